@@ -709,7 +709,7 @@ public class VoiceRecognition {
                         return;
                     }
                     break;
-                case SpeechRecognizer.ERROR_NO_INPUT:
+                case SpeechRecognizer.ERROR_SPEECH_TIMEOUT:
                     CommonUtil.writeDebugText("ERROR_NO_INPUT"); // error:6
                     break;
                 case SpeechRecognizer.ERROR_NO_MATCH:

@@ -563,7 +563,7 @@ public class FileOperationPageFragment extends Fragment {
                 if (Thread.interrupted()) return; // 処理を抜ける
 
                 // ファイル一覧表示
-                List<FileData> dataList = new LinkedList<>();
+                LinkedList<FileData> dataList = new LinkedList<>();
                 int selectCount = 0;
                 for (File file : files) {
                     // スレッド停止が掛かっている場合は処理を抜ける
@@ -683,7 +683,7 @@ public class FileOperationPageFragment extends Fragment {
                     }
 
                     // 取得結果をListに変換
-                    List<FileData> dataList = new LinkedList<>();
+                    LinkedList<FileData> dataList = new LinkedList<>();
                     // フォルダを画面側のリストに追加
                     int selectCount = 0;
                     for (Map.Entry<String, List<String>> dirData : dirMap.entrySet()) {
@@ -794,7 +794,7 @@ public class FileOperationPageFragment extends Fragment {
                 // Tree entries list folders only; files are filtered out.
                 FileFilter filter = File::isDirectory;
 
-                List<TreeData> dataList = new LinkedList<>();
+                LinkedList<TreeData> dataList = new LinkedList<>();
                 String expand = requireContext().getString(R.string.expand);
                 int visibility = View.VISIBLE; // 初期アイコン表示
                 // ディレクトリに表示すべき子ディレクトリがあるかを判定
@@ -917,7 +917,7 @@ public class FileOperationPageFragment extends Fragment {
 
                 if (Thread.interrupted()) return; // 処理を抜ける
 
-                List<TreeData> dataList = new LinkedList<>();
+                LinkedList<TreeData> dataList = new LinkedList<>();
                 for (File ut1Dir : ut1List) {
                     // スレッド停止が掛かっている場合は処理を抜ける
                     if (Thread.interrupted()) return;
@@ -984,7 +984,7 @@ public class FileOperationPageFragment extends Fragment {
                 // ルートノードの場合とその以外の場合のインデックス値を設定
                 int index = docId.chars().filter(c -> c == ':').count() == 1 && docId.endsWith(":") ? 4 : 3;
 
-                List<TreeData> dataList = new LinkedList<>();
+                LinkedList<TreeData> dataList = new LinkedList<>();
                 String expand = requireContext().getString(R.string.expand);
                 int visibility = View.VISIBLE; // 初期描画のアイコン
                 // ディレクトリに表示すべき子ディレクトリがあるかを判定
@@ -1132,7 +1132,7 @@ public class FileOperationPageFragment extends Fragment {
                         }
                     }
 
-                    List<TreeData> dataList = new LinkedList<>(); // ツリーのデータリスト
+                    LinkedList<TreeData> dataList = new LinkedList<>(); // ツリーのデータリスト
                     for (String dir : dirSet) {
                         if (Thread.interrupted()) return; // 処理を抜ける
                         String expandPath = path + "/" + dir;
