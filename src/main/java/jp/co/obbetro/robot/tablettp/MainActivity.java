@@ -99,6 +99,7 @@ public class MainActivity extends AppCompatActivity {
     private BroadcastReceiver usbStateReceiver;
     private BroadcastReceiver scoStateReceiver;
     private boolean isForeground = false;
+    private boolean bootMode = false;
     private final Set<Integer> pressedKeys = new HashSet<>();
     private final Handler readyHandler = new Handler(Looper.getMainLooper());
 
@@ -262,7 +263,9 @@ public class MainActivity extends AppCompatActivity {
 
     /** The controller answered the ready byte: read its data and show its pendant page. */
     private void connectController() {
-        loadPendantPage();
+        if (!bootMode) {
+            loadPendantPage();
+        }
 
         HttpAsyncTask versionTask = new HttpAsyncTask();
         versionTask.setOnCallBack(new HttpAsyncTask.CallBackTask() {
@@ -351,6 +354,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void startNormalConnect() {
+        bootMode = false;
         bootScreenText.setVisibility(View.GONE);
         splashScreen.setVisibility(View.GONE);
         updateBar.setVisibility(View.INVISIBLE);
@@ -359,6 +363,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void startBootMode() {
+        bootMode = true;
         webView.stopLoading();
         drawerLayout.closeDrawers();
         loadingText.setText("");
