@@ -164,6 +164,15 @@ def tftp_get(name):
             return data
 
 
+def app_port_bound():
+    """True once a UDP socket on this machine is bound to the app's port (Linux /proc/net/udp*)."""
+    for table in ("/proc/net/udp", "/proc/net/udp6"):
+        with open(table) as f:
+            if any(line.split()[1].endswith(":%04X" % APP[1]) for line in list(f)[1:]):
+                return True
+    return False
+
+
 def app_zip():
     apk = io.BytesIO()
     with zipfile.ZipFile(apk, "w") as z:
@@ -211,6 +220,8 @@ def main():
     parser.add_argument("--http-port", type=int, default=8080)
     parser.add_argument("--app-version", default="1.46")
     parser.add_argument("--delay", type=float, default=0.3, help="seconds between packets")
+    parser.add_argument("--ready-delay", type=float, default=0,
+                        help="seconds between the app's start and the first ready byte (to hold boot keys)")
     args = parser.parse_args()
 
     udp.bind(("127.0.0.1", LISTEN_PORT))
@@ -219,6 +230,11 @@ def main():
     threading.Thread(target=receive_loop, daemon=True).start()
     log("HTTP on 127.0.0.1:%d, UDP on %d, scenario %s" % (args.http_port, LISTEN_PORT, args.scenario))
 
+    if args.ready_delay:
+        while not app_port_bound():
+            time.sleep(0.5)
+        log("the app is up; ready byte in %g s" % args.ready_delay)
+        time.sleep(args.ready_delay)
     while not answered.is_set():
         send([0x06])
         answered.wait(1)
