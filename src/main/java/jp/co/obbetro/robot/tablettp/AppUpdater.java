@@ -202,6 +202,7 @@ public class AppUpdater extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
+        ctx = context;
         int status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, Integer.MIN_VALUE);
         switch(status) {
             case PackageInstaller.STATUS_PENDING_USER_ACTION:
