@@ -26,6 +26,7 @@ public class ProgressBarProcess extends DialogFragment {
     private String mPopupMsg;
     private boolean fShowStart = false;
     private int updateCnt;
+    private int updateTotal;
 
     public static ProgressBarProcess newInstance(String message) {
         ProgressBarProcess f = new ProgressBarProcess();
@@ -172,9 +173,10 @@ public class ProgressBarProcess extends DialogFragment {
 
     public void setProgressState(int cnt, int count){
         if((mProgressBar != null)&&(mProgressStateText != null)){
-            // 前回値と今回値が同じなら更新は行わない
-            if(updateCnt != cnt) {
+            // 前回値と今回値が同じなら更新は行わない (a skipped item lowers the total alone)
+            if(updateCnt != cnt || updateTotal != count) {
                 updateCnt = cnt;
+                updateTotal = count;
                 // パーセント算出
                 int percentage = (int) Math.floor(((double) cnt / (double) count) * 100.0);
                 mProgressBar.setProgress(percentage);
