@@ -14,6 +14,7 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
 
 import com.google.android.material.navigation.NavigationView;
 
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import jp.co.obbetro.robot.tablettp.stubs.UsbStick;
@@ -111,11 +113,8 @@ public class UsbOperationTest {
         assertEquals(UsbStick.treeUri().getPath(), ((TextView) dialog.findViewById(R.id.dir_name)).getText().toString());
         dialog.findViewById(R.id.run_btn).performClick();
         activity.getSupportFragmentManager().executePendingTransactions();
-        ProgressBarProcess progress = null;
-        for (Object f : activity.getSupportFragmentManager().getFragments()) {
-            if (f instanceof ProgressBarProcess) progress = (ProgressBarProcess) f;
-        }
-        return progress.getDialog().findViewById(R.id.progressState);
+        List<Fragment> shown = activity.getSupportFragmentManager().getFragments();
+        return ((ProgressBarProcess) shown.get(shown.size() - 1)).getDialog().findViewById(R.id.progressState);
     }
 
     public static void waitForDialog(String text) throws InterruptedException {
@@ -237,8 +236,6 @@ public class UsbOperationTest {
         ((android.app.AlertDialog) progress.getDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("USBExport") == null);
-        Thread.sleep(200);
-        idle();
         assertFalse(new File(stick, "bb.txt").exists());
         assertEquals(prompt, ShadowDialog.getLatestDialog());   // no result dialog after a cancel (99)
     }
@@ -250,7 +247,6 @@ public class UsbOperationTest {
         write(new File(files + CommonConst.LOG_DIR_NAME, "app.dat"), "log");
         write(new File(files + CommonConst.LOG_DIR_NAME, "note.txt"), "not a log");
         startWithStick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.back_btn).performClick();
         run(R.id.item_usb_backup);
         waitForResult();
         run(R.id.item_usb_oprt_log);

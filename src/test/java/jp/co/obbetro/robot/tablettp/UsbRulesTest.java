@@ -31,6 +31,7 @@ import jp.co.obbetro.robot.tablettp.stubs.UsbStick;
 /** The rules the USB jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class UsbRulesTest {
+    private ActivityController<MainActivity> controller;
 
     @Test
     public void externalStorageIsATreeOnAVolumeId() {
@@ -68,7 +69,7 @@ public class UsbRulesTest {
     /** Copies folder d into its own d/sub, locally and on the stick: the new copy is not copied into. */
     @Test
     public void copyIntoItselfStopsAtTheNewCopy() throws Exception {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
         try {
             File local = Files.createTempDirectory("local").toFile();
             File stick = Files.createTempDirectory("stick").toFile();
@@ -78,22 +79,8 @@ public class UsbRulesTest {
             }
             Uri tree = UsbStick.mount(controller.get(), stick);
             int[] results = new int[2];
-            FileControlUtil toFile = new FileControlUtil(controller.get());
-            toFile.setOnCallBack(new FileControlUtil.CallBackTask() {
-                @Override
-                public void CallBack(int result) {
-                    results[0] = result;
-                }
-            });
-            toFile.execute(CommonConst.FILE_CTRL_TYPE.CP_FILE_TO_FILE, new File(local, "d/sub"), local, dirs("d"), null, null);
-            FileControlUtil toDoc = new FileControlUtil(controller.get());
-            toDoc.setOnCallBack(new FileControlUtil.CallBackTask() {
-                @Override
-                public void CallBack(int result) {
-                    results[1] = result;
-                }
-            });
-            toDoc.execute(CommonConst.FILE_CTRL_TYPE.CP_DOC_TO_DOC, UsbStick.ROOT_DOC_ID + "d/sub",
+            copy(0, results).execute(CommonConst.FILE_CTRL_TYPE.CP_FILE_TO_FILE, new File(local, "d/sub"), local, dirs("d"), null, null);
+            copy(1, results).execute(CommonConst.FILE_CTRL_TYPE.CP_DOC_TO_DOC, UsbStick.ROOT_DOC_ID + "d/sub",
                     UsbStick.ROOT_DOC_ID, dirs("d"), null, tree);
             UsbOperationTest.waitFor(() -> results[0] != 0 && results[1] != 0);
             assertEquals(Arrays.asList(CommonConst.FILE_CTRL_RESULT_SUCCESS, CommonConst.FILE_CTRL_RESULT_SUCCESS),
@@ -106,6 +93,17 @@ public class UsbRulesTest {
         } finally {
             controller.pause().stop().destroy();
         }
+    }
+
+    private FileControlUtil copy(int index, int[] results) {
+        FileControlUtil util = new FileControlUtil(controller.get());
+        util.setOnCallBack(new FileControlUtil.CallBackTask() {
+            @Override
+            public void CallBack(int result) {
+                results[index] = result;
+            }
+        });
+        return util;
     }
 
     private static ArrayMap<String, List<String>> dirs(String name) {

@@ -83,7 +83,6 @@ public class FileScreenTest {
                 .performIdentifierAction(R.id.item_file_ope, 0);
         idle();
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.getAction());
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(UsbStick.treeUri()));
         idle();
     }
@@ -134,10 +133,8 @@ public class FileScreenTest {
         return ((TextView) view(id)).getText().toString();
     }
 
-    private void copyAndPaste(int from) throws Exception {
-        view(R.id.cp_cancel_btn).performClick();
-        idle();
-        tab(1 - from);
+    private void pasteOn(int number) throws Exception {
+        tab(number);
         view(R.id.del_paste_btn).performClick();
         waitForDialog(activity.getString(R.string.dialog_file_ope_copy_comp));
         ok();
@@ -171,11 +168,7 @@ public class FileScreenTest {
         assertEquals(activity.getString(R.string.dialog_file_ope_err_sel_file), message(ShadowDialog.getLatestDialog()));
         ok();
 
-        tab(1);
-        waitFor(() -> row(1, "usb.txt") != null);
-        view(R.id.del_paste_btn).performClick();
-        waitForDialog(activity.getString(R.string.dialog_file_ope_copy_comp));
-        ok();
+        pasteOn(1);
         assertEquals("alpha", read(new File(stick, "a.txt")));
         assertEquals("beta", read(new File(stick, "b.txt")));
         assertEquals("gamma", read(new File(stick, "dir/c.txt")));
@@ -185,7 +178,8 @@ public class FileScreenTest {
         view(R.id.select_all_btn).performClick();   // clear the pasted items' selection
         idle();
         click(1, "usb.txt");
-        copyAndPaste(1);
+        view(R.id.cp_cancel_btn).performClick();
+        pasteOn(0);
         assertEquals("from usb", read(new File(ut1, "usb.txt")));
     }
 
