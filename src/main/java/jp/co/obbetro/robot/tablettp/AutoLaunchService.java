@@ -47,6 +47,10 @@ public class AutoLaunchService extends Service {
         Log.d(TAG, "AutoLaunchService: onStartCommand");
 
         // 画面ON検知
+        // Each start (AppSetting, every MainActivity start) comes here: drop the receiver of the last one.
+        if(autoLaunchReceiver != null) {
+            unregisterReceiver(autoLaunchReceiver);
+        }
         IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_USER_PRESENT);
         autoLaunchReceiver = new BroadcastReceiver() {

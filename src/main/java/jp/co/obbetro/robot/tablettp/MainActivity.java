@@ -113,7 +113,12 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Thread.setDefaultUncaughtExceptionHandler(new CustomUncaughtExceptionHandler(getApplicationContext()));
+        // Made each time (it holds the context putText writes under) but installed once per process:
+        // a restarted activity must not chain a second handler (each crash would be logged twice).
+        CustomUncaughtExceptionHandler crashHandler = new CustomUncaughtExceptionHandler(getApplicationContext());
+        if (!(Thread.getDefaultUncaughtExceptionHandler() instanceof CustomUncaughtExceptionHandler)) {
+            Thread.setDefaultUncaughtExceptionHandler(crashHandler);
+        }
         setContentView(R.layout.activity_main);
 
         SharedPreferences setting = getSharedPreferences(APP_SETTING, Context.MODE_PRIVATE);
