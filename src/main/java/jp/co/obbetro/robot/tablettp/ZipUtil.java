@@ -115,6 +115,7 @@ public class ZipUtil {
           zipf = new ZipFile(targetZip);
         } catch (IOException e) {
           e.printStackTrace();
+          delLocalZipFile();
           return false;
         }
         // A first pass counts the entries, directory entries included, so each extracted entry can

@@ -34,6 +34,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
 
+import jp.co.obbetro.robot.tablettp.stubs.UsbStick;
+
 /**
  * Starts the app under Robolectric (the host) for the README's run: points the controller settings
  * at the controller stand-in on this machine, builds MainActivity, plays the user's steps and idles
@@ -46,7 +48,8 @@ import java.time.Duration;
  * -Dlaunch.speed      how many times faster than real time the main looper's clock runs (1)
  * -Dlaunch.steps      the user's and the host's steps, comma separated: keys:F1F2 (hold F1+F2),
  *                     release, wait:SECONDS, menu:ITEM_ID_NAME (a drawer item), button:TEXT (a
- *                     button of the front dialog), pick:PATH (answers the last document picker)
+ *                     button of the front dialog), pick:PATH (answers the last document picker
+ *                     with PATH, a file or folder put on the USB stick stand-in)
  * -Dlaunch.screenshot where the PNG goes (target/screenshot.png)
  */
 @RunWith(RobolectricTestRunner.class)
@@ -116,9 +119,13 @@ public class AppLauncher {
                 }
                 break;
             case "pick":
+                // the picked file or folder lies on the USB stick stand-in, mounted over its folder
+                File picked = new File(value).getAbsoluteFile();
+                boolean folder = picked.isDirectory();
+                UsbStick.mount(activity, folder ? picked : picked.getParentFile());
                 ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
                 shadowOf(activity).receiveResult(request.intent, android.app.Activity.RESULT_OK,
-                        new Intent().setData(android.net.Uri.fromFile(new File(value))));
+                        new Intent().setData(folder ? UsbStick.treeUri() : UsbStick.documentUri(picked.getName())));
                 break;
             default:
                 print("unknown step " + step);
