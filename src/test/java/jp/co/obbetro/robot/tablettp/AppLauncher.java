@@ -49,7 +49,8 @@ import jp.co.obbetro.robot.tablettp.stubs.UsbStick;
  * -Dlaunch.steps      the user's and the host's steps, comma separated: keys:F1F2 (hold F1+F2),
  *                     release, wait:SECONDS, menu:ITEM_ID_NAME (a drawer item), button:TEXT (a
  *                     button of the front dialog), pick:PATH (answers the last document picker
- *                     with PATH, a file or folder put on the USB stick stand-in)
+ *                     with PATH, a file or folder put on the USB stick stand-in), usb:FOLDER (plugs
+ *                     in the stick over FOLDER), unplug, ut1:FOLDER (copies FOLDER into UT1)
  * -Dlaunch.screenshot where the PNG goes (target/screenshot.png)
  */
 @RunWith(RobolectricTestRunner.class)
@@ -126,6 +127,26 @@ public class AppLauncher {
                 ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
                 shadowOf(activity).receiveResult(request.intent, android.app.Activity.RESULT_OK,
                         new Intent().setData(folder ? UsbStick.treeUri() : UsbStick.documentUri(picked.getName())));
+                break;
+            case "usb":
+                UsbStick.insert(activity, new File(value).getAbsoluteFile());
+                break;
+            case "unplug":
+                UsbStick.remove(activity);
+                break;
+            case "ut1":
+                // as adb push would: the folder's content into the app's UT1 folder
+                File ut1 = new File(activity.getExternalFilesDir(null), CommonConst.UT1_DIR_NAME);
+                java.nio.file.Path from = new File(value).toPath();
+                for (java.nio.file.Path path : (Iterable<java.nio.file.Path>) java.nio.file.Files.walk(from)::iterator) {
+                    java.nio.file.Path to = ut1.toPath().resolve(from.relativize(path).toString());
+                    if (java.nio.file.Files.isDirectory(path)) {
+                        java.nio.file.Files.createDirectories(to);
+                    } else {
+                        java.nio.file.Files.copy(path, to, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                    }
+                }
+                print("UT1 is " + ut1);
                 break;
             default:
                 print("unknown step " + step);
