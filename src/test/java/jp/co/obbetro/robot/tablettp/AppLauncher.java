@@ -48,7 +48,7 @@ import jp.co.obbetro.robot.tablettp.stubs.UsbStick;
  * -Dlaunch.speed      how many times faster than real time the main looper's clock runs (1)
  * -Dlaunch.steps      the user's and the host's steps, comma separated: keys:F1F2 (hold F1+F2),
  *                     release, wait:SECONDS, menu:ITEM_ID_NAME (a drawer item), button:TEXT (a
- *                     button of the front dialog), pick:PATH (answers the last document picker
+ *                     button or list row of the front dialog), pick:PATH (answers the last document picker
  *                     with PATH, a file or folder put on the USB stick stand-in), usb:FOLDER (plugs
  *                     in the stick over FOLDER), unplug, ut1:FOLDER (copies FOLDER into UT1)
  * -Dlaunch.screenshot where the PNG goes (target/screenshot.png)
@@ -113,7 +113,15 @@ public class AppLauncher {
             case "button":
                 Dialog dialog = ShadowDialog.getLatestDialog();
                 View button = dialog == null ? null : findText(dialog.getWindow().getDecorView(), value);
-                if (button != null) {
+                while (button != null && button.getParent() instanceof View
+                        && !(button.getParent() instanceof android.widget.AbsListView) && !button.isClickable()) {
+                    button = (View) button.getParent();
+                }
+                if (button != null && button.getParent() instanceof android.widget.AbsListView) {
+                    android.widget.AbsListView list = (android.widget.AbsListView) button.getParent();
+                    int position = list.getPositionForView(button);
+                    list.performItemClick(button, position, list.getItemIdAtPosition(position));
+                } else if (button != null) {
                     button.performClick();
                 } else {
                     print("no button " + value);
