@@ -77,6 +77,8 @@ public class ManualListFragment extends Fragment {
     @Override
     public void onViewCreated(@NonNull View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        // Picks the list for the controller version before any page reads it.
+        ManualUtil.setUseManual(ManualUtil.getInternalManualPath(requireContext()));
         tabTitleList = new ArrayList<>();
         tabTitleList.add(getResources().getString(R.string.manual_screen_sub_title1));
         tabTitleList.add(getResources().getString(R.string.manual_screen_sub_title2));
