@@ -50,7 +50,9 @@ import jp.co.obbetro.robot.tablettp.stubs.UsbStick;
  *                     release, wait:SECONDS, menu:ITEM_ID_NAME (a drawer item), button:TEXT (a
  *                     button or list row of the front dialog), pick:PATH (answers the last document picker
  *                     with PATH, a file or folder put on the USB stick stand-in), usb:FOLDER (plugs
- *                     in the stick over FOLDER), unplug, ut1:FOLDER (copies FOLDER into UT1)
+ *                     in the stick over FOLDER), unplug, ut1:FOLDER (copies FOLDER into UT1),
+ *                     tap:TEXT (a view of the app's window showing TEXT, e.g. a tab or a manual row),
+ *                     select:SPINNER_ID_NAME:POSITION (an entry of a spinner in the app's window)
  * -Dlaunch.screenshot where the PNG goes (target/screenshot.png)
  */
 @RunWith(RobolectricTestRunner.class)
@@ -156,6 +158,28 @@ public class AppLauncher {
                 }
                 print("UT1 is " + ut1);
                 break;
+            case "tap":
+                // TEXT in the app's window, topmost view first; the clickable view around it takes the tap
+                ViewGroup content = activity.findViewById(android.R.id.content);
+                View tapped = null;
+                for (int i = content.getChildCount() - 1; i >= 0 && tapped == null; i--) {
+                    tapped = findText(content.getChildAt(i), value);
+                }
+                while (tapped != null && !tapped.isClickable() && tapped.getParent() instanceof View) {
+                    tapped = (View) tapped.getParent();
+                }
+                if (tapped != null) {
+                    tapped.performClick();
+                } else {
+                    print("no text " + value);
+                }
+                break;
+            case "select":
+                // an entry of a spinner in the app's window, as picked from its drop-down
+                String[] choice = value.split(":");
+                ((android.widget.Spinner) activity.findViewById(activity.getResources()
+                        .getIdentifier(choice[0], "id", activity.getPackageName()))).setSelection(Integer.parseInt(choice[1]));
+                break;
             default:
                 print("unknown step " + step);
         }
@@ -232,6 +256,16 @@ public class AppLauncher {
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
             s.append(" | dialog [").append(texts(dialog.getWindow().getDecorView(), new StringBuilder())).append("]");
+        }
+        androidx.fragment.app.Fragment manuals = activity.getSupportFragmentManager().findFragmentByTag("ManualList");
+        if (manuals != null && manuals.getView() != null) {
+            s.append(" | manuals [").append(texts(manuals.getView(), new StringBuilder())).append("]");
+        }
+        for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            if (Intent.ACTION_VIEW.equals(started.getAction())) {
+                print("viewer asked for " + started.getData() + " (" + started.getType() + ", flags 0x"
+                        + Integer.toHexString(started.getFlags()) + ")");
+            }
         }
         if (ShadowToast.getTextOfLatestToast() != null) {
             s.append(" | toast ").append(ShadowToast.getTextOfLatestToast());
