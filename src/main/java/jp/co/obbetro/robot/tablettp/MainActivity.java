@@ -208,10 +208,7 @@ public class MainActivity extends AppCompatActivity {
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             }
         }
-        if (CommonUtil.getAppSettingFlg(this, "startUpSwitch", false)
-                && (Settings.canDrawOverlays(this) || Build.VERSION.SDK_INT <= 28)) {
-            startForegroundService(new Intent(this, AutoLaunchService.class));
-        }
+        startAutoLaunchService();
 
         loadingText.setText(R.string.dialog_check_ready);
         readyHandler.post(new Runnable() {
@@ -224,6 +221,20 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
         });
+    }
+
+    /** AppSetting brings this activity back (CLEAR_TOP|SINGLE_TOP) once the overlay permission changed. */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        startAutoLaunchService();
+    }
+
+    private void startAutoLaunchService() {
+        if (CommonUtil.getAppSettingFlg(this, "startUpSwitch", false)
+                && (Settings.canDrawOverlays(this) || Build.VERSION.SDK_INT <= 28)) {
+            startForegroundService(new Intent(this, AutoLaunchService.class));
+        }
     }
 
     @Override
@@ -583,6 +594,7 @@ public class MainActivity extends AppCompatActivity {
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             startActivityForResult(intent, code);
         });
+        ((TextView) dView.findViewById(R.id.permission_link)).setText(R.string.dialog_link_usb_permission);
         dView.findViewById(R.id.permission_link).setOnClickListener(v -> showHintDialog(code));
         operationRunBtn = dView.findViewById(R.id.run_btn);
         operationRunBtn.setEnabled(false);

@@ -23,7 +23,7 @@ public class MinMaxFilter implements InputFilter{
             if(dest.toString().equals("0") && Integer.parseInt(source.toString())>=0){
                 return "";
             }
-            // EditTextから入力された値 (the text as it would be after this edit, at its position)
+            // EditTextから入力された値
             int input = Integer.parseInt(dest.subSequence(0, dstart) + source.subSequence(start, end).toString() + dest.subSequence(dend, dest.length()));
             // 範囲外の場合は空文字を、範囲内の場合はnullを返す
             if (isInRange(mIntMin, mIntMax, input))

@@ -173,7 +173,7 @@ public class ProgressBarProcess extends DialogFragment {
 
     public void setProgressState(int cnt, int count){
         if((mProgressBar != null)&&(mProgressStateText != null)){
-            // 前回値と今回値が同じなら更新は行わない (a skipped item lowers the total alone)
+            // 前回値と今回値が同じなら更新は行わない
             if(updateCnt != cnt || updateTotal != count) {
                 updateCnt = cnt;
                 updateTotal = count;

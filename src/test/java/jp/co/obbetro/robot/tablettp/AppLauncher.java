@@ -47,7 +47,7 @@ import jp.co.obbetro.robot.tablettp.stubs.UsbStick;
  * -Dlaunch.seconds    how long to run after the steps, in real seconds (20)
  * -Dlaunch.speed      how many times faster than real time the main looper's clock runs (1)
  * -Dlaunch.steps      the user's and the host's steps, comma separated: keys:F1F2 (hold F1+F2),
- *                     release, wait:SECONDS, menu:ITEM_ID_NAME (a drawer item), button:TEXT (a
+ *                     release, wait:SECONDS, drawer (opens it), menu:ITEM_ID_NAME (a drawer item), button:TEXT (a
  *                     button or list row of the front dialog), pick:PATH (answers the last document picker
  *                     with PATH, a file or folder put on the USB stick stand-in), usb:FOLDER (plugs
  *                     in the stick over FOLDER), unplug, ut1:FOLDER (copies FOLDER into UT1),
@@ -112,8 +112,12 @@ public class AppLauncher {
                 int id = activity.getResources().getIdentifier(value, "id", activity.getPackageName());
                 navigation.getMenu().performIdentifierAction(id, 0);
                 break;
+            case "drawer":
+                ((androidx.drawerlayout.widget.DrawerLayout) activity.findViewById(R.id.drawer_layout))
+                        .openDrawer(androidx.core.view.GravityCompat.START);
+                break;
             case "button":
-                Dialog dialog = ShadowDialog.getLatestDialog();
+                Dialog dialog = frontDialog();
                 View button = dialog == null ? null : findText(dialog.getWindow().getDecorView(), value);
                 while (button != null && button.getParent() instanceof View
                         && !(button.getParent() instanceof android.widget.AbsListView) && !button.isClickable()) {
@@ -241,8 +245,11 @@ public class AppLauncher {
 
     private String screen() {
         StringBuilder s = new StringBuilder("screen:");
-        shown(s, "loading", activity.findViewById(R.id.loadingText));
-        if (activity.findViewById(R.id.splash_screen).getVisibility() == View.VISIBLE) {
+        boolean splash = activity.findViewById(R.id.splash_screen).getVisibility() == View.VISIBLE;
+        if (!splash) {   // the splash covers it
+            shown(s, "loading", activity.findViewById(R.id.loadingText));
+        }
+        if (splash) {
             shown(s, "splash", activity.findViewById(R.id.splashMsg));
             View bar = activity.findViewById(R.id.updateBar);
             if (bar.getVisibility() == View.VISIBLE) {
@@ -253,8 +260,8 @@ public class AppLauncher {
         shown(s, "boot", activity.findViewById(R.id.bootScreenText));
         WebView webView = activity.findViewById(R.id.webView);
         s.append(" | page ").append(shadowOf(webView).getLastLoadedUrl());
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
+        Dialog dialog = frontDialog();
+        if (dialog != null) {
             s.append(" | dialog [").append(texts(dialog.getWindow().getDecorView(), new StringBuilder())).append("]");
         }
         androidx.fragment.app.Fragment manuals = activity.getSupportFragmentManager().findFragmentByTag("ManualList");
@@ -271,6 +278,17 @@ public class AppLauncher {
             s.append(" | toast ").append(ShadowToast.getTextOfLatestToast());
         }
         return s.toString();
+    }
+
+    /** The top-most dialog that is still showing: a prompt that closed uncovers the one under it. */
+    private Dialog frontDialog() {
+        java.util.List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            if (dialogs.get(i).isShowing()) {
+                return dialogs.get(i);
+            }
+        }
+        return null;
     }
 
     private void shown(StringBuilder s, String label, TextView view) {

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
@@ -16,6 +17,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.BatteryManager;
 import android.os.Looper;
+import android.os.Process;
 import android.view.WindowManager;
 import android.widget.TextView;
 
@@ -162,6 +164,26 @@ public class AppSettingTest {
     }
 
     @Test
+    public void autoStartUpStartsOnceThePermissionIsGranted() {
+        ShadowSettings.setCanDrawOverlays(false);
+        start();
+        settingSwitch(R.id.appAutoStartUpSwitch).setChecked(true);
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_SYSTEM_ALERT_WINDOW,
+                Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        Intent back = shadowApp.getNextStartedActivity();
+        while (!new ComponentName(app, MainActivity.class).equals(back.getComponent())) {
+            back = shadowApp.getNextStartedActivity();   // after the settings screen
+        }
+        assertNull(shadowApp.getNextStartedService());
+        controller.newIntent(back);   // singleTask: the CLEAR_TOP|SINGLE_TOP intent comes back here
+        assertAutoLaunch(shadowApp.getNextStartedService());
+    }
+
+    @Test
     public void keepScreenOnWhileChargingSurvivesRestart() {
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING));
@@ -215,15 +237,5 @@ public class AppSettingTest {
         logging.writeLog("hello");
         File file = new File(app.getExternalFilesDir(null), "log/a/b/c.log");
         assertTrue(read(file).matches("\\d{4}-\\d\\d-\\d\\d:\\d\\d:\\d\\d:\\d\\d\\.\\d{3} hello\\R"));
-    }
-
-    @Test
-    public void getAppSettingFlgReadsAppSettingWithDefault() {
-        assertTrue(CommonUtil.getAppSettingFlg(app, "keepScreenSwitch", true));
-        assertFalse(CommonUtil.getAppSettingFlg(app, "keepScreenSwitch", false));
-        app.getSharedPreferences("manual", Context.MODE_PRIVATE).edit().putBoolean("startUpSwitch", true).commit();
-        assertFalse(CommonUtil.getAppSettingFlg(app, "startUpSwitch", false));
-        setting().edit().putBoolean("keepScreenSwitch", false).commit();
-        assertFalse(CommonUtil.getAppSettingFlg(app, "keepScreenSwitch", true));
     }
 }

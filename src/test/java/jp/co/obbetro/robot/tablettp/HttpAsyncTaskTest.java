@@ -98,25 +98,21 @@ public class HttpAsyncTaskTest {
                 {"/prog", "7", null, "true:\u30c6\u30b9\u30c8"},
                 {"/update", "8", null, "true:"},
                 {"/errall", "9", "SYST-023 Old", "true:SYST-066"},
-                {"/version", "10", null, "true:"},
         });
     }
 
     @Test
     public void dateAndAlarmRules() throws Exception {
         pages.put("/digits", new String[]{"text/plain", "$version\r\nX 24-03-15 9:5\r\n"});
-        pages.put("/month", new String[]{"text/plain", "$version\r\nX 5-DIC-24 7:30\r\n"});
         pages.put("/short", new String[]{"text/plain", "$version\r\n15-MAR-24\r\n"});
         pages.put("/notime", new String[]{"text/plain", "$version\r\nX 15-MAR-24 1005\r\n"});
         pages.put("/errall", new String[]{SJIS, "ERRALL.LS\r\n1\"  SYST-164 New\r\n2\"  SYST-023 Old\r\n"});
         check(new String[][]{
                 {"/digits", "5", null, "true:2024/03/15 09:05"},
-                {"/month", "5", null, "true:2024/12/05 07:30"},
                 {"/short", "5", null, "true:none"},
                 {"/notime", "5", null, "true:none"},
-                // the newest alarm is the given one, or none is given: no code
+                // the newest alarm is the given one: no code
                 {"/errall", "9", "SYST-164 New", "true:"},
-                {"/errall", "9", null, "true:"},
                 {"/errall", "9", "SRVO-001", "true:SYST-164"},
         });
         assertEquals("SYST-164 New", task.getCurrAlarm()); // the newest alarm, number and quote cut

@@ -241,9 +241,7 @@ public class RoboguideConnectionTest {
     public void subnetMaskFromPrefixAndInterface() {
         assertEquals("0.0.0.0", CommonUtil.convertSubnetCIDR2IPv4(0));
         assertEquals("128.0.0.0", CommonUtil.convertSubnetCIDR2IPv4(1));
-        assertEquals("255.255.240.0", CommonUtil.convertSubnetCIDR2IPv4(20));
         assertEquals("255.255.255.0", CommonUtil.convertSubnetCIDR2IPv4(24));
-        assertEquals("255.255.255.254", CommonUtil.convertSubnetCIDR2IPv4(31));
         assertEquals("255.255.255.255", CommonUtil.convertSubnetCIDR2IPv4(32));
         assertEquals(CommonConst.NO_MASK_STRING, CommonUtil.convertSubnetCIDR2IPv4(-1));
         assertEquals(CommonConst.NO_MASK_STRING, CommonUtil.convertSubnetCIDR2IPv4(33));

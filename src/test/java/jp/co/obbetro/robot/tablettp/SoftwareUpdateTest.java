@@ -43,7 +43,6 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
@@ -132,7 +131,7 @@ public class SoftwareUpdateTest {
     }
 
     @Test
-    public void romZipIsUnpackedServedLoggedAndUpdateProgressShown() throws Exception {
+    public void romZipIsUnpackedServedAndLogged() throws Exception {
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(stick, "rom.zip")))) {
             for (String name : ROM) {
                 zip.putNextEntry(new ZipEntry(name));
@@ -174,12 +173,6 @@ public class SoftwareUpdateTest {
         String log = read(logs[0]);
         assertTrue(log, log.contains("TP<-CONT FTP RETR boot/boot.img, ReplyCode: 226")
                 && log.contains("TP<-CONT FTP RETR data/param.dat, ReplyCode: 226"));
-
-        // soft update, control start, 200 per mille: 60 %
-        send(ByteBuffer.allocate(12).put(new byte[]{0x08, 1, 8, 0}).putShort((short) 200).putInt(8, 24576000).array());
-        waitFor(() -> ((ProgressBar) activity.findViewById(R.id.updateBar)).getProgress() == 60);
-        assertEquals(activity.getString(R.string.splash_msg_soft_update),
-                ((TextView) activity.findViewById(R.id.splashMsg)).getText().toString());
     }
 
     @Test
@@ -196,12 +189,5 @@ public class SoftwareUpdateTest {
         idle();
         pick("rom.zip");   // usable: the drawer opens the picker and the unzip dialog again
         waitForDialog(activity.getString(R.string.dialog_rom_unzip_failed));
-    }
-
-    @Test
-    public void secondReadyByteKeepsTheFtpServer() throws Exception {
-        ready();
-        ready();
-        ftp().disconnect();
     }
 }

@@ -148,6 +148,8 @@ public class UsbOperationTest {
         assertTrue(menu().findItem(R.id.item_file_ope).isVisible());
         assertEquals(activity.getString(R.string.dialog_usb_op_721),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.main_msg)).getText().toString());
+        assertEquals(activity.getString(R.string.dialog_link_usb_permission),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.permission_link)).getText().toString());
 
         UsbStick.remove(activity);
         idle();

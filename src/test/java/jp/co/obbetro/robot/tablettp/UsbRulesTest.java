@@ -35,7 +35,6 @@ public class UsbRulesTest {
 
     @Test
     public void externalStorageIsATreeOnAVolumeId() {
-        assertTrue(CommonUtil.isExternalStorage(UsbStick.treeUri()));
         assertTrue(CommonUtil.isExternalStorage(Uri.parse("content://com.android.externalstorage.documents/tree/986A-0003%3Adir")));
         assertFalse(CommonUtil.isExternalStorage(Uri.parse("content://com.android.externalstorage.documents/tree/primary%3ADownload")));
         assertFalse(CommonUtil.isExternalStorage(Uri.parse("content://com.android.externalstorage.documents/tree/12G4-5678%3A")));

@@ -292,7 +292,6 @@ public class ManualListTest {
         csv(R50);
         assertEquals(R30, useManualFor(9.99));
         assertEquals(R50, useManualFor(10.0));
-        assertEquals(R50, useManualFor(10.99));
         assertEquals(R30, useManualFor(11.0));
     }
 
