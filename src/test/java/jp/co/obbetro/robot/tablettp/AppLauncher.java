@@ -48,7 +48,7 @@ import jp.co.obbetro.robot.tablettp.stubs.UsbStick;
  * -Dlaunch.speed      how many times faster than real time the main looper's clock runs (1)
  * -Dlaunch.steps      the user's and the host's steps, comma separated: keys:F1F2 (hold F1+F2),
  *                     release, wait:SECONDS, drawer (opens it), menu:ITEM_ID_NAME (a drawer item), button:TEXT (a
- *                     button or list row of the front dialog), pick:PATH (answers the last document picker
+ *                     button or list row of the top-most dialog showing), pick:PATH (answers the last document picker
  *                     with PATH, a file or folder put on the USB stick stand-in), usb:FOLDER (plugs
  *                     in the stick over FOLDER), unplug, ut1:FOLDER (copies FOLDER into UT1),
  *                     tap:TEXT (a view of the app's window showing TEXT, e.g. a tab or a manual row),
@@ -245,17 +245,15 @@ public class AppLauncher {
 
     private String screen() {
         StringBuilder s = new StringBuilder("screen:");
-        boolean splash = activity.findViewById(R.id.splash_screen).getVisibility() == View.VISIBLE;
-        if (!splash) {   // the splash covers it
-            shown(s, "loading", activity.findViewById(R.id.loadingText));
-        }
-        if (splash) {
+        if (activity.findViewById(R.id.splash_screen).getVisibility() == View.VISIBLE) {   // it covers the loading text
             shown(s, "splash", activity.findViewById(R.id.splashMsg));
             View bar = activity.findViewById(R.id.updateBar);
             if (bar.getVisibility() == View.VISIBLE) {
                 s.append(" | progress ").append(((android.widget.ProgressBar) bar).getProgress()).append(" %");
             }
             shown(s, "time", activity.findViewById(R.id.remainTime));
+        } else {
+            shown(s, "loading", activity.findViewById(R.id.loadingText));
         }
         shown(s, "boot", activity.findViewById(R.id.bootScreenText));
         WebView webView = activity.findViewById(R.id.webView);
