@@ -44,7 +44,7 @@ public class AppSetting extends DialogFragment {
 
         appStartUpSw = (SwitchCompat) settingView.findViewById(R.id.appAutoStartUpSwitch);
         if(CommonUtil.getAppSettingFlg(requireContext(), "startUpSwitch", false)) {
-            appStartUpSw.setChecked(Settings.canDrawOverlays(requireContext()) || Build.VERSION.SDK_INT == 28);
+            appStartUpSw.setChecked(Settings.canDrawOverlays(requireContext()) || Build.VERSION.SDK_INT <= 28);
         }else {
             appStartUpSw.setChecked(false);
         }
@@ -118,6 +118,9 @@ public class AppSetting extends DialogFragment {
         super.onDestroy();
         if(floatSettingDialog != null && floatSettingDialog.isShowing()) {
             floatSettingDialog.dismiss();
+        }
+        if(appOpsManager != null) {
+            appOpsManager.stopWatchingMode(onOpChangedListener);
         }
     }
 

@@ -57,7 +57,7 @@ public class AutoLaunchService extends Service {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if(!isForeground()) {
-                    if(Settings.canDrawOverlays(context) || Build.VERSION.SDK_INT == 28) {
+                    if(Settings.canDrawOverlays(context) || Build.VERSION.SDK_INT <= 28) {
                         Intent liveIntent;
                         liveIntent = new Intent(context, MainActivity.class);
                         liveIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

@@ -5,8 +5,6 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatSpinner;
 
-import java.util.Objects;
-
 /**
  * onItemSelectedメソッドが現在の選択肢と同じ選択肢が選択されても実行できるようにした独自の拡張Spinner。<br>
  * onItemSelectedメソッドを意図して実行したい場合に利用可能。
@@ -30,11 +28,10 @@ public class CustomSpinner extends AppCompatSpinner {
         // only when the position differs.
         boolean sameSelected = position == getSelectedItemPosition();
         super.setSelection(position, animate);
-        // Reselecting the current position requires a listener to be set; without one,
-        // requireNonNull throws NullPointerException.
-        if (sameSelected) {
+        // Reselecting the current position without a listener set skips the callback.
+        if (sameSelected && getOnItemSelectedListener() != null) {
             // 同じ選択肢の場合もリスナーのonItemSelectedを呼び出す。
-            Objects.requireNonNull(getOnItemSelectedListener()).onItemSelected(this, getSelectedView(), position, getSelectedItemId());
+            getOnItemSelectedListener().onItemSelected(this, getSelectedView(), position, getSelectedItemId());
         }
     }
 
@@ -42,8 +39,8 @@ public class CustomSpinner extends AppCompatSpinner {
     public void setSelection(int position) {
         boolean sameSelected = position == getSelectedItemPosition();
         super.setSelection(position);
-        if (sameSelected) {
-            Objects.requireNonNull(getOnItemSelectedListener()).onItemSelected(this, getSelectedView(), position, getSelectedItemId());
+        if (sameSelected && getOnItemSelectedListener() != null) {
+            getOnItemSelectedListener().onItemSelected(this, getSelectedView(), position, getSelectedItemId());
         }
     }
 }

@@ -57,11 +57,11 @@ public class ProgressPopupProcess extends DialogFragment  {
     @Override
     public void show(
             @NonNull FragmentManager manager, @Nullable String tag) {
-        fShowStart = true;
         DialogFragment dialogFragment = (DialogFragment) manager.findFragmentByTag(tag);
         if( dialogFragment != null && dialogFragment.isAdded() ) {
             return;
         }
+        fShowStart = true;
         super.show(manager, tag);
     }
 
@@ -73,6 +73,7 @@ public class ProgressPopupProcess extends DialogFragment  {
     }
 
     public void setPopupMessage(String str){
+        mPopupMsg = str;
         if(mProgressText == null)
             mProgressText = getDialog().findViewById(R.id.pbTextView);
 

@@ -315,8 +315,11 @@ public class VoiceRecognition {
 
         intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, language);
 
-        // A new engine is created on every call. The language is applied only if the engine
-        // reports it available (result >= 0).
+        // A new engine is created on every call, after the previous one is shut down. The language
+        // is applied only if the engine reports it available (result >= 0).
+        if (tts != null) {
+            tts.shutdown();
+        }
         tts = new TextToSpeech(appContext, new TextToSpeech.OnInitListener() {
             @Override
             public void onInit(int i) {

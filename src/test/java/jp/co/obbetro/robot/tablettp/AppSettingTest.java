@@ -16,6 +16,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.BatteryManager;
+import android.os.Build;
 import android.os.Looper;
 import android.os.Process;
 import android.view.WindowManager;
@@ -37,6 +38,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -104,6 +106,17 @@ public class AppSettingTest {
         assertEquals(new ComponentName(app, AutoLaunchService.class), service.getComponent());
     }
 
+    /** Runs the started AutoLaunchService with the app in the background. */
+    private ServiceController<AutoLaunchService> startInBackground(Intent started) {
+        ServiceController<AutoLaunchService> service = Robolectric.buildService(AutoLaunchService.class, started).create();
+        service.get().onStartCommand(started, 0, 1);
+        ActivityManager.RunningAppProcessInfo proc = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), 1, null);
+        proc.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf(app.getSystemService(ActivityManager.class)).setProcesses(Collections.singletonList(proc));
+        mainActivityStarts();
+        return service;
+    }
+
     private static String read(File f) throws Exception {
         return new String(Files.readAllBytes(f.toPath()));
     }
@@ -119,14 +132,8 @@ public class AppSettingTest {
         assertTrue(setting().getBoolean("startUpSwitch", false));
         Intent started = shadowApp.getNextStartedService();
         assertAutoLaunch(started);
-        ServiceController<AutoLaunchService> service = Robolectric.buildService(AutoLaunchService.class, started).create();
-        service.get().onStartCommand(started, 0, 1);
+        ServiceController<AutoLaunchService> service = startInBackground(started);
         assertNotNull(shadowOf(service.get()).getLastForegroundNotification());
-
-        ActivityManager.RunningAppProcessInfo proc = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), 1, null);
-        proc.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
-        shadowOf(app.getSystemService(ActivityManager.class)).setProcesses(Collections.singletonList(proc));
-        mainActivityStarts();
         app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
         assertEquals(1, mainActivityStarts());
         // The launched MainActivity starts the service again; the next unlock still launches once.
@@ -181,6 +188,26 @@ public class AppSettingTest {
         assertNull(shadowApp.getNextStartedService());
         controller.newIntent(back);   // singleTask: the CLEAR_TOP|SINGLE_TOP intent comes back here
         assertAutoLaunch(shadowApp.getNextStartedService());
+    }
+
+    @Test
+    public void autoStartUpOnAndroid8NeedsNoOverlayPermission() {
+        ShadowSettings.setCanDrawOverlays(false);
+        start();
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 27);
+        try {
+            settingSwitch(R.id.appAutoStartUpSwitch).setChecked(true);
+            idle();
+            Intent started = shadowApp.getNextStartedService();
+            assertAutoLaunch(started);
+            startInBackground(started);
+            app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+            assertEquals(1, mainActivityStarts());
+            assertTrue(settingSwitch(R.id.appAutoStartUpSwitch).isChecked());   // shown on when reopened
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 
     @Test

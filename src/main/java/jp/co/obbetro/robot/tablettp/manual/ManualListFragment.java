@@ -516,8 +516,11 @@ public class ManualListFragment extends Fragment {
                 //不要なPDFファイルを削除
                 deleteManual(filesContainSet);
                 //ジャンル履歴の更新
-                updateHistory(gHistManualDataMapR30iBPlus, gHistManualIndexListR30iBPlus, "manual_list.csv");
-                updateHistory(gHistManualDataMapR50iA, gHistManualIndexListR50iA, "manual_list_r50ia.csv");
+                // Posted to the main thread: it edits the history fields and may rebuild the shown list.
+                new Handler(Looper.getMainLooper()).post(() -> {
+                    updateHistory(gHistManualDataMapR30iBPlus, gHistManualIndexListR30iBPlus, "manual_list.csv");
+                    updateHistory(gHistManualDataMapR50iA, gHistManualIndexListR50iA, "manual_list_r50ia.csv");
+                });
             }
         };
         Thread thread = new Thread(runnable);

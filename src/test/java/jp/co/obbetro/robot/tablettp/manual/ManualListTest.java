@@ -17,6 +17,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.MotionEvent;
+import android.widget.ArrayAdapter;
 import android.widget.Spinner;
 import android.widget.TableLayout;
 import android.widget.TextView;
@@ -38,6 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -50,7 +52,9 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import jp.co.obbetro.robot.tablettp.CommonUtil;
+import jp.co.obbetro.robot.tablettp.CustomSpinner;
 import jp.co.obbetro.robot.tablettp.MainActivity;
+import jp.co.obbetro.robot.tablettp.ProgressPopupProcess;
 import jp.co.obbetro.robot.tablettp.R;
 import jp.co.obbetro.robot.tablettp.stubs.UsbStick;
 
@@ -311,5 +315,40 @@ public class ManualListTest {
         assertFalse(list.getHistDataMap().containsKey("0.pdf"));
         useManualFor(10.0);
         assertEquals(Arrays.asList(), list.getHistIndexList());   // the R-50iA list has its own history
+    }
+
+    @Test
+    public void replacedHistoryFileIsShownInTheOpenHistoryList() throws Exception {
+        manuals();
+        csv(R50);   // with both lists the cleanup thread renames gone history files
+        app.getSharedPreferences("manual", Context.MODE_PRIVATE).edit().putInt("GROUP_INDEX", 0)
+                .putString("HISTORY_MAP", "{\"map\":{\"hw_old.pdf\":\"Maintenance\"},\"mapIndex\":[\"hw_old.pdf\"]}").commit();
+        File gate = new File(dir + "gate.csv");   // holds the cleanup thread until the history list is open
+        assertEquals(0, new ProcessBuilder("mkfifo", gate.getPath()).start().waitFor());
+        start();
+        open();
+        tab(1);
+        assertEquals(Arrays.asList("Maintenance|hw_old.pdf"), rows(1));
+        try (FileOutputStream out = new FileOutputStream(gate)) {
+            out.write("Name,Lang,Group,RelatedId,File\n".getBytes());
+        }
+        waitFor(() -> rows(1).equals(Arrays.asList("Maintenance|hw_en.pdf")));
+    }
+
+    @Test
+    public void reselectWithoutListenerAndPopupUnderATakenTagAreQuiet() {
+        start();
+        CustomSpinner spinner = new CustomSpinner(activity);
+        spinner.setAdapter(new ArrayAdapter<>(activity, R.layout.spinner_item, Arrays.asList("a", "b")));
+        spinner.setSelection(0);
+        spinner.setSelection(0, false);
+        ProgressPopupProcess first = ProgressPopupProcess.newInstance("first");
+        ProgressPopupProcess second = ProgressPopupProcess.newInstance("second");
+        first.show(activity.getSupportFragmentManager(), "popup");
+        idle();
+        second.show(activity.getSupportFragmentManager(), "popup");
+        second.cancelPopup();
+        idle();
+        assertTrue(first.getDialog().isShowing());
     }
 }
