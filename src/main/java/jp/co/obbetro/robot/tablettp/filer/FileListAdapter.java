@@ -104,8 +104,9 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.ViewHo
       // shift it.
       int index = holder.getBindingAdapterPosition();
 
-      // NO_POSITION (-1) passes this check; get(-1) then throws and is handled by the reset below.
-      if (displayData.size() != 0 && index <= displayData.size() - 1) {
+      // A click while the position is NO_POSITION (-1), as during a pending layout update, is
+      // ignored.
+      if (index >= 0 && index <= displayData.size() - 1) {
         try {
           boolean isSelected = !displayData.get(index).getSelected();
           displayData.get(index).setSelected(isSelected);
@@ -200,7 +201,7 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.ViewHo
    */
   public void addAllData(LinkedList<FileData> data, int _selectedCnt) {
     displayData = data;
-    notifyItemInserted(data.size() - 1);
+    notifyDataSetChanged();
     selectedCnt = _selectedCnt;
     if (currMode == CommonConst.FILE_OPE_MODE.SELECT) {
       currMode = CommonConst.FILE_OPE_MODE.NORMAL;

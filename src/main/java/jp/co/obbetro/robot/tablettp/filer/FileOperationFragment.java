@@ -587,6 +587,7 @@ public class FileOperationFragment extends DialogFragment {
                         msgDialogBuilder.setView(dView)
                                 .setTitle("")
                                 .setPositiveButton("OK", (dialogInterface, i) -> finishedCopy(mFileControlUtil.getHasDir(), mFileControlUtil.getCopiedList()))
+                                .setOnCancelListener(dialogInterface -> finishedCopy(mFileControlUtil.getHasDir(), mFileControlUtil.getCopiedList()))
                                 .setCancelable(false);
 
                         copyCompDialog = msgDialogBuilder.create();
@@ -752,10 +753,10 @@ public class FileOperationFragment extends DialogFragment {
         }
         //if USB page is showing, ask for the usb root again.
         if (viewPager.getCurrentItem()==1){
-            // A copy result dialog still open on the USB tab is closed before asking for the root
-            // again.
+            // A copy result dialog still open on the USB tab is cancelled before asking for the
+            // root again, which ends the copy as its OK does.
             if (copyCompDialog != null && copyCompDialog.isShowing()){
-                copyCompDialog.dismiss();
+                copyCompDialog.cancel();
             }
             showSetupUsbRoot(false);
         }

@@ -38,6 +38,7 @@ import java.text.DateFormat;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.LinkedList;
@@ -71,9 +72,9 @@ public class FileOperationPageFragment extends Fragment {
     private final List<FilerEventListener>            filerEvents   = new ArrayList<>();
     /**
      * One tree-building thread per folder path. An entry is removed when its thread ends or is
-     * stopped.
+     * stopped, so the UI thread and the builders both change it.
      */
-    private final ArrayMap<String, Thread>            treeThreadMap = new ArrayMap<>();
+    private final Map<String, Thread>                 treeThreadMap = Collections.synchronizedMap(new ArrayMap<>());
     /**
      * Used only by initialUsbFolderTree, to skip a rebuild while one is running.
      */
@@ -528,13 +529,13 @@ public class FileOperationPageFragment extends Fragment {
                 if (!dir.exists()) {
                     // ディレクトリが存在しなかった場合、ルートを表示して処理を中断
                     if (path.contains("/")) {
-                        getLocalFileList(getCurrDevice());
-                        setCurrPath(getCurrDevice());
                         requireActivity().runOnUiThread(() -> {
+                            getLocalFileList(getCurrDevice());
+                            setCurrPath(getCurrDevice());
                             folderTreeAdapter.setSelectedPath(getCurrDevice());
                             folderTreeAdapter.refreshSelectRoot();
+                            getLocalFileTreeList(getCurrDevice(), 1);
                         });
-                        getLocalFileTreeList(getCurrDevice(), 1);
                     } else {
                         Log.e("[getLocalFileList]", "UT1 directory does not exist!");
                     }
@@ -688,9 +689,10 @@ public class FileOperationPageFragment extends Fragment {
                     int selectCount = 0;
                     for (Map.Entry<String, List<String>> dirData : dirMap.entrySet()) {
                         if (Thread.interrupted()) return; // 処理を抜ける
-                        // Date and size are read as strings and parsed here. A null or non-numeric
-                        // value throws, which ends in the outer catch and leaves the list cleared.
-                        String date = convDate(Long.parseLong(dirData.getValue().get(0)));
+                        // Date and size are read as strings and parsed here. A null one, which the
+                        // provider gives when it is unknown, shows blank. A non-numeric value throws,
+                        // which ends in the outer catch and leaves the list cleared.
+                        String date = dirData.getValue().get(0) == null ? "" : convDate(Long.parseLong(dirData.getValue().get(0)));
                         boolean isCheck = false;
                         if (copyFailedList != null && !copyFailedList.isEmpty() && copyFailedList.contains(dirData.getKey().toLowerCase())) {
                             isCheck = true;
@@ -702,8 +704,8 @@ public class FileOperationPageFragment extends Fragment {
                     // ファイルを画面側のリストに追加
                     for (Map.Entry<String, List<String>> fileData : fileMap.entrySet()) {
                         if (Thread.interrupted()) return; // 処理を抜ける
-                        String date = convDate(Long.parseLong(fileData.getValue().get(0)));
-                        String size = convFileSize(Long.parseLong(fileData.getValue().get(1)));
+                        String date = fileData.getValue().get(0) == null ? "" : convDate(Long.parseLong(fileData.getValue().get(0)));
+                        String size = fileData.getValue().get(1) == null ? "" : convFileSize(Long.parseLong(fileData.getValue().get(1)));
                         int point = fileData.getKey().lastIndexOf(".");
                         String type = point != -1 ? fileData.getKey().substring(point + 1) : "";
                         boolean isCheck = false;
@@ -728,13 +730,13 @@ public class FileOperationPageFragment extends Fragment {
                     // URI.
                     if (message != null && message.contains(FileNotFoundException.class.getSimpleName()) && path.contains("/")) {
                         // 以前選択していたツリーのパスが現在選択されているUSBに存在しなかった場合の処理
-                        setCurrPath(getCurrDevice());
-                        getUsbFileList(getCurrDevice()); // ルートパスを表示
                         requireActivity().runOnUiThread(() -> {
+                            setCurrPath(getCurrDevice());
+                            getUsbFileList(getCurrDevice()); // ルートパスを表示
                             folderTreeAdapter.setSelectedPath(getCurrDevice());
                             folderTreeAdapter.refreshSelectRoot();
+                            getUsbFileTreeList(getCurrDevice(), 1); // ルート直下のツリーを表示
                         });
-                        getUsbFileTreeList(getCurrDevice(), 1); // ルート直下のツリーを表示
                         return; // 処理を抜ける
                     } else {
                         requireActivity().runOnUiThread(() -> {
@@ -876,11 +878,12 @@ public class FileOperationPageFragment extends Fragment {
                 Log.e("[getUsbFileList]", "Thread error. : " + e.getMessage());
             } finally {
                 // Runs on the tree thread once the tree work ends, whether it succeeded or not, so
-                // the file list is loaded after the tree. It is skipped while this page is the
-                // current page of a running copy or delete.
+                // the file list is loaded after the tree, started on the UI thread like every list
+                // load. It is skipped while this page is the current page of a running copy or
+                // delete.
                 if (canRefreshList()) {
                     // 初期ファイル一覧取得を行う
-                    getLocalFileList(folderTreeAdapter.getSelectedPath());
+                    requireActivity().runOnUiThread(() -> getLocalFileList(folderTreeAdapter.getSelectedPath()));
                 }
             }
         }).start();
@@ -1078,7 +1081,7 @@ public class FileOperationPageFragment extends Fragment {
                 // unless a copy or delete blocks this page.
                 if (canRefreshList()) {
                     // 初期ファイル一覧取得を行う
-                    getUsbFileList(folderTreeAdapter.getSelectedPath());
+                    requireActivity().runOnUiThread(() -> getUsbFileList(folderTreeAdapter.getSelectedPath()));
                 }
             }
         });

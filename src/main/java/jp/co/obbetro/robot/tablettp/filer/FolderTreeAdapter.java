@@ -287,7 +287,7 @@ public class FolderTreeAdapter extends RecyclerView.Adapter<FolderTreeAdapter.Vi
         // The given list becomes the backing list itself, so later changes the caller makes to it
         // show here.
         this.displayData = ttd;
-        notifyItemInserted(displayData.size()-1);
+        notifyDataSetChanged();
     }
     public void addData(TreeData ttd) {
 
@@ -314,6 +314,8 @@ public class FolderTreeAdapter extends RecyclerView.Adapter<FolderTreeAdapter.Vi
         // Matches one segment per level, in order. adapterIndex ends just past the matched folder.
         // For rows A(0), B(1), C(2), D(1) and "A/D", it inserts at 4.
         for (TreeData data: displayData) {
+            // A row shallower than the next segment's level ends the matched folder's subtree.
+            if (data.getTreeLevel() < dirIndex) { break; }
             //フォルダツリーのフルパスをdirsのdirIndex階層と照合
             if (data.getTreeLevel() == dirIndex && data.getName().equals(dirs[dirIndex])) {
                 dirIndex++;
@@ -371,10 +373,11 @@ public class FolderTreeAdapter extends RecyclerView.Adapter<FolderTreeAdapter.Vi
             adapterIndex++;
         }
 
+        // No selected folder means there is nothing to add to.
+        if (!isFind) { return; }
         //兄弟リストの最後に追加する場合はbreakせずに抜ける
-        if (isFind && adapterIndex == displayData.size()) {
+        if (adapterIndex == displayData.size()) {
             displayData.add(ttd);
-            adapterIndex++;
         }
         notifyItemRangeInserted(adapterIndex, 1);
 

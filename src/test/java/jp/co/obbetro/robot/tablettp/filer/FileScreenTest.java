@@ -183,6 +183,24 @@ public class FileScreenTest {
         assertEquals("from usb", read(new File(ut1, "usb.txt")));
     }
 
+    @Test
+    public void aStickBackInWhileTheCopyResultShowsEndsTheCopy() throws Exception {
+        write(new File(ut1, "a.txt"), "alpha");
+        openFileScreen();
+        waitFor(() -> row(0, "a.txt") != null);
+        click(0, "a.txt");
+        view(R.id.cp_cancel_btn).performClick();
+        tab(1);
+        view(R.id.del_paste_btn).performClick();
+        waitForDialog(activity.getString(R.string.dialog_file_ope_copy_comp));
+        UsbStick.remove(activity);
+        idle();
+        UsbStick.insert(activity, stick);
+        idle();
+        assertEquals(activity.getString(R.string.filer_btn_del), text(R.id.del_paste_btn));
+        assertEquals(activity.getString(R.string.filer_btn_copy), text(R.id.cp_cancel_btn));
+    }
+
     private void menu(int page, int item) {
         page(page).findViewById(R.id.menu).performClick();
         ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(item, 0);
