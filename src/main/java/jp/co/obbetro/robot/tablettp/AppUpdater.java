@@ -159,6 +159,7 @@ public class AppUpdater extends BroadcastReceiver {
             Intent receiverIntent = new Intent(ctx, AppUpdater.class);
             PendingIntent  callback = PendingIntent.getBroadcast(ctx, 12345, receiverIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
             session.commit(callback.getIntentSender());
+            session.close();
         } catch (Exception e) {
             e.printStackTrace();
             if(session != null) {

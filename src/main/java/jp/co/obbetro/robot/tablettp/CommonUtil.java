@@ -166,10 +166,11 @@ public class CommonUtil {
      * @param filePath ZIPファイルにするフォルダパス
      * @param toFilePath 新規作成するZIPファイル名
      * @param password パスワード
+     * @return ZIPファイルを作成できた場合はtrue
      */
-    public static void createPasswordFile(File filePath, String toFilePath, String password ){
+    public static boolean createPasswordFile(File filePath, String toFilePath, String password ){
         // Only the direct entries of filePath are passed. If listFiles returns null, no archive is
-        // written. Failures are only printed; nothing is returned or rethrown.
+        // written and false is returned. Failures are printed and return false.
         try {
             ZipParameters parameters = new ZipParameters();
             parameters.setEncryptFiles(true);
@@ -180,8 +181,10 @@ public class CommonUtil {
             if (files != null) {
                 zipFile.addFiles(Arrays.asList(files), parameters);
             }
+            return files != null;
         } catch (ZipException e) {
             e.printStackTrace();
+            return false;
         }
     }
 

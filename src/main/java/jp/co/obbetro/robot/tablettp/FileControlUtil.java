@@ -40,6 +40,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.TreeMap;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Function;
 
@@ -89,7 +90,7 @@ public class FileControlUtil {
     private long totalFileSize = 0;
     private long copiedFileSize = 0;
 
-    private Handler cycleCalcRTHandler=null;
+    private volatile Handler cycleCalcRTHandler=null;
     private Runnable cycleCalcRTRunnable=null;
     private long elapsedTime = 0;
 
@@ -116,9 +117,12 @@ public class FileControlUtil {
             srcPath = src;
         }
         safRootUri = uri;
-        // Each call runs on a new single-thread executor. Counters, copiedList and currRepStat are
-        // never reset, so they carry over if the same instance runs again.
-        Executors.newSingleThreadExecutor().submit(new AsyncRunnable());
+        // Each call runs on a new single-thread executor, whose thread ends once the task is done.
+        // Counters, copiedList and currRepStat are never reset, so they carry over if the same
+        // instance runs again.
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.submit(new AsyncRunnable());
+        executor.shutdown();
     }
 
     public void execute(CommonConst.FILE_CTRL_TYPE type, Object src, ArrayMap<String, List<String>> targetMap, Uri uri) {
@@ -130,7 +134,9 @@ public class FileControlUtil {
         }
         this.targetMap = targetMap;
         safRootUri = uri;
-        Executors.newSingleThreadExecutor().submit(new AsyncRunnable());
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.submit(new AsyncRunnable());
+        executor.shutdown();
     }
 
     public void execute(CommonConst.FILE_CTRL_TYPE type, Object dest, Object src, ArrayMap<String, List<String>> targetMap,
@@ -157,7 +163,9 @@ public class FileControlUtil {
         this.targetMap = targetMap;
         this.progressBar = progressBar;
         safRootUri = uri;
-        Executors.newSingleThreadExecutor().submit(new AsyncRunnable());
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.submit(new AsyncRunnable());
+        executor.shutdown();
     }
 
     /**
@@ -385,7 +393,7 @@ public class FileControlUtil {
                             Uri uri = DocumentsContract.buildChildDocumentsUriUsingTree(safRootUri, srcDocId + "/" + name);
                             try {
                                 DocumentsContract.findDocumentPath(contentResolver, uri);
-                                String mimeType = getMimeType(uri);
+                                String mimeType = getMimeType(DocumentsContract.buildDocumentUriUsingTree(safRootUri, srcDocId + "/" + name));
                                 result6 = cpDocF2DocF(srcDocId + "/" + name, pasteDocId, name, mimeType) ? 1 : 0;
                                 if (result6 == 0) break;
                             } catch (IllegalArgumentException | FileNotFoundException e) {
@@ -465,6 +473,7 @@ public class FileControlUtil {
                             Log.i("[FileCtrl DEL_DOC]", "Other Exception: " + e.getMessage());
                             result8 = 0;
                         }
+                        if (result8 == 0) break;
                     }
                 }
                 stopCycleCalcRT();
@@ -711,9 +720,9 @@ public class FileControlUtil {
                                 continue;
                         }
                     }
-                    // A nested failure is not returned here. It shows through copyFailed, which is
-                    // checked at the top of the loop and again when the run finishes.
-                    cpDirFile2DocF(srcObj, destParentDocId + "/" + docName, type);
+                    if (!cpDirFile2DocF(srcObj, destParentDocId + "/" + docName, type)) {
+                        return false;
+                    }
                 }
             } else {
                 // Any name ending in "dat" passes, with or without a dot, for example "mydat".
@@ -910,9 +919,9 @@ public class FileControlUtil {
                                 continue;
                         }
                     }
-                    // A nested failure surfaces through copyFailed, which is checked at the top of
-                    // the loop and when the run finishes.
-                    cpDirFile2File(srcObj, copy);
+                    if (!cpDirFile2File(srcObj, copy)) {
+                        return false;
+                    }
                 }
             } else {
                 if (!cpFile2File(srcObj, pastePath)) {
@@ -977,16 +986,15 @@ public class FileControlUtil {
     }
 
     /**
-     * This returns the extension registered for the provider's MIME type, or "" when none is
-     * known.
+     * This returns the provider's MIME type of a document URI, or "" when none is known.
      */
     private String getMimeType(Uri uri) {
         ContentResolver cr = appContext.getContentResolver();
-        String extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(cr.getType(uri));
-        if (extension == null) {
-            extension = "";
+        String mimeType = cr.getType(uri);
+        if (mimeType == null) {
+            mimeType = "";
         }
-        return extension;
+        return mimeType;
     }
 
     private boolean writeFileChannel(Uri src, Uri dest) {
@@ -1084,8 +1092,10 @@ public class FileControlUtil {
             cycleCalcRTRunnable = new Runnable() {
                 @Override
                 public void run() {
-                    // Rescheduling stops once every counted byte has been copied.
-                    if (totalFileSize == copiedFileSize) {
+                    // Rescheduling stops once every counted byte has been copied, or once the
+                    // worker has run stopCycleCalcRT.
+                    Handler handler = cycleCalcRTHandler;
+                    if (handler == null || totalFileSize == copiedFileSize) {
                         return;
                     }
                     // No estimate is made until the first bytes arrive, because calcRemainTime
@@ -1094,7 +1104,7 @@ public class FileControlUtil {
                         updateRemainTime(calcRemainTime());
                     }
                     elapsedTime += CYCLE_CALC_DELAY;
-                    cycleCalcRTHandler.postDelayed(this, CYCLE_CALC_DELAY);
+                    handler.postDelayed(this, CYCLE_CALC_DELAY);
                 }
             };
             elapsedTime = START_CALC_DELAY;
@@ -1408,12 +1418,19 @@ public class FileControlUtil {
         });
     }
 
-    // asks the user unless an "all" choice was made, and blocks the worker until answered
+    // asks the user unless an "all" choice was made or the run has stopped, and blocks the worker
+    // until answered
     private void chkReplaceStat(String type, String displayName) {
         switch (currRepStat) {
             case NONE:
             case REPLACE:
             case SKIP:
+                // A stopped run shows no dialog (see confirmDialog), so nothing is asked or awaited
+                // and the item is skipped.
+                if (canceled || copyFailed) {
+                    currRepStat = REPLACE_STATE.SKIP;
+                    break;
+                }
                 confirmDialog(type, displayName);
                 // The worker waits on its own Thread object until a dialog button notifies that
                 // same object. This has to run on the worker. Blocking the main thread would keep
@@ -1567,6 +1584,7 @@ public class FileControlUtil {
             } catch (Exception e) {
                 result = false;
                 Log.i("[FileCtrl]", "Runnable Exception: " + e.getMessage());
+                stopCycleCalcRT();
             } finally {
                 handler.post(() -> {
                     if (!canceled) {

@@ -59,9 +59,10 @@ public class ZipUtil {
     sdDocFile = zip;
     packageDir = dir;
     // Each call gets its own single-thread executor, so the copy and extraction never run on the
-    // caller's thread.
+    // caller's thread. Its thread ends once the task is done.
     ExecutorService executor = Executors.newSingleThreadExecutor();
     executor.submit(new AsyncRunnable());
+    executor.shutdown();
   }
 
   private class AsyncRunnable implements Runnable {
@@ -73,7 +74,14 @@ public class ZipUtil {
 
     @Override
     public void run() {
-      result = doInBackground();
+      try {
+        result = doInBackground();
+      } catch (RuntimeException e) {
+        // zt-zip reports a damaged archive this way; the local copy goes as on the other failures
+        e.printStackTrace();
+        result = false;
+        delLocalZipFile();
+      }
       handler.post(() -> onPostExecute(result));
     }
   }
@@ -105,6 +113,7 @@ public class ZipUtil {
           if (CommonUtil.updateLogging != null) {
             FileInputStream fis = new FileInputStream(targetZip);
             String data = DigestUtils.sha256Hex(fis);
+            fis.close();
             CommonUtil.updateLogging.writeLog("TP EVENT Started unzipping. name:" + targetZip.getName() + " data:" + data + " size:" + targetZip.length() + "byte");
           }
         } catch (IOException e) {
@@ -124,6 +133,11 @@ public class ZipUtil {
         while (entries.hasMoreElements()) {
           ++totalFileCnt;
           entries.nextElement();
+        }
+        try {
+          zipf.close();
+        } catch (IOException e) {
+          e.printStackTrace();
         }
         // Report progress from 2 to 100 in proportion to the extracted entries
         org.zeroturnaround.zip.ZipUtil.unpack(targetZip, packageDir, name -> {
@@ -162,13 +176,15 @@ public class ZipUtil {
    */
   public static void unzip(Path srcZipFilePath, Path descDirPath) throws IOException {
     // Static and independent of instance state.
+    ZipInputStream zis = null;
+    FileOutputStream fos = null;
     try {
       descDirPath.toFile().mkdirs();
       Path destDir = descDirPath.toAbsolutePath().normalize();
 
       FileInputStream fis = new FileInputStream(srcZipFilePath.toFile());
       BufferedInputStream bis = new BufferedInputStream(fis);
-      ZipInputStream zis = new ZipInputStream(bis);
+      zis = new ZipInputStream(bis);
       ZipEntry zipEntry = null;
 
       while ((zipEntry = zis.getNextEntry()) != null) {
@@ -178,7 +194,13 @@ public class ZipUtil {
         if (!entryPath.startsWith(destDir)) {
           throw new IOException("Entry is outside of the target dir: " + zipEntry.getName());
         }
-        FileOutputStream fos = new FileOutputStream(entryPath.toFile());
+        // A folder entry only makes its folder; a file's folder is made before the file
+        if (zipEntry.isDirectory()) {
+          entryPath.toFile().mkdirs();
+          continue;
+        }
+        entryPath.toFile().getParentFile().mkdirs();
+        fos = new FileOutputStream(entryPath.toFile());
         int len = 0;
         byte[] buff = new byte[4096];
         while ((len = zis.read(buff)) != -1) {
@@ -190,6 +212,9 @@ public class ZipUtil {
       // Logged and rethrown, so the caller still sees the failure.
       e.printStackTrace();
       throw e;
+    } finally {
+      if (fos != null) fos.close();
+      if (zis != null) zis.close();
     }
   }
 

@@ -57,6 +57,20 @@ public class SoftwareUpdateRulesTest {
     }
 
     @Test
+    public void unzipMakesTheFoldersOfItsEntries() throws Exception {
+        Path tmp = Files.createTempDirectory("unzip");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(tmp.resolve("app.zip").toFile()))) {
+            for (String name : new String[]{"d/", "d/a.txt", "e/b.txt"}) {
+                zip.putNextEntry(new ZipEntry(name));
+                zip.write(name.endsWith("/") ? new byte[0] : name.getBytes());
+            }
+        }
+        ZipUtil.unzip(tmp.resolve("app.zip"), tmp.resolve("out"));
+        assertEquals("d/a.txt", read(tmp.resolve("out/d/a.txt").toFile()));
+        assertEquals("e/b.txt", read(tmp.resolve("out/e/b.txt").toFile()));
+    }
+
+    @Test
     public void updateLogIsNamedByTabletMinuteAndTheNewestTenStay() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         File dir = new File(app.getExternalFilesDir(null), "log/update_log");

@@ -176,7 +176,7 @@ public class SoftwareUpdateTest {
     }
 
     @Test
-    public void notAZipLeavesNothingAndShowsTheFailure() throws Exception {
+    public void notAZipOrADamagedZipLeavesNothingAndShowsTheFailure() throws Exception {
         write(new File(stick, "rom.zip"), "not a zip");
         pick("rom.zip");
         waitForDialog(activity.getString(R.string.dialog_rom_unzip_failed));
@@ -187,7 +187,19 @@ public class SoftwareUpdateTest {
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog())
                 .getButton(androidx.appcompat.app.AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
-        pick("rom.zip");   // usable: the drawer opens the picker and the unzip dialog again
+        // usable: the drawer opens the picker and the unzip dialog again; a zip whose first entry
+        // header is damaged (its directory at the end is whole) fails the same way
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            zip.putNextEntry(new ZipEntry("boot/boot.img"));
+            zip.write("boot".getBytes());
+        }
+        byte[] damaged = bytes.toByteArray();
+        damaged[3] = 0;
+        Files.write(new File(stick, "rom.zip").toPath(), damaged);
+        pick("rom.zip");
         waitForDialog(activity.getString(R.string.dialog_rom_unzip_failed));
+        assertFalse(new File(activity.getExternalFilesDir(null), "rom.zip").exists());
+        assertTrue(requests.isEmpty());
     }
 }

@@ -126,7 +126,7 @@ public class UsbOperationTest {
     }
 
     /** Answers the replace prompt once it is up. */
-    private void answer(boolean replace, boolean all) throws InterruptedException {
+    static void answer(boolean replace, boolean all) throws InterruptedException {
         waitFor(() -> ShadowDialog.getLatestDialog().isShowing()
                 && ShadowDialog.getLatestDialog().findViewById(R.id.checkBox) != null);
         AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();

@@ -13,11 +13,13 @@ import android.net.Uri;
 
 import androidx.collection.ArrayMap;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -32,6 +34,13 @@ import jp.co.obbetro.robot.tablettp.stubs.UsbStick;
 @RunWith(RobolectricTestRunner.class)
 public class UsbRulesTest {
     private ActivityController<MainActivity> controller;
+
+    @After
+    public void tearDown() {
+        if (controller != null && !controller.get().isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
+    }
 
     @Test
     public void externalStorageIsATreeOnAVolumeId() {
@@ -94,7 +103,79 @@ public class UsbRulesTest {
         }
     }
 
+    /** A password archive of a folder's files says whether it was written. */
+    @Test
+    public void passwordArchiveReportsWhetherItWasWritten() throws Exception {
+        File dir = Files.createTempDirectory("logs").toFile();
+        Files.write(new File(dir, "a.log").toPath(), "a".getBytes());
+        assertTrue(CommonUtil.createPasswordFile(dir, Files.createTempDirectory("zip") + "/logs.zip", "pw"));
+        assertFalse(CommonUtil.createPasswordFile(dir, dir + "/a.log/logs.zip", "pw"));
+    }
+
+    /** Folders d and e are on both sides; the run is cancelled at d's prompt, then d is skipped. */
+    @Test
+    public void cancelAtAPromptEndsTheRunWithoutAskingAgain() throws Exception {
+        File src = Files.createTempDirectory("src").toFile();
+        File dest = Files.createTempDirectory("dest").toFile();
+        for (String name : new String[]{"d", "e"}) {
+            UsbOperationTest.write(new File(src, name + "/x.txt"), "new");
+            UsbOperationTest.write(new File(dest, name + "/x.txt"), "old");
+        }
+        int[] results = new int[1];
+        FileControlUtil util = copy(0, results);
+        util.execute(CommonConst.FILE_CTRL_TYPE.CP_FILE_TO_FILE, dest, src, dirs("d", "e"), null, null);
+        waitForPrompt();
+        util.cancel();
+        UsbOperationTest.answer(false, false);
+        assertEquals(CommonConst.FILE_CTRL_RESULT_CANCEL, result(results));
+        assertEquals("old", UsbOperationTest.read(new File(dest, "e/x.txt")));
+    }
+
+    /** d/sub is on both sides; the source d/sub is removed while its prompt is up. */
+    @Test
+    public void aFolderGoneDuringTheCopyFailsIt() throws Exception {
+        File src = Files.createTempDirectory("src").toFile();
+        File dest = Files.createTempDirectory("dest").toFile();
+        UsbOperationTest.write(new File(src, "d/sub/x.txt"), "x");
+        new File(dest, "d/sub").mkdirs();
+        int[] results = new int[1];
+        copy(0, results).execute(CommonConst.FILE_CTRL_TYPE.CP_FILE_TO_FILE, dest, src, dirs("d"), null, null);
+        waitForPrompt();
+        UsbOperationTest.answer(true, false);   // d
+        waitForPrompt();
+        assertTrue(FileUtil.deleteRecursive(new File(src, "d/sub")));
+        UsbOperationTest.answer(true, false);   // sub
+        assertEquals(CommonConst.FILE_CTRL_RESULT_FAILED, result(results));
+    }
+
+    /** Of two stick files to delete the first is already gone: the run fails. */
+    @Test
+    public void aFailedDeleteOnTheStickIsNotHiddenByALaterOne() throws Exception {
+        File stick = Files.createTempDirectory("stick").toFile();
+        UsbOperationTest.write(new File(stick, "b.txt"), "b");
+        ArrayMap<String, List<String>> map = new ArrayMap<>();
+        map.put("File", Arrays.asList("gone.txt", "b.txt"));
+        int[] results = new int[1];
+        FileControlUtil util = copy(0, results);
+        util.execute(CommonConst.FILE_CTRL_TYPE.DEL_DOC, UsbStick.ROOT_DOC_ID, map, UsbStick.mount(controller.get(), stick));
+        assertEquals(CommonConst.FILE_CTRL_RESULT_FAILED, result(results));
+    }
+
+    private static int result(int[] results) throws InterruptedException {
+        UsbOperationTest.waitFor(() -> results[0] != 0);
+        return results[0];
+    }
+
+    private static void waitForPrompt() throws InterruptedException {
+        UsbOperationTest.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.checkBox) != null);
+    }
+
+    /** A FileControlUtil of a running MainActivity that puts its result at results[index]. */
     private FileControlUtil copy(int index, int[] results) {
+        if (controller == null) {
+            controller = Robolectric.buildActivity(MainActivity.class).setup();
+        }
         FileControlUtil util = new FileControlUtil(controller.get());
         util.setOnCallBack(new FileControlUtil.CallBackTask() {
             @Override
@@ -105,9 +186,9 @@ public class UsbRulesTest {
         return util;
     }
 
-    private static ArrayMap<String, List<String>> dirs(String name) {
+    private static ArrayMap<String, List<String>> dirs(String... names) {
         ArrayMap<String, List<String>> map = new ArrayMap<>();
-        map.put("Directory", Collections.singletonList(name));
+        map.put("Directory", Arrays.asList(names));
         map.put("File", Collections.emptyList());
         return map;
     }
