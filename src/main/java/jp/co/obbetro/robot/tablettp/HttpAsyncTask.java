@@ -72,6 +72,7 @@ public class HttpAsyncTask {
         // queued behind each other.
         ExecutorService executorService = Executors.newSingleThreadExecutor();
         executorService.submit(new AsyncRunnable());
+        executorService.shutdown();
     }
 
     public void execute(String controllerIPAddress, String controllerData, String oldalarm) {
@@ -129,13 +130,13 @@ public class HttpAsyncTask {
             if (responseCode != HttpURLConnection.HTTP_OK) {
                 return false;
             }
-            // once the response is OK, a later read error is still reported as success
+            // true once the response is OK; a later read error sets it back to false
             result = true;
             InputStream inputStream = connection.getInputStream();
             StringBuilder builder = new StringBuilder();
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream, StandardCharsets.UTF_8));
             if( mode == 7 || mode == 9) {
-                String content = connection.getContentType();
+                String content = Objects.toString(connection.getContentType(), "");
                 // With "text/plain; charset=Shift_JIS" this gives "Shift_JIS". The reader is
                 // replaced before anything has been read from the stream.
                 String[] lines = content.split("charset=");
@@ -266,6 +267,7 @@ public class HttpAsyncTask {
             responseStr = builder.toString();
         } catch (IOException e) {
             e.printStackTrace();
+            result = false;
         } finally {
             if (connection != null) {
                 connection.disconnect();
@@ -306,10 +308,13 @@ public class HttpAsyncTask {
          * this runnable.
          */
         Handler handler = new Handler(Looper.getMainLooper());
+        // URL and mode of the execute call that made this runnable
+        private final String url = controllerIPAddress;
+        private final String data = controllerData;
         private boolean result;
         @Override
         public void run() {
-            result = doInBackground(controllerIPAddress, controllerData);
+            result = doInBackground(url, data);
             if(callbacktask != null) {
                 handler.post(() -> onPostExecute(result));
             }

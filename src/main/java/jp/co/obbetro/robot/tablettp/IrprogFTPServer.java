@@ -70,6 +70,7 @@ class IrprogFTPServer {
         appActivity=(AppCompatActivity)activity;
         appContext=context;
         extStoragePath = String.valueOf(context.getExternalFilesDir(null));
+        extStorageHome = extStoragePath.concat(FTP_DIR_NAME).concat("/");
         ftpServerControl(userName, pass);
     }
 
@@ -103,7 +104,7 @@ class IrprogFTPServer {
             if(CommonUtil.updateLogging != null)
                 CommonUtil.updateLogging.writeLog("TP EVENT Stopped FTP server.");
         }catch (Exception e){
-            Log.e("FTP Server Close Error.", e.getCause().toString());
+            Log.e("FTP Server Close Error.", e.toString());
         }finally {
             listener=null;
             ftpSvr=null;

@@ -62,7 +62,7 @@ class UDPCommunication implements Runnable {
     private final String targetIpAddress;
     private Context myContext;
 
-    private boolean isRunning = true;
+    private volatile boolean isRunning = true;
     private boolean sendResponse = false;
     private DatagramSocket receiveUdpSocket = null;
 
@@ -111,6 +111,7 @@ class UDPCommunication implements Runnable {
             receiveUdpSocket = new DatagramSocket(RECEIVEPORT);
         } catch (SocketException e) {
             e.printStackTrace();
+            isRunning = false;
         }
     }
 
@@ -130,7 +131,7 @@ class UDPCommunication implements Runnable {
                 String hexStrPacket = new String(Hex.encodeHex(Arrays.copyOfRange(recvPacket.getData(), 0, recvPacket.getLength())));
                 if(CommonUtil.updateLogging != null) {
                     if (byteRecvPacketData[0] == RECEIVE_HEAD_BOOT_SCREEN) {
-                        CommonUtil.updateLogging.writeLog("TP<-CONT UDP " + hexStrPacket + " (" + new String(byteRecvPacketData,2,byteRecvPacketData[1], StandardCharsets.UTF_8).replaceAll("\r\n","") + ")" + ", PacketDataLength: " + recvPacket.getLength());
+                        CommonUtil.updateLogging.writeLog("TP<-CONT UDP " + hexStrPacket + " (" + new String(byteRecvPacketData,2,Byte.toUnsignedInt(byteRecvPacketData[1]), StandardCharsets.UTF_8).replaceAll("\r\n","") + ")" + ", PacketDataLength: " + recvPacket.getLength());
                     } else {
                         if (byteRecvPacketData[0] != RECEIVE_HEAD_BACKUP_RESTORE && byteRecvPacketData[0] != RECEIVE_HEAD_SOFT_UPDATE) {
                             CommonUtil.updateLogging.writeLog("TP<-CONT UDP " + hexStrPacket + ", PacketDataLength: " + recvPacket.getLength());
@@ -203,7 +204,7 @@ class UDPCommunication implements Runnable {
 
                         tickVal = buf.getInt(8);
 
-                        if(beforeTick < Integer.toUnsignedLong(tickVal)) {
+                        if(beforeTick <= Integer.toUnsignedLong(tickVal)) {
                             elapsedTime += Math.round((Integer.toUnsignedLong(tickVal) - beforeTick) / (double)CONVERT_TICK_VAL);
                         } else {
                             elapsedTime += Math.round((Integer.toUnsignedLong(tickVal) + (TICK_VALUE_MAX - beforeTick)) / (double)CONVERT_TICK_VAL);
@@ -379,7 +380,7 @@ class UDPCommunication implements Runnable {
 
                         tickVal = buf.getInt(8);
 
-                        if(beforeTick < Integer.toUnsignedLong(tickVal)) {
+                        if(beforeTick <= Integer.toUnsignedLong(tickVal)) {
                             elapsedTime += Math.round((Integer.toUnsignedLong(tickVal) - beforeTick) / (double)CONVERT_TICK_VAL);
                         } else {
                             elapsedTime += Math.round((Integer.toUnsignedLong(tickVal) + (TICK_VALUE_MAX - beforeTick)) / (double)CONVERT_TICK_VAL);
@@ -588,8 +589,7 @@ class UDPCommunication implements Runnable {
     private void sendUdpPacket(String strUdpPacketData) {
 
         new Thread(()-> {
-            try {
-                DatagramSocket sendSocket = new DatagramSocket();
+            try (DatagramSocket sendSocket = new DatagramSocket()) {
 
                 InetAddress addr = InetAddress.getByName(targetIpAddress);
                 byte[] sendData;
@@ -974,7 +974,8 @@ class UDPCommunication implements Runnable {
 
         //Get boot screen from cont -> text line feed -> group screen text
         int convertTextLen = Byte.toUnsignedInt(recvData[1]) + 2;
-        int[] convertText = new int[convertTextLen];
+        // one spare 0 after the text for the look-ahead at its last byte (a lone CR or LF)
+        int[] convertText = new int[convertTextLen + 1];
         int[] targetLine;
         int[] tmpLine = new int[256];
         int[] tmpLine2 = new int[256];
@@ -1022,7 +1023,7 @@ class UDPCommunication implements Runnable {
                 }
             } else if(convertText[i+2] == 0x08) {
                 if(tmpIndex == 0) {
-                    if(this.bootScreenText[this.bootScreenCurIndex].length() > 1) {
+                    if(this.bootScreenText[this.bootScreenCurIndex].length() > 0) {
                         this.bootScreenText[this.bootScreenCurIndex] = this.bootScreenText[this.bootScreenCurIndex].substring(0, this.bootScreenText[this.bootScreenCurIndex].length() - 1);
                     }
                     continue;

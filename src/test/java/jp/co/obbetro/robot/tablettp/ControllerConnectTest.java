@@ -3,6 +3,7 @@ package jp.co.obbetro.robot.tablettp;
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -45,6 +46,8 @@ import java.util.Arrays;
 import java.util.Objects;
 import java.util.function.Supplier;
 
+import jp.co.obbetro.robot.tablettp.logging.MultipleLogging;
+
 /** The test plays the controller on loopback: UDP 60004 (its port) <-> 60011 (the app's), and HTTP. */
 @RunWith(RobolectricTestRunner.class)
 public class ControllerConnectTest {
@@ -81,6 +84,7 @@ public class ControllerConnectTest {
 
     @After
     public void tearDown() {
+        CommonUtil.updateLogging = null;
         controller.pause().stop().destroy();
         ctrl.close();
         http.stop(0);
@@ -307,6 +311,26 @@ public class ControllerConnectTest {
         bootText(lines.toString());
         await(screen("H0", "H1", "H2", "L06", "L07", "L08", "L09", "L10", "L11", "L12", "L13", "L14", "L15"),
                 () -> text(R.id.bootScreenText));
+    }
+
+    @Test
+    public void bootScreenTakesLoneCrAtEndAndLoggedLongLine() throws Exception {
+        bootStart();
+        bootText("ab\r"); // CR as the packet's last byte
+        await(screen("ab"), () -> text(R.id.bootScreenText));
+        // with the update log on, a line of 128 or more bytes
+        CommonUtil.updateLogging = new MultipleLogging(activity, "/boot.log");
+        String longLine = new String(new char[130]).replace('\0', 'L');
+        bootText("\r\n" + longLine + "\r\n");
+        await(screen("ab", longLine), () -> text(R.id.bootScreenText));
+    }
+
+    @Test
+    public void receivePortInUseEndsTheReceiveThread() throws Exception {
+        Thread second = new Thread(new UDPCommunication("127.0.0.1", activity));
+        second.start();
+        second.join(2000);
+        assertFalse(second.isAlive());
     }
 
     @Test

@@ -16,16 +16,20 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.Charset;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
 /** HttpAsyncTask for its callers, against a loopback stand-in of the controller's HTTP server. */
 @RunWith(RobolectricTestRunner.class)
 public class HttpAsyncTaskTest {
     private static final String SJIS = "text/plain; charset=Shift_JIS";
-    /** path -> {Content-Type, body}; other paths answer 404, /update 500. */
+    /** path -> {Content-Type (null: none), body}; other paths answer 404, /update 500. */
     private final Map<String, String[]> pages = new HashMap<>();
+    private final List<String> requested = new CopyOnWriteArrayList<>();
     private HttpServer http;
     private HttpAsyncTask task;
 
@@ -33,13 +37,16 @@ public class HttpAsyncTaskTest {
     public void setUp() throws Exception {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/", ex -> {
+            requested.add(ex.getRequestURI().getPath());
             String[] page = pages.get(ex.getRequestURI().getPath());
             if (page == null) {
                 ex.sendResponseHeaders(ex.getRequestURI().getPath().equals("/update") ? 500 : 404, -1);
             } else {
-                String[] type = page[0].split("charset=");
+                String[] type = String.valueOf(page[0]).split("charset=");
                 byte[] body = page[1].getBytes(type.length > 1 ? Charset.forName(type[1]) : UTF_8);
-                ex.getResponseHeaders().set("Content-Type", page[0]);
+                if (page[0] != null) {
+                    ex.getResponseHeaders().set("Content-Type", page[0]);
+                }
                 ex.sendResponseHeaders(200, body.length);
                 ex.getResponseBody().write(body);
             }
@@ -116,5 +123,24 @@ public class HttpAsyncTaskTest {
                 {"/errall", "9", "SRVO-001", "true:SYST-164"},
         });
         assertEquals("SYST-164 New", task.getCurrAlarm()); // the newest alarm, number and quote cut
+    }
+
+    @Test
+    public void noContentTypeReadsUtf8() throws Exception {
+        pages.put("/prog", new String[]{null, "\u30c6\u30b9\u30c8\r\n"});
+        check(new String[][]{{"/prog", "7", null, "true:\u30c6\u30b9\u30c8"}});
+    }
+
+    @Test
+    public void twoCallsOnOneTaskSendBothRequests() throws Exception {
+        task = new HttpAsyncTask();
+        String base = "http://127.0.0.1:" + http.getAddress().getPort();
+        task.execute(base + "/a", "1");
+        task.execute(base + "/b", "1");
+        for (long end = System.currentTimeMillis() + 10000; requested.size() < 2 && System.currentTimeMillis() < end; ) {
+            Thread.sleep(10);
+        }
+        requested.sort(null);
+        assertEquals(Arrays.asList("/a", "/b"), requested);
     }
 }

@@ -190,4 +190,19 @@ public class SoftwareUpdateTest {
         pick("rom.zip");   // usable: the drawer opens the picker and the unzip dialog again
         waitForDialog(activity.getString(R.string.dialog_rom_unzip_failed));
     }
+
+    @Test
+    public void ftpServerWithoutPayloadServesTheAppFtpFolder() throws Exception {
+        write(new File(activity.getExternalFilesDir(null), "ftp/hello.txt"), "hello");
+        IrprogFTPServer server = new IrprogFTPServer();
+        server.initializeFTPServer(activity, activity, "", "");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        FTPClient ftp = ftp();
+        ByteArrayOutputStream got = new ByteArrayOutputStream();
+        boolean retrieved = ftp.retrieveFile("hello.txt", got);
+        ftp.disconnect();
+        server.destroyFTPServer();
+        assertTrue(retrieved);
+        assertEquals("hello", got.toString());
+    }
 }

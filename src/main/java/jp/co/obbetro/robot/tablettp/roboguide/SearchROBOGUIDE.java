@@ -65,14 +65,14 @@ public class SearchROBOGUIDE {
         tabIpAddress = tabIpAddr;
         ExecutorService singleExecutor = Executors.newSingleThreadExecutor();
         singleExecutor.submit(new AsyncRunnable());
+        singleExecutor.shutdown();
     }
 
     /**
      * UDPで送信
      */
     public void sendRDMPing() {
-        try {
-            DatagramSocket sendUdpSocket = new DatagramSocket();
+        try (DatagramSocket sendUdpSocket = new DatagramSocket()) {
             sendUdpSocket.setBroadcast(true);
             InetAddress broadcastInetAddress = InetAddress.getByName(broadcastAddress);
             // The request is zero-padded to a fixed 128-byte payload.
@@ -157,7 +157,7 @@ public class SearchROBOGUIDE {
      * 受信用クラス(UDP)
      */
     private class RDMReceive implements Runnable {
-        private boolean isRunning = true;
+        private volatile boolean isRunning = true;
         private DatagramSocket receiveUdpSocket = null;
 
         RDMReceive(int port) {
@@ -165,6 +165,7 @@ public class SearchROBOGUIDE {
                 receiveUdpSocket = new DatagramSocket(port);
             } catch (SocketException e) {
                 e.printStackTrace();
+                isRunning = false;
             }
         }
 
@@ -182,9 +183,9 @@ public class SearchROBOGUIDE {
 
                     // Replies from this fixed address are skipped.
                     if (ipAddress != null && !ipAddress.equals("1.1.0.10")) {
-                        // Any sender address that appears as a substring of tabIpAddress is
-                        // dropped here.
-                        if (!tabIpAddress.contains(ipAddress)) {
+                        // Replies from the tablet's own addresses (comma-separated in
+                        // tabIpAddress) are dropped here.
+                        if (!Arrays.asList(tabIpAddress.split(",")).contains(ipAddress)) {
                             addConnectedIP(ipAddress, data);
                         }
                     }
@@ -246,7 +247,10 @@ public class SearchROBOGUIDE {
             fixThreadPool.shutdown();
 
             //ソート
-            List<String> sortedAddressList = new ArrayList<>(connectedAddress);
+            List<String> sortedAddressList;
+            synchronized (SearchROBOGUIDE.this) {
+                sortedAddressList = new ArrayList<>(connectedAddress);
+            }
             sortedAddressList.sort(new Comparator<String>() {
                 @Override
                 public int compare(String s1, String s2) {

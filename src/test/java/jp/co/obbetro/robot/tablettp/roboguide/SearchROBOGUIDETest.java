@@ -40,4 +40,18 @@ public class SearchROBOGUIDETest {
         }
         assertEquals("9.255.0.1=A:B 10.0.0.9= 10.0.0.10=TEN 10.0.0.100=HUNDRED ", got.toString());
     }
+
+    @Test
+    public void keepsReplyFromAnAddressThatPrefixesTheTablets() throws Exception {
+        SearchROBOGUIDE search = new SearchROBOGUIDE();
+        StringBuilder got = new StringBuilder();
+        search.setOnCallBack(list -> got.append(list));
+        // the ping's echo comes from 127.0.0.1; the tablet is 127.0.0.10 (and a wlan address)
+        search.execute("127.0.0.1", "127.0.0.10,192.168.0.5");
+        for (int i = 0; i < 100 && got.length() == 0; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("[{hostname=, ip=127.0.0.1}]", got.toString());
+    }
 }
