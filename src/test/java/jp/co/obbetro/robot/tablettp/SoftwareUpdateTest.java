@@ -202,4 +202,19 @@ public class SoftwareUpdateTest {
         assertFalse(new File(activity.getExternalFilesDir(null), "rom.zip").exists());
         assertTrue(requests.isEmpty());
     }
+
+    @Test
+    public void ftpServerWithoutPayloadServesTheAppFtpFolder() throws Exception {
+        write(new File(activity.getExternalFilesDir(null), "ftp/hello.txt"), "hello");
+        IrprogFTPServer server = new IrprogFTPServer();
+        server.initializeFTPServer(activity, activity, "", "");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        FTPClient ftp = ftp();
+        ByteArrayOutputStream got = new ByteArrayOutputStream();
+        boolean retrieved = ftp.retrieveFile("hello.txt", got);
+        ftp.disconnect();
+        server.destroyFTPServer();
+        assertTrue(retrieved);
+        assertEquals("hello", got.toString());
+    }
 }
