@@ -604,7 +604,6 @@ class UDPCommunication implements Runnable {
                 writeDebugUdpText("[sendUdpPacket] send data: " + strUdpPacketData);
 
                 sendSocket.send(sendPacket);
-                sendSocket.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }

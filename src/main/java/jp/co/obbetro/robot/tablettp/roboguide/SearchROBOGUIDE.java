@@ -84,7 +84,6 @@ public class SearchROBOGUIDE {
                 DatagramPacket send = new DatagramPacket(sendBytes, sendBytes.length, broadcastInetAddress, port);
                 sendUdpSocket.send(send);
             }
-            sendUdpSocket.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
