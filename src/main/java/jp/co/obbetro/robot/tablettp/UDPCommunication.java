@@ -505,12 +505,9 @@ class UDPCommunication implements Runnable {
                                         Handler mHandler = new Handler(Looper.getMainLooper());
                                         String finalDispaly = makeRemainingTime(remainingTime, "min");
                                         mHandler.post(() -> {
-                                            Activity myActivity = (Activity) myContext;
-
                                             writeDebugUdpText("[DisplaySplash] Update Progress: " + curProgressRate + ", Time: " + finalDispaly);
 
-                                            MainActivity homeActivity = (MainActivity) myActivity;
-                                            homeActivity.updateProgress(curProgressRate, finalDispaly);
+                                            ((MainActivity) myContext).updateProgress(curProgressRate, finalDispaly);
                                         });
                                         startErrorMonitor(SOFTUPDATE_TIMEOUT, errMsgSplash, byteRecvPacketData[2]);
                                     }
@@ -696,12 +693,9 @@ class UDPCommunication implements Runnable {
 
             Handler mHandler = new Handler(Looper.getMainLooper());
             mHandler.post(() -> {
-                Activity myActivity = (Activity) myContext;
-
                 writeDebugUdpText("[DisplaySplash] MSG: " + errMsg + ", ProgressVal: " + val + ", Time: " + updateTime);
 
-                MainActivity homeActivity = (MainActivity) myActivity;
-                homeActivity.displaySplash(errMsg, val, updateTime, bootMode, startMode);
+                ((MainActivity) myContext).displaySplash(errMsg, val, updateTime, bootMode, startMode);
             });
         }
     }
@@ -710,10 +704,7 @@ class UDPCommunication implements Runnable {
         if(myContext != null) {
             Handler mHandler = new Handler(Looper.getMainLooper());
             mHandler.post(() -> {
-                Activity myActivity = (Activity) myContext;
-
-                MainActivity homeActivity = (MainActivity) myActivity;
-                homeActivity.clearWebViewCache();
+                ((MainActivity) myContext).clearWebViewCache();
             });
         }
     }
@@ -722,10 +713,7 @@ class UDPCommunication implements Runnable {
         if(myContext != null) {
             Handler mHandler = new Handler(Looper.getMainLooper());
             mHandler.post(() -> {
-                Activity myActivity = (Activity) myContext;
-
-                MainActivity homeActivity = (MainActivity) myActivity;
-                homeActivity.bgConnectController();
+                ((MainActivity) myContext).bgConnectController();
             });
         }
     }
@@ -754,10 +742,7 @@ class UDPCommunication implements Runnable {
         if(myContext != null) {
             Handler mHandler = new Handler(Looper.getMainLooper());
             mHandler.post(() -> {
-                Activity myActivity = (Activity) myContext;
-
-                MainActivity homeActivity = (MainActivity) myActivity;
-                homeActivity.setTftpCommunicatedFlag(false);
+                ((MainActivity) myContext).setTftpCommunicatedFlag(false);
             });
         }
     }
@@ -1248,10 +1233,7 @@ class UDPCommunication implements Runnable {
         if(myContext != null) {
             Handler handler = new Handler(Looper.getMainLooper());
             handler.post(() -> {
-                Activity myActivity = (Activity) myContext;
-
-                MainActivity homeActivity = (MainActivity) myActivity;
-                homeActivity.startBootMode();
+                ((MainActivity) myContext).startBootMode();
             });
         }
     }
@@ -1260,11 +1242,7 @@ class UDPCommunication implements Runnable {
         if(this.myContext != null) {
             Handler handler = new Handler(Looper.getMainLooper());
             handler.post(()-> {
-                Activity myActivity = (Activity) this.myContext;
-
-                MainActivity mainActivity = (MainActivity) myActivity;
-
-                mainActivity.displayBoot();
+                ((MainActivity) this.myContext).displayBoot();
             });
         }
     }
@@ -1273,11 +1251,7 @@ class UDPCommunication implements Runnable {
         if(this.myContext != null) {
             Handler handler = new Handler(Looper.getMainLooper());
             handler.post(()-> {
-                Activity myActivity = (Activity) this.myContext;
-
-                MainActivity mainActivity = (MainActivity) myActivity;
-
-                mainActivity.setBootScreenText(text);
+                ((MainActivity) this.myContext).setBootScreenText(text);
             });
         }
     }
@@ -1300,9 +1274,7 @@ class UDPCommunication implements Runnable {
                     return;
                 }
 
-                MainActivity mainActivity = (MainActivity) myActivity;
-
-                mainActivity.startNormalConnect();
+                ((MainActivity) myActivity).startNormalConnect();
             }, 1000);
         }
     }
@@ -1311,11 +1283,7 @@ class UDPCommunication implements Runnable {
         if(myContext != null) {
             Handler handler = new Handler(Looper.getMainLooper());
             handler.post(()-> {
-                Activity myActivity = (Activity) myContext;
-
-                MainActivity mainActivity = (MainActivity) myActivity;
-
-                mainActivity.reconTabletUI();
+                ((MainActivity) myContext).reconTabletUI();
             });
         }
     }
@@ -1324,7 +1292,7 @@ class UDPCommunication implements Runnable {
         if(myContext != null) {
             Handler handler = new Handler(Looper.getMainLooper());
             handler.post(() -> {
-                MainActivity mainActivity = (MainActivity) (Activity) this.myContext;
+                MainActivity mainActivity = (MainActivity) this.myContext;
                 mainActivity.startFTPServer("/".concat("updateRom"));
                 mainActivity.startTFTPServer();
             });
