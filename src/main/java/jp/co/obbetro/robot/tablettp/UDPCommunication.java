@@ -402,8 +402,8 @@ class UDPCommunication implements Runnable {
                             if(byteRecvPacketData[2] == 0x00) {
                                 // Calc Progress
                                 remainingTimeBase = 30000;
-                                rangeArray = new short[]{(short) 527, (short) 702, (short) 878};
-                                rateArray = new short[]{(short) 60, (short) 80, (short) 99};
+                                rangeArray = new short[]{527, 702, 878};
+                                rateArray = new short[]{60, 80, 99};
 
                                 displayResVal = (int) Math.floor((packetProgress * 1.1389521640091116) / 10);
                                 if (packetProgress >= 878) {
@@ -419,10 +419,10 @@ class UDPCommunication implements Runnable {
 
                             } else {
                                 remainingTimeBase = 60000;
-                                rangeArray = new short[]{(short) 600, (short) 800, (short) 1000};
-                                rateArray = new short[]{(short) 80, (short) 90, (short) 99};
+                                rangeArray = new short[]{600, 800, 1000};
+                                rateArray = new short[]{80, 90, 99};
 
-                                displayResVal = (int) Math.floor((double)((packetProgress / 10) * 0.5)) + 50;
+                                displayResVal = (int) Math.floor((packetProgress / 10) * 0.5) + 50;
                                 if (packetProgress < R50IA_INITIAL_START) {
                                     remainingTime = UPDATE_REFERENCE_TIME - ((displayResVal - 50) * 60000);
                                 } else {
@@ -1264,7 +1264,7 @@ class UDPCommunication implements Runnable {
             Handler handler = new Handler(Looper.getMainLooper());
             handler.postDelayed(()-> {
                 Activity myActivity = (Activity) myContext;
-                TextView tv =(TextView)  myActivity.findViewById(R.id.loadingText);
+                TextView tv = myActivity.findViewById(R.id.loadingText);
                 String loading = String.valueOf(tv.getText());
                 String checkReady = myContext.getResources().getString(R.string.dialog_check_ready);
                 String loadingDialog = myContext.getResources().getString(R.string.dialog_loading);
