@@ -98,7 +98,7 @@ class UDPCommunication implements Runnable {
     private Runnable startTypeReqRunnable = null;
 
     private boolean isReconCtrlToCold = false;
-    private byte curStartMode = -1;
+    private byte curStartMode = CommonConst.START_MODE_NONE;
 
     private boolean isRobotStarted = false;
 
@@ -216,7 +216,7 @@ class UDPCommunication implements Runnable {
                         int denominator = byteRecvPacketData[4] & 0xff;
                         if (firstLoadedFileNum == -1) {
                             firstLoadedFileNum = denominator;
-                            if(CommonUtil.updateLogging != null && byteRecvPacketData[2] == 0x02) {
+                            if(CommonUtil.updateLogging != null && byteRecvPacketData[2] == CommonConst.BOOT_MODE_IMAGE_BACKUP) {
                                 CommonUtil.updateLogging.writeLog("TP EVENT Phase (Image backup) started.");
                             }
                         }
@@ -257,7 +257,7 @@ class UDPCommunication implements Runnable {
 
                         if(byteRecvPacketData[1] == 0x01) {
                             displayMsg = myContext.getResources().getString(R.string.splash_msg_soft_update);
-                        } else if (byteRecvPacketData[2] == 0x01) {
+                        } else if (byteRecvPacketData[2] == CommonConst.BOOT_MODE_IMAGE_RESTORE) {
                             displayMsg = myContext.getResources().getString(R.string.splash_msg_restore);
                         } else {
                             displayMsg = myContext.getResources().getString(R.string.splash_msg_backup);
@@ -265,9 +265,9 @@ class UDPCommunication implements Runnable {
 
                         // Display Splash
                         if(updateTime == 0 && displayResVal == 0) {
-                            callDisplaySplash(displayMsg, displayResVal, myContext.getResources().getString(R.string.splash_msg_calculating),byteRecvPacketData[2] ,(byte) -1);
+                            callDisplaySplash(displayMsg, displayResVal, myContext.getResources().getString(R.string.splash_msg_calculating),byteRecvPacketData[2] ,CommonConst.START_MODE_NONE);
                         } else {
-                            callDisplaySplash(displayMsg, displayResVal, makeRemainingTime(updateTime, "min"),byteRecvPacketData[2] ,(byte) -1);
+                            callDisplaySplash(displayMsg, displayResVal, makeRemainingTime(updateTime, "min"),byteRecvPacketData[2] ,CommonConst.START_MODE_NONE);
                         }
 
                         if (100 <= displayResVal) {
@@ -281,7 +281,7 @@ class UDPCommunication implements Runnable {
                                 errMsgSplash = myContext.getResources().getString(R.string.splash_err_soft_update);
                                 errMsgText = myContext.getResources().getString(R.string.splash_err_time_out_backup);
                             } else {
-                                if (byteRecvPacketData[2] == 0x01) {
+                                if (byteRecvPacketData[2] == CommonConst.BOOT_MODE_IMAGE_RESTORE) {
                                     errMsgSplash = myContext.getResources().getString(R.string.splash_err_restore);
                                 } else {
                                     errMsgSplash = myContext.getResources().getString(R.string.splash_err_backup);
@@ -301,7 +301,7 @@ class UDPCommunication implements Runnable {
                             continue;
                         }
 
-                        if (!cacheCleared && (byteRecvPacketData[2] == 0x08 || byteRecvPacketData[2] == 0x00)) {
+                        if (!cacheCleared && (byteRecvPacketData[2] == CommonConst.BOOT_MODE_SOFT_UPDATE || byteRecvPacketData[2] == CommonConst.BOOT_MODE_NORMAL_START)) {
                             callClearCache();
                             cacheCleared = true;
                         }
@@ -317,11 +317,11 @@ class UDPCommunication implements Runnable {
                         String displayMsg = "";
 
                         switch (byteRecvPacketData[2]) {
-                            case (byte) 0x08:
+                            case CommonConst.BOOT_MODE_SOFT_UPDATE:
                                 errMsgSplash = myContext.getResources().getString(R.string.splash_err_soft_update);
                                 displayMsg = myContext.getResources().getString(R.string.splash_msg_soft_update);
                                 break;
-                            case (byte) 0x00:
+                            case CommonConst.BOOT_MODE_NORMAL_START:
                                 errMsgSplash = myContext.getResources().getString(R.string.splash_err_soft_install);
                                 displayMsg = myContext.getResources().getString(R.string.splash_msg_soft_install);
                                 break;
@@ -330,13 +330,13 @@ class UDPCommunication implements Runnable {
                         String errMsgText = "";
 
                         switch (byteRecvPacketData[1]) {
-                            case (byte) 0x02:
+                            case CommonConst.START_MODE_COLD:
                                 errMsgText = myContext.getResources().getString(R.string.splash_err_time_out_cold);
                                 break;
-                            case (byte) 0x01:
+                            case CommonConst.START_MODE_CONTROL:
                                 errMsgText = myContext.getResources().getString(R.string.splash_err_time_out_ctrl);
                                 break;
-                            case (byte) 0x00:
+                            case CommonConst.START_MODE_INITIAL:
                                 errMsgText = myContext.getResources().getString(R.string.splash_err_time_out_install);
                                 break;
                         }
@@ -347,15 +347,15 @@ class UDPCommunication implements Runnable {
 
                                 String phase = "";
                                 switch (byteRecvPacketData[1]) {
-                                    case (byte) 0x02:
+                                    case CommonConst.START_MODE_COLD:
                                         phase = "TP EVENT Phase (Cold start) started.";
                                         CommonUtil.updateLogging.writeLog("TP EVENT Phase (Control start) finished.");
                                         break;
-                                    case (byte) 0x01:
+                                    case CommonConst.START_MODE_CONTROL:
                                         phase = "TP EVENT Phase (Control start) started.";
                                         CommonUtil.updateLogging.writeLog("TP EVENT Phase (Initial start) finished.");
                                         break;
-                                    case (byte) 0x00:
+                                    case CommonConst.START_MODE_INITIAL:
                                         phase = "TP EVENT Phase (Initial start) started.";
                                         break;
                                 }
@@ -390,7 +390,7 @@ class UDPCommunication implements Runnable {
 
                         writeDebugUdpText("[Convert Dec] StartMode: " + byteRecvPacketData[1] + ", BootMode: " + byteRecvPacketData[2] + ", Progress: " + buf.getShort(4) + ", TICK: " + Integer.toUnsignedLong(tickVal));
 
-                        if (byteRecvPacketData[2] == 0x08 || byteRecvPacketData[2] == 0x00) {
+                        if (byteRecvPacketData[2] == CommonConst.BOOT_MODE_SOFT_UPDATE || byteRecvPacketData[2] == CommonConst.BOOT_MODE_NORMAL_START) {
 
                             // Calc Progress
                             packetProgress = buf.getShort(4);
@@ -399,7 +399,7 @@ class UDPCommunication implements Runnable {
                             short[] rateArray;
                             int remainingTimeBase;
 
-                            if(byteRecvPacketData[2] == 0x00) {
+                            if(byteRecvPacketData[2] == CommonConst.BOOT_MODE_NORMAL_START) {
                                 // Calc Progress
                                 remainingTimeBase = 30000;
                                 rangeArray = new short[]{527, 702, 878};
@@ -435,7 +435,7 @@ class UDPCommunication implements Runnable {
                             }
 
                             if (packetProgress >= R50IA_INITIAL_START) {
-                                if(byteRecvPacketData[2] == 0x00) {
+                                if(byteRecvPacketData[2] == CommonConst.BOOT_MODE_NORMAL_START) {
                                     remainingTime = Math.round((double) ((elapsedTime - upd1stElapsedTime) / displayResVal) * (100 - displayResVal));
                                 } else {
                                     remainingTime = Math.round((elapsedTime - upd1stElapsedTime) / (packetProgress / 10) * (100 - packetProgress / 10));
@@ -448,7 +448,7 @@ class UDPCommunication implements Runnable {
                                 if ((elapsedTime - beforeElapsedTime) > remainingTimeBase) {
 
                                     int challengeCnt = 20;
-                                    if(byteRecvPacketData[1] == 0x00) {
+                                    if(byteRecvPacketData[1] == CommonConst.START_MODE_INITIAL) {
                                         curProgressRate ++;
                                         if(curProgressRate > rateArray[0] && packetProgress < rangeArray[0]) {
                                             curProgressRate = rateArray[0];
@@ -471,20 +471,20 @@ class UDPCommunication implements Runnable {
                                     if (counter > challengeCnt) {
 
                                         switch (byteRecvPacketData[1]) {
-                                            case (byte) 0x02:
+                                            case CommonConst.START_MODE_COLD:
                                                 errMsgText = myContext.getResources().getString(R.string.splash_err_stop_cold);
                                                 if(CommonUtil.updateLogging != null) {
                                                     CommonUtil.updateLogging.writeLog("TP EVENT Progress stopped.(Cold start) Elapsed Time: " + CommonUtil.updateLogging.getDurationTime());
                                                 }
                                                 break;
-                                            case (byte) 0x01:
+                                            case CommonConst.START_MODE_CONTROL:
                                                 errMsgText = myContext.getResources().getString(R.string.splash_err_stop_ctrl);
                                                 if(CommonUtil.updateLogging != null) {
                                                     CommonUtil.updateLogging.writeLog("TP EVENT Progress stopped.(Control start) Elapsed Time: " + CommonUtil.updateLogging.getDurationTime());
                                                 }
 
                                                 break;
-                                            case (byte) 0x00:
+                                            case CommonConst.START_MODE_INITIAL:
                                                 errMsgText = myContext.getResources().getString(R.string.splash_err_stop_install);
                                                 if(CommonUtil.updateLogging != null) {
                                                     CommonUtil.updateLogging.writeLog("TP EVENT Progress stopped.(Initial start) Elapsed Time: " + CommonUtil.updateLogging.getDurationTime());
@@ -666,7 +666,7 @@ class UDPCommunication implements Runnable {
                 View mSplash = ((Activity) myContext).findViewById(R.id.splash_screen);
                 if(mSplash.getVisibility() == View.VISIBLE) {
                     writeDebugUdpText("[Error] " + errMsg);
-                    callDisplaySplash(errMsg, -1,"",bootMode ,(byte) -1);
+                    callDisplaySplash(errMsg, -1,"",bootMode ,CommonConst.START_MODE_NONE);
                 }
 
                 if(CommonUtil.updateLogging != null) {
@@ -735,7 +735,7 @@ class UDPCommunication implements Runnable {
         firstLoadedFileNum = -1;
         upd1stElapsedTime = 0;
         cacheCleared = false;
-        curStartMode = -1;
+        curStartMode = CommonConst.START_MODE_NONE;
     }
 
     private void callResetTftpFlag() {
