@@ -688,14 +688,14 @@ class UDPCommunication implements Runnable {
         }
     }
 
-    private void callDisplaySplash(String errMsg, int val, String updateTime, byte bootMode, byte startMode) {
+    private void callDisplaySplash(String msg, int val, String updateTime, byte bootMode, byte startMode) {
         if(myContext != null) {
 
             Handler mHandler = new Handler(Looper.getMainLooper());
             mHandler.post(() -> {
-                writeDebugUdpText("[DisplaySplash] MSG: " + errMsg + ", ProgressVal: " + val + ", Time: " + updateTime);
+                writeDebugUdpText("[DisplaySplash] MSG: " + msg + ", ProgressVal: " + val + ", Time: " + updateTime);
 
-                ((MainActivity) myContext).displaySplash(errMsg, val, updateTime, bootMode, startMode);
+                ((MainActivity) myContext).displaySplash(msg, val, updateTime, bootMode, startMode);
             });
         }
     }
