@@ -399,12 +399,12 @@ public class MainActivity extends AppCompatActivity {
         tftpCommunicated = flag;
     }
 
-    public void startFTPServer(String payload) {
+    public void startFTPServer(String subDir) {
         if (ftpStarted) {
             return;
         }
         ftpStarted = true;
-        String home = getExternalFilesDir(null) + payload;
+        String home = getExternalFilesDir(null) + subDir;
         new File(home).mkdirs();
         ftpServer.initializeFTPServer(this, this, "", "", home);
     }
