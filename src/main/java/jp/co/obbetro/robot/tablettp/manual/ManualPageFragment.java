@@ -366,7 +366,7 @@ public class ManualPageFragment extends Fragment {
         // The stripe colour is worked out again from the id, the same way makeManualListData set
         // it. Every child is cast to TextView.
         if (gSelectManual != null) {
-            TableRow str = (TableRow)gSelectManual;
+            TableRow prevRow = (TableRow)gSelectManual;
             int updateNumber = gSelectManual.getId();
             int bg;
             int textColor = ContextCompat.getColor(this.requireContext(), R.color.black);
@@ -379,8 +379,8 @@ public class ManualPageFragment extends Fragment {
             // The tapped row's child count is used for the old row. Both rows come from
             // manual_list_row_data.
             for (int i = 0; i < colCnt; i++) {
-                str.getChildAt(i).setBackgroundColor(bg);
-                rcvText = (TextView) str.getChildAt(i);
+                prevRow.getChildAt(i).setBackgroundColor(bg);
+                rcvText = (TextView) prevRow.getChildAt(i);
                 rcvText.setTextColor(textColor);
             }
         }
@@ -417,11 +417,11 @@ public class ManualPageFragment extends Fragment {
             // getUriForFile throws IllegalArgumentException unless a FileProvider with this
             // authority is declared.
             String AUTHORITY = requireContext().getPackageName() + ".provider";
-            Uri apkUri = FileProvider.getUriForFile(requireContext(), AUTHORITY, dest);
+            Uri pdfUri = FileProvider.getUriForFile(requireContext(), AUTHORITY, dest);
             // PDFファイルを開くインテントの作成
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_VIEW);
-            intent.setDataAndType(apkUri, "application/pdf");
+            intent.setDataAndType(pdfUri, "application/pdf");
             // Without this grant, the viewer app cannot read the content URI.
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
