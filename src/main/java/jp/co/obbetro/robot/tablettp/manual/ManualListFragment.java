@@ -113,11 +113,11 @@ public class ManualListFragment extends Fragment {
 
         //R-30iB Plus操作説明書とR-50iA操作説明書が両方存在している場合、CSVに登録されていないPDFを削除する
         String internalPath = ManualUtil.getInternalManualPath(requireContext());
-        File rJPExist = new File(internalPath + "manual_list.csv");
-        File r50iAExist = new File(internalPath + "manual_list_r50ia.csv");
+        File r30iBPlusCsv = new File(internalPath + "manual_list.csv");
+        File r50iACsv = new File(internalPath + "manual_list_r50ia.csv");
         // The cleanup runs only when both manual lists exist. Every .csv in the folder then
         // contributes the file names to keep.
-        if (rJPExist.exists() && r50iAExist.exists()) {
+        if (r30iBPlusCsv.exists() && r50iACsv.exists()) {
             FilenameFilter filter = (file, str) -> str.endsWith("csv");
             //フォルダ以下の全csvファイルを抽出
             filesDelete(new File(internalPath).listFiles(filter));
@@ -315,20 +315,20 @@ public class ManualListFragment extends Fragment {
     }
 
     //履歴データの追加
-    public void addHistoryData(String data, String idx) {
+    public void addHistoryData(String docName, String fileName) {
         // The map and the index list are always chosen together, so they belong to the same
         // manual.
         boolean isR50iA = ManualUtil.getUseManual().equals("manual_list_r50ia.csv");
         Map<String, String> historyMap = isR50iA ? gHistManualDataMapR50iA : gHistManualDataMapR30iBPlus;
         LinkedList<String> historyIndexList = isR50iA ? gHistManualIndexListR50iA : gHistManualIndexListR30iBPlus;
-        historyMap.put(idx, data);
+        historyMap.put(fileName, docName);
         // A key that is already present moves to the front instead of appearing twice. Its map
         // value is replaced by the new data.
-        int index = historyIndexList.indexOf(idx);
+        int index = historyIndexList.indexOf(fileName);
         if (index != -1) {
             historyIndexList.remove(index);
         }
-        historyIndexList.addFirst(idx);
+        historyIndexList.addFirst(fileName);
 
         // History keeps at most 10 entries. Adding an 11th distinct key drops the oldest key from
         // both the list and the map, so the two stay in step.
@@ -606,7 +606,7 @@ public class ManualListFragment extends Fragment {
             return;
         }
         Map<String, String> newHistoryMap = new LinkedHashMap<>();
-        boolean branch = false;
+        boolean replaced = false;
         // Captures the text before the first underscore as a prefix, for example "ABC_02.pdf"
         // gives "ABC". If a history file is gone, a file sharing that prefix takes its place. A
         // key with no underscore has no match, so its entry is left out of the new map.
@@ -618,15 +618,15 @@ public class ManualListFragment extends Fragment {
                 Matcher match = startChars.matcher(index);
                 if (match.find()) {
                     String targetPrefix = match.group();
-                    FilenameFilter prefixPdf = (file, str) -> {
+                    FilenameFilter prefixFilter = (file, str) -> {
                         return str.startsWith(targetPrefix);
                     };
                     // Any file in the folder whose name starts with the prefix qualifies, not only
                     // PDFs. When several match, the first element returned by listFiles is used,
                     // and that order is not specified.
-                    File[] updatedFile = new File(internalPath).listFiles(prefixPdf);
+                    File[] updatedFile = new File(internalPath).listFiles(prefixFilter);
                     if (updatedFile != null && updatedFile.length > 0) {
-                        branch = true;
+                        replaced = true;
                         // Renames the entry in place, so the replacement keeps the old entry's
                         // position in the history order.
                         historyIndexList.set(historyIndexList.indexOf(index), updatedFile[0].getName());
@@ -642,7 +642,7 @@ public class ManualListFragment extends Fragment {
 
         // Only when at least one entry was replaced is the map swapped, saved and reloaded. After
         // the reload both fields hold freshly parsed containers instead of the list mutated above.
-        if (branch) {
+        if (replaced) {
             if (fileName.equals("manual_list_r50ia.csv")) {
                 gHistManualDataMapR50iA = newHistoryMap;
             } else {
