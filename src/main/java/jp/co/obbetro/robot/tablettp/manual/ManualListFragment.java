@@ -187,15 +187,15 @@ public class ManualListFragment extends Fragment {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 gManualLangIndex = position;
                 saveManualLangIndex(position);
-                ManualPageFragment partFragment = (ManualPageFragment) pagerMap.get(0);
-                if (partFragment != null) {
+                ManualPageFragment orderFragment = (ManualPageFragment) pagerMap.get(0);
+                if (orderFragment != null) {
                     // A language change rebuilds the order tab in the new language and clears the
                     // parts tab. The group spinner is then rebuilt to show that language's group
                     // names.
-                    partFragment.makeManualListData(partFragment.getManualList("ORDER", getManualLangCode(gManualLangIndex)), "ORDER");
+                    orderFragment.makeManualListData(orderFragment.getManualList("ORDER", getManualLangCode(gManualLangIndex)), "ORDER");
                 }
                 //部品タブをクリアする
-                partFragment = (ManualPageFragment) pagerMap.get(1);
+                ManualPageFragment partFragment = (ManualPageFragment) pagerMap.get(1);
                 if (partFragment != null) {
                     partFragment.clearManualList();
                 }
