@@ -41,11 +41,11 @@ public class ManualUtil {
      * manual_list_r50ia.csvが無い場合10系でもmanual_list.csv使用<br>
      */
     public static void setUseManual(String manualPath) {
-        File infoDir = new File(manualPath + ManualConst.MANUAL_LIST_NAME_R50IA);
+        File r50iaCsv = new File(manualPath + ManualConst.MANUAL_LIST_NAME_R50IA);
         double mVersion = CommonUtil.getControllerVersion();
 
         // 10.0 and 10.9 pick manual_list_r50ia.csv if it exists. 9.3 and 11.0 use manual_list.csv.
-        if (infoDir.exists() && 10.0 <= mVersion && mVersion < 11.0) {
+        if (r50iaCsv.exists() && 10.0 <= mVersion && mVersion < 11.0) {
             gUseManual = ManualConst.MANUAL_LIST_NAME_R50IA;
         } else {
             gUseManual = ManualConst.MANUAL_LIST_NAME;
