@@ -60,7 +60,7 @@ public class VoiceRecognition {
     /**
      * Pitch reuses the rate value, so both are 1.0.
      */
-    private static final Float SPEECH_PITCH = (float) SPEECH_RATE;
+    private static final Float SPEECH_PITCH = SPEECH_RATE;
 
     /**
      * Status pushes to the page happen only when the controller version equals 9.4 and its patch
@@ -171,9 +171,9 @@ public class VoiceRecognition {
         intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
         // Android 10 and later prefer online recognition. Older versions prefer offline.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            intent.putExtra(RecognizerIntent.EXTRA_PREFER_OFFLINE, (boolean) false);
+            intent.putExtra(RecognizerIntent.EXTRA_PREFER_OFFLINE, false);
         } else {
-            intent.putExtra(RecognizerIntent.EXTRA_PREFER_OFFLINE, (boolean) true);
+            intent.putExtra(RecognizerIntent.EXTRA_PREFER_OFFLINE, true);
         }
         intent.putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, true);
         // Up to 100 alternatives per final result. All are scanned for a command in onResults.
