@@ -131,7 +131,7 @@ public class VoiceRecognition {
      * partial result, then the final hypotheses. It is cleared whenever listening restarts or a
      * command is sent.
      */
-    private ArrayList<String> arrayList = new ArrayList<>();
+    private ArrayList<String> candidateList = new ArrayList<>();
     private AlertDialog recognizerTestDialog = null;
     private TextView resultTestView;
 
@@ -322,8 +322,8 @@ public class VoiceRecognition {
         }
         tts = new TextToSpeech(appContext, new TextToSpeech.OnInitListener() {
             @Override
-            public void onInit(int i) {
-                if (i == TextToSpeech.SUCCESS) {
+            public void onInit(int status) {
+                if (status == TextToSpeech.SUCCESS) {
                     try {
                         if (tts.isLanguageAvailable(ttsLanguage) >= 0) {
                             tts.setLanguage(ttsLanguage);
@@ -395,7 +395,7 @@ public class VoiceRecognition {
         changeDrawerMenu(true);
         // Clears the pending-restart flag so the new session's results and errors are acted on.
         isRestartVoiceRecogn = false;
-        arrayList.clear();
+        candidateList.clear();
 
         mRecognizer = SpeechRecognizer.createSpeechRecognizer(appContext);
         mRecognizer.setRecognitionListener(mRecognitionListener);
@@ -553,14 +553,14 @@ public class VoiceRecognition {
      * The context must be an Activity that holds navigation_view. The voice recognition item is
      * shown only in debug dump mode, while the test item follows the flag in every mode.
      */
-    private void changeDrawerMenu(boolean b){
+    private void changeDrawerMenu(boolean visible){
         Activity activity = ((Activity) appContext);
         NavigationView navigation = activity.findViewById(R.id.navigation_view);
         Menu menu = navigation.getMenu();
         if (CommonUtil.isDebugDump) {
-            menu.findItem(R.id.item_voice_recognition).setVisible(b);
+            menu.findItem(R.id.item_voice_recognition).setVisible(visible);
         }
-        menu.findItem(R.id.item_voice_recognition_test).setVisible(b);
+        menu.findItem(R.id.item_voice_recognition_test).setVisible(visible);
     }
 
     /**
@@ -746,14 +746,14 @@ public class VoiceRecognition {
                     // visits them best first, then partials newest first. Example: partials [p1,
                     // p2] and final [a, b, c] give [p1, p2, c, b, a], scanned as a, b, c, p2, p1.
                     for (int i = speechArray.size() - 1; i >= 0; i--) {
-                        arrayList.add(speechArray.get(i));
+                        candidateList.add(speechArray.get(i));
                     }
-                    int arrayListLength = arrayList.size();
+                    int candidateCount = candidateList.size();
 
                     if (mPopupWindow != null) {
                         String debugMessage = "\n";
-                        for (int i = arrayListLength - 1; i >= 0; i--) {
-                            debugMessage =  debugMessage + arrayList.get(i) + "\n";
+                        for (int i = candidateCount - 1; i >= 0; i--) {
+                            debugMessage =  debugMessage + candidateList.get(i) + "\n";
                         }
                         viewDebugWindow(null, speechArray.get(0), " ", debugMessage);
                     }
@@ -765,10 +765,10 @@ public class VoiceRecognition {
                         // the checks run in the order select, start, stop, abort, reset. Without
                         // it, the order is prev, next, OK, cancel, yes, no, then number.
                         // Reordering changes which command an ambiguous phrase triggers.
-                        for (int i = arrayListLength - 1; i >= 0; i--) {
-                            Matcher call = WAKE_WORD.matcher(arrayList.get(i));
+                        for (int i = candidateCount - 1; i >= 0; i--) {
+                            Matcher call = WAKE_WORD.matcher(candidateList.get(i));
                             if (call.find()) {
-                                String findWord = arrayList.get(i).substring(call.end());
+                                String findWord = candidateList.get(i).substring(call.end());
 
                                 String order = "";
 
@@ -802,8 +802,8 @@ public class VoiceRecognition {
                                 }
 
                                 if (!order.equals("")) {
-                                    viewDebugWindow(null,arrayList.get(i), order, null);
-                                    arrayList.clear();
+                                    viewDebugWindow(null,candidateList.get(i), order, null);
+                                    candidateList.clear();
                                     // Returns without restarting listening. With the restart flag
                                     // set, later errors and results are ignored until
                                     // startVoiceRecogn runs again, for example when a
@@ -815,32 +815,32 @@ public class VoiceRecognition {
                             } else {
                                 String order = "";
 
-                                Matcher areaPrev = PATTERN_PREV.matcher(arrayList.get(i));
+                                Matcher areaPrev = PATTERN_PREV.matcher(candidateList.get(i));
                                 if (areaPrev.find()) {
                                     order = ORDER_LIST.get("callPrev");
                                 } else {
-                                    Matcher areaNext = PATTERN_NEXT.matcher(arrayList.get(i));
+                                    Matcher areaNext = PATTERN_NEXT.matcher(candidateList.get(i));
                                     if (areaNext.find()) {
                                         order = ORDER_LIST.get("callNext");
                                     } else {
-                                        Matcher areaOk = PATTERN_OK.matcher(arrayList.get(i));
+                                        Matcher areaOk = PATTERN_OK.matcher(candidateList.get(i));
                                         if (areaOk.find()) {
                                             order = ORDER_LIST.get("callOK");
                                         } else {
-                                            Matcher areaCancel = PATTERN_CANCEL.matcher(arrayList.get(i));
+                                            Matcher areaCancel = PATTERN_CANCEL.matcher(candidateList.get(i));
                                             if (areaCancel.find()) {
                                                 order = ORDER_LIST.get("callCancel");
                                             } else {
-                                                Matcher areaYes = PATTERN_YES.matcher(arrayList.get(i));
+                                                Matcher areaYes = PATTERN_YES.matcher(candidateList.get(i));
                                                 if (areaYes.find()) {
                                                     order = ORDER_LIST.get("callYes");
                                                 } else {
-                                                    Matcher areaNo = PATTERN_NO.matcher(arrayList.get(i));
+                                                    Matcher areaNo = PATTERN_NO.matcher(candidateList.get(i));
                                                     if (areaNo.find()) {
                                                         order = ORDER_LIST.get("callNo");
                                                     } else {
-                                                        String number = arrayList.get(i).replaceAll("[^0-9]", "");
-                                                        if (arrayList.get(i).matches(".*[0-9].*")) {
+                                                        String number = candidateList.get(i).replaceAll("[^0-9]", "");
+                                                        if (candidateList.get(i).matches(".*[0-9].*")) {
                                                             order = String.format(ORDER_LIST.get("callNumber"), number);
                                                         }
                                                     }
@@ -851,7 +851,7 @@ public class VoiceRecognition {
                                 }
 
                                 if (!order.equals("")) {
-                                    viewDebugWindow(null,arrayList.get(i), order, null);
+                                    viewDebugWindow(null,candidateList.get(i), order, null);
                                     // Unlike wake phrase commands, these fall through to clearing
                                     // the list and restarting listening right away.
                                     isRestartVoiceRecogn = false;
@@ -861,7 +861,7 @@ public class VoiceRecognition {
                             }
                         }
                     }
-                    arrayList.clear();
+                    candidateList.clear();
                     startVoiceRecogn();
                 }
             } else {
@@ -877,7 +877,7 @@ public class VoiceRecognition {
             if (((MainActivity) appContext).isForeground()) {
                 // The top partial hypothesis is stored even while a restart is pending, so
                 // onResults can still scan it.
-                arrayList.add(speechArray.get(0));
+                candidateList.add(speechArray.get(0));
 
                 if (!isRestartVoiceRecogn) {
                     if (recognizerTestDialog == null || !recognizerTestDialog.isShowing()) {
@@ -918,7 +918,7 @@ public class VoiceRecognition {
                                         // phrase, so the command is not sent again.
                                         isRestartVoiceRecogn = true;
                                         mRecognizer.stopListening();
-                                        arrayList.clear();
+                                        candidateList.clear();
                                         sendOrder(order);
                                     }
                                 }
