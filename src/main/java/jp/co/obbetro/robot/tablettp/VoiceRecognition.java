@@ -554,8 +554,7 @@ public class VoiceRecognition {
      * shown only in debug dump mode, while the test item follows the flag in every mode.
      */
     private void changeDrawerMenu(boolean visible){
-        Activity activity = ((Activity) appContext);
-        NavigationView navigation = activity.findViewById(R.id.navigation_view);
+        NavigationView navigation = ((Activity) appContext).findViewById(R.id.navigation_view);
         Menu menu = navigation.getMenu();
         if (CommonUtil.isDebugDump) {
             menu.findItem(R.id.item_voice_recognition).setVisible(visible);
@@ -774,8 +773,7 @@ public class VoiceRecognition {
 
                                 Matcher areaSelect = PATTERN_SELECT.matcher(findWord);
                                 if (areaSelect.find()) {
-                                    int remainingPosition = areaSelect.end();
-                                    String remaining = findWord.substring(remainingPosition);
+                                    String remaining = findWord.substring(areaSelect.end());
                                     // The select name is the text after the select match, with its
                                     // first space removed. Example: " PROG1" becomes "PROG1".
                                     order = String.format(ORDER_LIST.get("callSelect"), escapeJsString(remaining.replaceFirst(" ", "")));
@@ -883,8 +881,7 @@ public class VoiceRecognition {
                     if (recognizerTestDialog == null || !recognizerTestDialog.isShowing()) {
                         Matcher call = WAKE_WORD.matcher(speechArray.get(0));
                         if (call.find()) {
-                            int endPosition = call.end();
-                            String findWord = speechArray.get(0).substring(endPosition);
+                            String findWord = speechArray.get(0).substring(call.end());
 
                                 String order = "";
                                 Matcher areaStart, areaStop, areaAbort, areaReset, areaSelect;
