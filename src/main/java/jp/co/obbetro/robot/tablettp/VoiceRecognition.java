@@ -60,7 +60,7 @@ public class VoiceRecognition {
     /**
      * Pitch reuses the rate value, so both are 1.0.
      */
-    private static final Float SPEECH_PITCH = (float) SPEECH_RATE;
+    private static final Float SPEECH_PITCH = SPEECH_RATE;
 
     /**
      * Status pushes to the page happen only when the controller version equals 9.4 and its patch
@@ -131,7 +131,7 @@ public class VoiceRecognition {
      * partial result, then the final hypotheses. It is cleared whenever listening restarts or a
      * command is sent.
      */
-    private ArrayList<String> arrayList = new ArrayList<>();
+    private ArrayList<String> candidateList = new ArrayList<>();
     private AlertDialog recognizerTestDialog = null;
     private TextView resultTestView;
 
@@ -171,9 +171,9 @@ public class VoiceRecognition {
         intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
         // Android 10 and later prefer online recognition. Older versions prefer offline.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            intent.putExtra(RecognizerIntent.EXTRA_PREFER_OFFLINE, (boolean) false);
+            intent.putExtra(RecognizerIntent.EXTRA_PREFER_OFFLINE, false);
         } else {
-            intent.putExtra(RecognizerIntent.EXTRA_PREFER_OFFLINE, (boolean) true);
+            intent.putExtra(RecognizerIntent.EXTRA_PREFER_OFFLINE, true);
         }
         intent.putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, true);
         // Up to 100 alternatives per final result. All are scanned for a command in onResults.
@@ -322,8 +322,8 @@ public class VoiceRecognition {
         }
         tts = new TextToSpeech(appContext, new TextToSpeech.OnInitListener() {
             @Override
-            public void onInit(int i) {
-                if (i == TextToSpeech.SUCCESS) {
+            public void onInit(int status) {
+                if (status == TextToSpeech.SUCCESS) {
                     try {
                         if (tts.isLanguageAvailable(ttsLanguage) >= 0) {
                             tts.setLanguage(ttsLanguage);
@@ -395,7 +395,7 @@ public class VoiceRecognition {
         changeDrawerMenu(true);
         // Clears the pending-restart flag so the new session's results and errors are acted on.
         isRestartVoiceRecogn = false;
-        arrayList.clear();
+        candidateList.clear();
 
         mRecognizer = SpeechRecognizer.createSpeechRecognizer(appContext);
         mRecognizer.setRecognitionListener(mRecognitionListener);
@@ -553,14 +553,13 @@ public class VoiceRecognition {
      * The context must be an Activity that holds navigation_view. The voice recognition item is
      * shown only in debug dump mode, while the test item follows the flag in every mode.
      */
-    private void changeDrawerMenu(boolean b){
-        Activity activity = ((Activity) appContext);
-        NavigationView navigation = activity.findViewById(R.id.navigation_view);
+    private void changeDrawerMenu(boolean visible){
+        NavigationView navigation = ((Activity) appContext).findViewById(R.id.navigation_view);
         Menu menu = navigation.getMenu();
         if (CommonUtil.isDebugDump) {
-            menu.findItem(R.id.item_voice_recognition).setVisible(b);
+            menu.findItem(R.id.item_voice_recognition).setVisible(visible);
         }
-        menu.findItem(R.id.item_voice_recognition_test).setVisible(b);
+        menu.findItem(R.id.item_voice_recognition_test).setVisible(visible);
     }
 
     /**
@@ -746,14 +745,14 @@ public class VoiceRecognition {
                     // visits them best first, then partials newest first. Example: partials [p1,
                     // p2] and final [a, b, c] give [p1, p2, c, b, a], scanned as a, b, c, p2, p1.
                     for (int i = speechArray.size() - 1; i >= 0; i--) {
-                        arrayList.add(speechArray.get(i));
+                        candidateList.add(speechArray.get(i));
                     }
-                    int arrayListLength = arrayList.size();
+                    int candidateCount = candidateList.size();
 
                     if (mPopupWindow != null) {
                         String debugMessage = "\n";
-                        for (int i = arrayListLength - 1; i >= 0; i--) {
-                            debugMessage =  debugMessage + arrayList.get(i) + "\n";
+                        for (int i = candidateCount - 1; i >= 0; i--) {
+                            debugMessage =  debugMessage + candidateList.get(i) + "\n";
                         }
                         viewDebugWindow(null, speechArray.get(0), " ", debugMessage);
                     }
@@ -765,17 +764,16 @@ public class VoiceRecognition {
                         // the checks run in the order select, start, stop, abort, reset. Without
                         // it, the order is prev, next, OK, cancel, yes, no, then number.
                         // Reordering changes which command an ambiguous phrase triggers.
-                        for (int i = arrayListLength - 1; i >= 0; i--) {
-                            Matcher call = WAKE_WORD.matcher(arrayList.get(i));
+                        for (int i = candidateCount - 1; i >= 0; i--) {
+                            Matcher call = WAKE_WORD.matcher(candidateList.get(i));
                             if (call.find()) {
-                                String findWord = arrayList.get(i).substring(call.end());
+                                String findWord = candidateList.get(i).substring(call.end());
 
                                 String order = "";
 
                                 Matcher areaSelect = PATTERN_SELECT.matcher(findWord);
                                 if (areaSelect.find()) {
-                                    int remainingPosition = areaSelect.end();
-                                    String remaining = findWord.substring(remainingPosition);
+                                    String remaining = findWord.substring(areaSelect.end());
                                     // The select name is the text after the select match, with its
                                     // first space removed. Example: " PROG1" becomes "PROG1".
                                     order = String.format(ORDER_LIST.get("callSelect"), escapeJsString(remaining.replaceFirst(" ", "")));
@@ -802,8 +800,8 @@ public class VoiceRecognition {
                                 }
 
                                 if (!order.equals("")) {
-                                    viewDebugWindow(null,arrayList.get(i), order, null);
-                                    arrayList.clear();
+                                    viewDebugWindow(null,candidateList.get(i), order, null);
+                                    candidateList.clear();
                                     // Returns without restarting listening. With the restart flag
                                     // set, later errors and results are ignored until
                                     // startVoiceRecogn runs again, for example when a
@@ -815,32 +813,32 @@ public class VoiceRecognition {
                             } else {
                                 String order = "";
 
-                                Matcher areaPrev = PATTERN_PREV.matcher(arrayList.get(i));
+                                Matcher areaPrev = PATTERN_PREV.matcher(candidateList.get(i));
                                 if (areaPrev.find()) {
                                     order = ORDER_LIST.get("callPrev");
                                 } else {
-                                    Matcher areaNext = PATTERN_NEXT.matcher(arrayList.get(i));
+                                    Matcher areaNext = PATTERN_NEXT.matcher(candidateList.get(i));
                                     if (areaNext.find()) {
                                         order = ORDER_LIST.get("callNext");
                                     } else {
-                                        Matcher areaOk = PATTERN_OK.matcher(arrayList.get(i));
+                                        Matcher areaOk = PATTERN_OK.matcher(candidateList.get(i));
                                         if (areaOk.find()) {
                                             order = ORDER_LIST.get("callOK");
                                         } else {
-                                            Matcher areaCancel = PATTERN_CANCEL.matcher(arrayList.get(i));
+                                            Matcher areaCancel = PATTERN_CANCEL.matcher(candidateList.get(i));
                                             if (areaCancel.find()) {
                                                 order = ORDER_LIST.get("callCancel");
                                             } else {
-                                                Matcher areaYes = PATTERN_YES.matcher(arrayList.get(i));
+                                                Matcher areaYes = PATTERN_YES.matcher(candidateList.get(i));
                                                 if (areaYes.find()) {
                                                     order = ORDER_LIST.get("callYes");
                                                 } else {
-                                                    Matcher areaNo = PATTERN_NO.matcher(arrayList.get(i));
+                                                    Matcher areaNo = PATTERN_NO.matcher(candidateList.get(i));
                                                     if (areaNo.find()) {
                                                         order = ORDER_LIST.get("callNo");
                                                     } else {
-                                                        String number = arrayList.get(i).replaceAll("[^0-9]", "");
-                                                        if (arrayList.get(i).matches(".*[0-9].*")) {
+                                                        String number = candidateList.get(i).replaceAll("[^0-9]", "");
+                                                        if (candidateList.get(i).matches(".*[0-9].*")) {
                                                             order = String.format(ORDER_LIST.get("callNumber"), number);
                                                         }
                                                     }
@@ -851,7 +849,7 @@ public class VoiceRecognition {
                                 }
 
                                 if (!order.equals("")) {
-                                    viewDebugWindow(null,arrayList.get(i), order, null);
+                                    viewDebugWindow(null,candidateList.get(i), order, null);
                                     // Unlike wake phrase commands, these fall through to clearing
                                     // the list and restarting listening right away.
                                     isRestartVoiceRecogn = false;
@@ -861,7 +859,7 @@ public class VoiceRecognition {
                             }
                         }
                     }
-                    arrayList.clear();
+                    candidateList.clear();
                     startVoiceRecogn();
                 }
             } else {
@@ -877,14 +875,13 @@ public class VoiceRecognition {
             if (((MainActivity) appContext).isForeground()) {
                 // The top partial hypothesis is stored even while a restart is pending, so
                 // onResults can still scan it.
-                arrayList.add(speechArray.get(0));
+                candidateList.add(speechArray.get(0));
 
                 if (!isRestartVoiceRecogn) {
                     if (recognizerTestDialog == null || !recognizerTestDialog.isShowing()) {
                         Matcher call = WAKE_WORD.matcher(speechArray.get(0));
                         if (call.find()) {
-                            int endPosition = call.end();
-                            String findWord = speechArray.get(0).substring(endPosition);
+                            String findWord = speechArray.get(0).substring(call.end());
 
                                 String order = "";
                                 Matcher areaStart, areaStop, areaAbort, areaReset, areaSelect;
@@ -918,7 +915,7 @@ public class VoiceRecognition {
                                         // phrase, so the command is not sent again.
                                         isRestartVoiceRecogn = true;
                                         mRecognizer.stopListening();
-                                        arrayList.clear();
+                                        candidateList.clear();
                                         sendOrder(order);
                                     }
                                 }
