@@ -68,11 +68,11 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.ViewHo
 
     public ViewHolder(View view) {
       super(view);
-      contentsView = (LinearLayout) view.findViewById(R.id.filer_contents);
-      tvName = (TextView)view.findViewById(R.id.file_name);
-      tvDate = (TextView)view.findViewById(R.id.file_date);
-      tvType = (TextView)view.findViewById(R.id.file_type);
-      tvSize = (TextView) view.findViewById(R.id.file_size);
+      contentsView = view.findViewById(R.id.filer_contents);
+      tvName = view.findViewById(R.id.file_name);
+      tvDate = view.findViewById(R.id.file_date);
+      tvType = view.findViewById(R.id.file_type);
+      tvSize = view.findViewById(R.id.file_size);
     }
   }
 
