@@ -873,8 +873,7 @@ public class FileOperationFragment extends DialogFragment {
         // After dismissing, a mounted USB device leads to the next operation screen on
         // MainActivity.
         if (CommonUtil.isUsbMount(requireContext())){
-            MainActivity mainActivity = (MainActivity)requireActivity();
-            mainActivity.showOperation(721);
+            ((MainActivity)requireActivity()).showOperation(721);
         }
     }
 
