@@ -845,7 +845,7 @@ public class FileOperationFragment extends DialogFragment {
                     Log.e("[ActivityNotFoundException]", String.valueOf(ex));
                 }
             } else {
-                ((Button)bv).setVisibility(View.INVISIBLE);
+                bv.setVisibility(View.INVISIBLE);
             }
         });
 
