@@ -684,7 +684,7 @@ public class FileOperationFragment extends DialogFragment {
             TextView linkView = dView.findViewById(R.id.link);
             linkView.setText(getResources().getText(R.string.dialog_link_usb_permission));
             linkView.setOnClickListener(ev -> {
-                ((MainActivity)requireActivity()).showHintDialog(732);
+                ((MainActivity)requireActivity()).showHintDialog(CommonConst.OPEN_DOCUMENT_TREE_REQUEST_FILE_OPE);
             });
             AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity(), R.style.DialogCustomTheme);
             builder.setView(dView)
@@ -830,7 +830,7 @@ public class FileOperationFragment extends DialogFragment {
         dView.findViewById(R.id.dir_name).setVisibility(View.GONE);
 
         permissionLink.setOnClickListener(ev -> {
-            ((MainActivity)requireActivity()).showHintDialog(-998);
+            ((MainActivity)requireActivity()).showHintDialog(CommonConst.OPEN_DOCUMENT_TREE_REQUEST_UNMOUNT);
         });
 
         Button runBtn = dView.findViewById(R.id.run_btn);
@@ -873,7 +873,7 @@ public class FileOperationFragment extends DialogFragment {
         // After dismissing, a mounted USB device leads to the next operation screen on
         // MainActivity.
         if (CommonUtil.isUsbMount(requireContext())){
-            ((MainActivity)requireActivity()).showOperation(721);
+            ((MainActivity)requireActivity()).showOperation(CommonConst.OPEN_DOCUMENT_TREE_REQUEST_UT1_TO_USB);
         }
     }
 
