@@ -762,14 +762,14 @@ public class FileOperationFragment extends DialogFragment {
         }
     }
 
-    public void addPagerInstance(Fragment varFragment, int varId){
+    public void addPagerInstance(Fragment fragment, int position){
         // putIfAbsent keeps the instance stored by createFragment, or the first one registered for
         // that id.
-        pagerMap.putIfAbsent(varId, varFragment);
+        pagerMap.putIfAbsent(position, fragment);
     }
 
-    public void delPagerInstance(int varId){
-        pagerMap.remove(varId);
+    public void delPagerInstance(int position){
+        pagerMap.remove(position);
     }
 
     public Uri getUsbUri(){
