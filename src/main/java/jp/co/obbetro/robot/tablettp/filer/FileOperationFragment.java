@@ -376,7 +376,7 @@ public class FileOperationFragment extends DialogFragment {
     }
 
     //delete file
-    private void delFileProc(CommonConst.FILE_CTRL_TYPE del_file, Object delTarget, ArrayMap<String, List<String>> fMap){
+    private void delFileProc(CommonConst.FILE_CTRL_TYPE delType, Object delTarget, ArrayMap<String, List<String>> fMap){
         FileControlUtil mFileControlUtil = new FileControlUtil(requireActivity());
         String popMessage = getResources().getString(R.string.dialog_file_ope_deleting);
         // A popup left from an earlier delete is closed first, so at most one deleting popup
@@ -418,7 +418,7 @@ public class FileOperationFragment extends DialogFragment {
                         .show();
             }
         });
-        mFileControlUtil.execute(del_file, delTarget, fMap, usbRootUri);
+        mFileControlUtil.execute(delType, delTarget, fMap, usbRootUri);
     }
 
     //all process should reset to initialize state after delete item.
@@ -441,7 +441,7 @@ public class FileOperationFragment extends DialogFragment {
     }
 
     private void onClickPaste(){
-        String usbRootDir = requireContext().getExternalFilesDir(null) + "/";
+        String localRootDir = requireContext().getExternalFilesDir(null) + "/";
         ArrayMap<String, List<String>> fMap = null;
         String copyFromPath = "";
 
@@ -499,18 +499,18 @@ public class FileOperationFragment extends DialogFragment {
 
         switch (copyType){
             case CP_FILE_TO_FILE:
-                cpSource = new File(usbRootDir + copyFromPath);
-                cpTarget = new File(usbRootDir + copyToPath);
+                cpSource = new File(localRootDir + copyFromPath);
+                cpTarget = new File(localRootDir + copyToPath);
                 break;
             case CP_FILE_TO_DOC:
-                cpSource = new File(usbRootDir + copyFromPath);
+                cpSource = new File(localRootDir + copyFromPath);
                 cpTarget = copyToDoc;
                 break;
             case CP_DOC_TO_DOC:
                 cpTarget = copyToDoc;
                 break;
             case CP_DOC_TO_FILE:
-                cpTarget = new File(usbRootDir + copyToPath);
+                cpTarget = new File(localRootDir + copyToPath);
                 break;
             default:
                 cpSource = null;
