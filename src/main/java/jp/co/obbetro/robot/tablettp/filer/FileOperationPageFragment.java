@@ -258,12 +258,12 @@ public class FileOperationPageFragment extends Fragment {
 
             // フォルダツリー追加処理
             @Override
-            public void onDisplayAddTree(String path, int level) {
+            public void onDisplayAddTree(String path, int position) {
                 // Treeから選択されたディレクトリの階層を作成
                 if (pagerNumber == 0) {
-                    getLocalFileTreeList(path, level);
+                    getLocalFileTreeList(path, position);
                 } else {
-                    getUsbFileTreeList(path, level);
+                    getUsbFileTreeList(path, position);
                 }
             }
 
@@ -890,7 +890,7 @@ public class FileOperationPageFragment extends Fragment {
     }
 
     // ツリー追加処理（for Filer）（左画面）
-    private void getLocalFileTreeList(String path, int level) {
+    private void getLocalFileTreeList(String path, int position) {
         // 作成途中のThreadが存在する場合は停止
         stopCrtFolderTreeTrd(path);
 
@@ -928,7 +928,7 @@ public class FileOperationPageFragment extends Fragment {
                     File[] nextDirList = ut1Dir.listFiles(filter);
                     int visibility = nextDirList != null && nextDirList.length > 0 ? View.VISIBLE : View.INVISIBLE;
                     // The children's level is the segment count of path; for example, "dev/a"
-                    // gives 2. The level argument is passed unchanged to addData.
+                    // gives 2. The position argument is passed unchanged to addData.
                     treeData = new TreeData(path.split("/").length, isRoot, requireContext().getString(R.string.hide),
                             visibility, ut1Dir.getName());
                     dataList.add(treeData);
@@ -936,7 +936,7 @@ public class FileOperationPageFragment extends Fragment {
                 // スレッド停止が掛かっている場合は処理を抜ける
                 if (Thread.interrupted()) return;
                 // 画面側に追加表示
-                requireActivity().runOnUiThread(() -> folderTreeAdapter.addData(dataList, path, level));
+                requireActivity().runOnUiThread(() -> folderTreeAdapter.addData(dataList, path, position));
             } catch (Exception e) {
                 Log.e("[getLocalFileTreeList]", "Thread error. : " + e.getMessage());
             } finally {
@@ -1089,7 +1089,7 @@ public class FileOperationPageFragment extends Fragment {
     }
 
     // ツリー追加処理（for Filer）（右画面）
-    private void getUsbFileTreeList(String path, int level) {
+    private void getUsbFileTreeList(String path, int position) {
         // 作成途中のThreadが存在する場合は停止
         stopCrtFolderTreeTrd(path);
 
@@ -1152,7 +1152,7 @@ public class FileOperationPageFragment extends Fragment {
 
                     requireActivity().runOnUiThread(() -> {
                         // 画面側に追加表示
-                        folderTreeAdapter.addData(dataList, path, level);
+                        folderTreeAdapter.addData(dataList, path, position);
                     });
                 } catch (IllegalArgumentException e) {
                     String message = e.getMessage();
