@@ -852,10 +852,10 @@ public class FileOperationPageFragment extends Fragment {
                     // 次回のパスの設定 最後のループ時は「i+1」は不要
                     String nextPath = i == initialPath.length - 1 ? path.toString() : path + "/" + initialPath[i + 1];
                     for (File file : files) {
-                        // isRoot marks the entry whose path ends with the selected path. It stays
+                        // isSelected marks the entry whose path ends with the selected path. It stays
                         // false when nothing is selected or when the device root is selected,
                         // because the root entry already carries that flag.
-                        boolean isRoot = !folderTreeAdapter.getSelectedPath().isEmpty() && !folderTreeAdapter.getSelectedPath().equals(getCurrDevice()) && file.getAbsolutePath().endsWith(folderTreeAdapter.getSelectedPath());
+                        boolean isSelected = !folderTreeAdapter.getSelectedPath().isEmpty() && !folderTreeAdapter.getSelectedPath().equals(getCurrDevice()) && file.getAbsolutePath().endsWith(folderTreeAdapter.getSelectedPath());
                         File[] nextDirList = file.listFiles(filter);
                         visibility = nextDirList != null && nextDirList.length > 0 ? View.VISIBLE : View.INVISIBLE;
                         // This is a suffix test on the absolute path. On the last pass nextPath is
@@ -864,10 +864,10 @@ public class FileOperationPageFragment extends Fragment {
                         // is added expanded.
                         if (file.getAbsolutePath().endsWith(nextPath)) {
                             // 選択中パス上のディレクトリを追加
-                            dataList.add(point, new TreeData(i + 1, isRoot, requireContext().getString(R.string.expand), visibility, file.getName()));
+                            dataList.add(point, new TreeData(i + 1, isSelected, requireContext().getString(R.string.expand), visibility, file.getName()));
                             storePoint = point + 1; // 次の階層の追加位置（選択中ディレクトリの直後）を保持
                         } else {
-                            dataList.add(point, new TreeData(i + 1, isRoot, requireContext().getString(R.string.hide), visibility, file.getName()));
+                            dataList.add(point, new TreeData(i + 1, isSelected, requireContext().getString(R.string.hide), visibility, file.getName()));
                         }
                         point++;
                     }
@@ -924,12 +924,12 @@ public class FileOperationPageFragment extends Fragment {
                 for (File ut1Dir : ut1List) {
                     // スレッド停止が掛かっている場合は処理を抜ける
                     if (Thread.interrupted()) return;
-                    boolean isRoot = !folderTreeAdapter.getSelectedPath().isEmpty() && !folderTreeAdapter.getSelectedPath().equals(getCurrDevice()) && ut1Dir.getAbsolutePath().endsWith(folderTreeAdapter.getSelectedPath());
+                    boolean isSelected = !folderTreeAdapter.getSelectedPath().isEmpty() && !folderTreeAdapter.getSelectedPath().equals(getCurrDevice()) && ut1Dir.getAbsolutePath().endsWith(folderTreeAdapter.getSelectedPath());
                     File[] nextDirList = ut1Dir.listFiles(filter);
                     int visibility = nextDirList != null && nextDirList.length > 0 ? View.VISIBLE : View.INVISIBLE;
                     // The children's level is the segment count of path; for example, "dev/a"
                     // gives 2. The position argument is passed unchanged to addData.
-                    treeData = new TreeData(path.split("/").length, isRoot, requireContext().getString(R.string.hide),
+                    treeData = new TreeData(path.split("/").length, isSelected, requireContext().getString(R.string.hide),
                             visibility, ut1Dir.getName());
                     dataList.add(treeData);
                 }
@@ -1056,7 +1056,7 @@ public class FileOperationPageFragment extends Fragment {
                     String nextPath = i == initialPath.length - 1 ? path.toString() : path + "/" + initialPath[i + 1];
                     for (String fileName : fileList) {
                         String expandPath = path + "/" + fileName;
-                        boolean isRoot = !folderTreeAdapter.getSelectedPath().isEmpty() && !folderTreeAdapter.getSelectedPath().equals(getCurrDevice()) && expandPath.endsWith(folderTreeAdapter.getSelectedPath());
+                        boolean isSelected = !folderTreeAdapter.getSelectedPath().isEmpty() && !folderTreeAdapter.getSelectedPath().equals(getCurrDevice()) && expandPath.endsWith(folderTreeAdapter.getSelectedPath());
                         // Each folder costs one more query to decide whether its expand icon is
                         // shown.
                         visibility = hasChildDirForUsb(usbUri, expandPath) ? View.VISIBLE : View.INVISIBLE;
@@ -1064,10 +1064,10 @@ public class FileOperationPageFragment extends Fragment {
                         // folder itself, so the deepest level is added collapsed.
                         if (expandPath.endsWith(nextPath)) {
                             // 選択中パス上のフォルダを追加
-                            dataList.add(point, new TreeData(i + 1, isRoot, requireContext().getString(R.string.expand), visibility, fileName));
+                            dataList.add(point, new TreeData(i + 1, isSelected, requireContext().getString(R.string.expand), visibility, fileName));
                             storePoint = point + 1; // 次の階層の追加位置（選択中フォルダの直後）を保持
                         } else {
-                            dataList.add(point, new TreeData(i + 1, isRoot, requireContext().getString(R.string.hide), visibility, fileName));
+                            dataList.add(point, new TreeData(i + 1, isSelected, requireContext().getString(R.string.hide), visibility, fileName));
                         }
                         point++;
                     }
@@ -1139,11 +1139,11 @@ public class FileOperationPageFragment extends Fragment {
                     for (String dir : dirSet) {
                         if (Thread.interrupted()) return; // 処理を抜ける
                         String expandPath = path + "/" + dir;
-                        boolean isRoot = !folderTreeAdapter.getSelectedPath().isEmpty() && !folderTreeAdapter.getSelectedPath().equals(getCurrDevice()) && expandPath.endsWith(folderTreeAdapter.getSelectedPath());
+                        boolean isSelected = !folderTreeAdapter.getSelectedPath().isEmpty() && !folderTreeAdapter.getSelectedPath().equals(getCurrDevice()) && expandPath.endsWith(folderTreeAdapter.getSelectedPath());
                         int visibility = hasChildDirForUsb(usbUri, expandPath) ? View.VISIBLE : View.INVISIBLE;
                         // The children's level is the segment count of path, as in
                         // getLocalFileTreeList.
-                        treeData = new TreeData(path.split("/").length, isRoot, requireContext().getString(R.string.hide), visibility, dir);
+                        treeData = new TreeData(path.split("/").length, isSelected, requireContext().getString(R.string.hide), visibility, dir);
                         dataList.add(treeData);
                     }
 
