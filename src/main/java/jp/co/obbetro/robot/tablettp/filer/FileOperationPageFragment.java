@@ -702,18 +702,18 @@ public class FileOperationPageFragment extends Fragment {
                         dataList.add(fileData);
                     }
                     // ファイルを画面側のリストに追加
-                    for (Map.Entry<String, List<String>> fileData : fileMap.entrySet()) {
+                    for (Map.Entry<String, List<String>> fileEntry : fileMap.entrySet()) {
                         if (Thread.interrupted()) return; // 処理を抜ける
-                        String date = fileData.getValue().get(0) == null ? "" : convDate(Long.parseLong(fileData.getValue().get(0)));
-                        String size = fileData.getValue().get(1) == null ? "" : convFileSize(Long.parseLong(fileData.getValue().get(1)));
-                        int point = fileData.getKey().lastIndexOf(".");
-                        String type = point != -1 ? fileData.getKey().substring(point + 1) : "";
+                        String date = fileEntry.getValue().get(0) == null ? "" : convDate(Long.parseLong(fileEntry.getValue().get(0)));
+                        String size = fileEntry.getValue().get(1) == null ? "" : convFileSize(Long.parseLong(fileEntry.getValue().get(1)));
+                        int point = fileEntry.getKey().lastIndexOf(".");
+                        String type = point != -1 ? fileEntry.getKey().substring(point + 1) : "";
                         boolean isCheck = false;
-                        if (copyFailedList != null && !copyFailedList.isEmpty() && copyFailedList.contains(fileData.getKey().toLowerCase())) {
+                        if (copyFailedList != null && !copyFailedList.isEmpty() && copyFailedList.contains(fileEntry.getKey().toLowerCase())) {
                             isCheck = true;
                             selectCount++;
                         }
-                        FileData data = new FileData(fileData.getKey(), date, type, size, isCheck);
+                        FileData data = new FileData(fileEntry.getKey(), date, type, size, isCheck);
                         dataList.add(data);
                     }
                     // スレッド停止が掛かっている場合は処理を抜ける
