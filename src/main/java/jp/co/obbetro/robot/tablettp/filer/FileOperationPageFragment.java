@@ -109,8 +109,7 @@ public class FileOperationPageFragment extends Fragment {
             if (savedInstanceState != null) {
                 // When restored from saved state, the page registers itself with the parent under
                 // its page number. onDestroy removes it again with delPagerInstance.
-                FileOperationFragment parent = (FileOperationFragment)requireParentFragment();
-                parent.addPagerInstance(this, pagerNumber);
+                ((FileOperationFragment)requireParentFragment()).addPagerInstance(this, pagerNumber);
             }
             initialMode = bundle.getString("Mode");
             // 左画面の場合、現在選択されているパスを取得
@@ -171,10 +170,9 @@ public class FileOperationPageFragment extends Fragment {
             setCurrPath(initialPath.replace("/", getResources().getString(R.string.hide)));
         } else {
             // USBの場合、既にUSB切替を行っているかを判定
-            FileOperationFragment parentFragment = (FileOperationFragment)requireParentFragment();
             // Without a USB tree URI the page shows the not-connected state and returns before any
             // selected path is set. onStart checks the URI again before reading that path.
-            if (parentFragment.getUsbUri() == null) {
+            if (((FileOperationFragment)requireParentFragment()).getUsbUri() == null) {
                 // まだUSB接続が行われていない場合
                 undetectedUsbPager(); // USB未接続の表示に変更
                 return; // 処理を抜ける
@@ -209,8 +207,7 @@ public class FileOperationPageFragment extends Fragment {
             initialUt1FolderTree(initialPath.split("/"));
         } else {
             // USBの場合、既にUSB切替を行っているかを判定
-            FileOperationFragment parentFragment = (FileOperationFragment)requireParentFragment();
-            if (parentFragment.getUsbUri() != null) {
+            if (((FileOperationFragment)requireParentFragment()).getUsbUri() != null) {
                 // USB接続済みの場合、ファイルツリーを生成
                 String initialPath = folderTreeAdapter.getSelectedPath();
                 // The USB tree is rebuilt only once a tree URI is set. Otherwise the page keeps
@@ -229,10 +226,9 @@ public class FileOperationPageFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         // 自身(Page)が存在しなくなった旨をFragment側に通知
-        FileOperationFragment fragment = (FileOperationFragment)requireParentFragment();
         // Pairs with addPagerInstance, so the parent stops holding this page after it is
         // destroyed.
-        fragment.delPagerInstance(pagerNumber);
+        ((FileOperationFragment)requireParentFragment()).delPagerInstance(pagerNumber);
     }
 
     /**********************************/
@@ -319,8 +315,7 @@ public class FileOperationPageFragment extends Fragment {
                 onClickMkdir();
             } else if (itemId == R.id.item_usb_unmount) {
                 // アンマウントダイアログを表示
-                FileOperationFragment parentFragment = (FileOperationFragment)requireParentFragment();
-                parentFragment.showRemoveUsbDialog();
+                ((FileOperationFragment)requireParentFragment()).showRemoveUsbDialog();
             }
             return true;
         });
@@ -385,8 +380,7 @@ public class FileOperationPageFragment extends Fragment {
                         }
                     } else {
                         // USBの場合の処理
-                        FileOperationFragment parent = (FileOperationFragment)requireParentFragment();
-                        Uri usbUri = parent.getUsbUri();
+                        Uri usbUri = ((FileOperationFragment)requireParentFragment()).getUsbUri();
                         // Without a USB URI there is nowhere to create the folder, so this is
                         // reported as a failed mkdir.
                         if (usbUri == null) {
@@ -780,8 +774,7 @@ public class FileOperationPageFragment extends Fragment {
 
     // 閉じるボタン押下
     private void onClickClose(View view) {
-        FileOperationFragment parent = (FileOperationFragment)requireParentFragment();
-        parent.exitFileOpeScreen();
+        ((FileOperationFragment)requireParentFragment()).exitFileOpeScreen();
     }
 
     // 初期ツリーの生成処理
@@ -1240,8 +1233,7 @@ public class FileOperationPageFragment extends Fragment {
                 if (currTreeList == null || currTreeList.length == 0) treeVisibility = View.INVISIBLE;
             } else {
                 // USBの場合、既にUSB切替を行っているかを判定
-                FileOperationFragment frag = (FileOperationFragment)requireParentFragment();
-                Uri usbUri = frag.getUsbUri();
+                Uri usbUri = ((FileOperationFragment)requireParentFragment()).getUsbUri();
                 // Returns without reloading the list when no USB is set.
                 if (usbUri == null) return; // 処理を抜ける
                 treeVisibility = hasChildDirForUsb(usbUri, crtPath) ? View.VISIBLE : View.INVISIBLE;
@@ -1299,10 +1291,9 @@ public class FileOperationPageFragment extends Fragment {
     }
 
     private String getCurrDevice() {
-        FileOperationFragment parent = (FileOperationFragment)requireParentFragment();
         // The parent supplies the device name for this page by page number. It is the first
         // segment of every path used here.
-        return parent.getDeviceName(pagerNumber);
+        return ((FileOperationFragment)requireParentFragment()).getDeviceName(pagerNumber);
     }
 
     /** 以下は、USB接続状態時の対応 */
