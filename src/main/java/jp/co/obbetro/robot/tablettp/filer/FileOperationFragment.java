@@ -376,7 +376,7 @@ public class FileOperationFragment extends DialogFragment {
     }
 
     //delete file
-    private void delFileProc(CommonConst.FILE_CTRL_TYPE del_file, Object delTarget, ArrayMap<String, List<String>> fMap){
+    private void delFileProc(CommonConst.FILE_CTRL_TYPE delType, Object delTarget, ArrayMap<String, List<String>> fMap){
         FileControlUtil mFileControlUtil = new FileControlUtil(requireActivity());
         String popMessage = getResources().getString(R.string.dialog_file_ope_deleting);
         // A popup left from an earlier delete is closed first, so at most one deleting popup
@@ -418,7 +418,7 @@ public class FileOperationFragment extends DialogFragment {
                         .show();
             }
         });
-        mFileControlUtil.execute(del_file, delTarget, fMap, usbRootUri);
+        mFileControlUtil.execute(delType, delTarget, fMap, usbRootUri);
     }
 
     //all process should reset to initialize state after delete item.
@@ -441,7 +441,7 @@ public class FileOperationFragment extends DialogFragment {
     }
 
     private void onClickPaste(){
-        String usbRootDir = requireContext().getExternalFilesDir(null) + "/";
+        String localRootDir = requireContext().getExternalFilesDir(null) + "/";
         ArrayMap<String, List<String>> fMap = null;
         String copyFromPath = "";
 
@@ -499,18 +499,18 @@ public class FileOperationFragment extends DialogFragment {
 
         switch (copyType){
             case CP_FILE_TO_FILE:
-                cpSource = new File(usbRootDir + copyFromPath);
-                cpTarget = new File(usbRootDir + copyToPath);
+                cpSource = new File(localRootDir + copyFromPath);
+                cpTarget = new File(localRootDir + copyToPath);
                 break;
             case CP_FILE_TO_DOC:
-                cpSource = new File(usbRootDir + copyFromPath);
+                cpSource = new File(localRootDir + copyFromPath);
                 cpTarget = copyToDoc;
                 break;
             case CP_DOC_TO_DOC:
                 cpTarget = copyToDoc;
                 break;
             case CP_DOC_TO_FILE:
-                cpTarget = new File(usbRootDir + copyToPath);
+                cpTarget = new File(localRootDir + copyToPath);
                 break;
             default:
                 cpSource = null;
@@ -684,7 +684,7 @@ public class FileOperationFragment extends DialogFragment {
             TextView linkView = dView.findViewById(R.id.link);
             linkView.setText(getResources().getText(R.string.dialog_link_usb_permission));
             linkView.setOnClickListener(ev -> {
-                ((MainActivity)requireActivity()).showHintDialog(732);
+                ((MainActivity)requireActivity()).showHintDialog(CommonConst.OPEN_DOCUMENT_TREE_REQUEST_FILE_OPE);
             });
             AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity(), R.style.DialogCustomTheme);
             builder.setView(dView)
@@ -762,14 +762,14 @@ public class FileOperationFragment extends DialogFragment {
         }
     }
 
-    public void addPagerInstance(Fragment varFragment, int varId){
+    public void addPagerInstance(Fragment fragment, int position){
         // putIfAbsent keeps the instance stored by createFragment, or the first one registered for
         // that id.
-        pagerMap.putIfAbsent(varId, varFragment);
+        pagerMap.putIfAbsent(position, fragment);
     }
 
-    public void delPagerInstance(int varId){
-        pagerMap.remove(varId);
+    public void delPagerInstance(int position){
+        pagerMap.remove(position);
     }
 
     public Uri getUsbUri(){
@@ -830,7 +830,7 @@ public class FileOperationFragment extends DialogFragment {
         dView.findViewById(R.id.dir_name).setVisibility(View.GONE);
 
         permissionLink.setOnClickListener(ev -> {
-            ((MainActivity)requireActivity()).showHintDialog(-998);
+            ((MainActivity)requireActivity()).showHintDialog(CommonConst.OPEN_DOCUMENT_TREE_REQUEST_UNMOUNT);
         });
 
         Button runBtn = dView.findViewById(R.id.run_btn);
@@ -845,7 +845,7 @@ public class FileOperationFragment extends DialogFragment {
                     Log.e("[ActivityNotFoundException]", String.valueOf(ex));
                 }
             } else {
-                ((Button)bv).setVisibility(View.INVISIBLE);
+                bv.setVisibility(View.INVISIBLE);
             }
         });
 
@@ -873,8 +873,7 @@ public class FileOperationFragment extends DialogFragment {
         // After dismissing, a mounted USB device leads to the next operation screen on
         // MainActivity.
         if (CommonUtil.isUsbMount(requireContext())){
-            MainActivity mainActivity = (MainActivity)requireActivity();
-            mainActivity.showOperation(721);
+            ((MainActivity)requireActivity()).showOperation(CommonConst.OPEN_DOCUMENT_TREE_REQUEST_UT1_TO_USB);
         }
     }
 

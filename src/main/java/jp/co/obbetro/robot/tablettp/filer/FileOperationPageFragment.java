@@ -109,8 +109,7 @@ public class FileOperationPageFragment extends Fragment {
             if (savedInstanceState != null) {
                 // When restored from saved state, the page registers itself with the parent under
                 // its page number. onDestroy removes it again with delPagerInstance.
-                FileOperationFragment parent = (FileOperationFragment)requireParentFragment();
-                parent.addPagerInstance(this, pagerNumber);
+                ((FileOperationFragment)requireParentFragment()).addPagerInstance(this, pagerNumber);
             }
             initialMode = bundle.getString("Mode");
             // 左画面の場合、現在選択されているパスを取得
@@ -171,10 +170,9 @@ public class FileOperationPageFragment extends Fragment {
             setCurrPath(initialPath.replace("/", getResources().getString(R.string.hide)));
         } else {
             // USBの場合、既にUSB切替を行っているかを判定
-            FileOperationFragment parentFragment = (FileOperationFragment)requireParentFragment();
             // Without a USB tree URI the page shows the not-connected state and returns before any
             // selected path is set. onStart checks the URI again before reading that path.
-            if (parentFragment.getUsbUri() == null) {
+            if (((FileOperationFragment)requireParentFragment()).getUsbUri() == null) {
                 // まだUSB接続が行われていない場合
                 undetectedUsbPager(); // USB未接続の表示に変更
                 return; // 処理を抜ける
@@ -209,8 +207,7 @@ public class FileOperationPageFragment extends Fragment {
             initialUt1FolderTree(initialPath.split("/"));
         } else {
             // USBの場合、既にUSB切替を行っているかを判定
-            FileOperationFragment parentFragment = (FileOperationFragment)requireParentFragment();
-            if (parentFragment.getUsbUri() != null) {
+            if (((FileOperationFragment)requireParentFragment()).getUsbUri() != null) {
                 // USB接続済みの場合、ファイルツリーを生成
                 String initialPath = folderTreeAdapter.getSelectedPath();
                 // The USB tree is rebuilt only once a tree URI is set. Otherwise the page keeps
@@ -229,10 +226,9 @@ public class FileOperationPageFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         // 自身(Page)が存在しなくなった旨をFragment側に通知
-        FileOperationFragment fragment = (FileOperationFragment)requireParentFragment();
         // Pairs with addPagerInstance, so the parent stops holding this page after it is
         // destroyed.
-        fragment.delPagerInstance(pagerNumber);
+        ((FileOperationFragment)requireParentFragment()).delPagerInstance(pagerNumber);
     }
 
     /**********************************/
@@ -258,12 +254,12 @@ public class FileOperationPageFragment extends Fragment {
 
             // フォルダツリー追加処理
             @Override
-            public void onDisplayAddTree(String path, int level) {
+            public void onDisplayAddTree(String path, int position) {
                 // Treeから選択されたディレクトリの階層を作成
                 if (pagerNumber == 0) {
-                    getLocalFileTreeList(path, level);
+                    getLocalFileTreeList(path, position);
                 } else {
-                    getUsbFileTreeList(path, level);
+                    getUsbFileTreeList(path, position);
                 }
             }
 
@@ -319,8 +315,7 @@ public class FileOperationPageFragment extends Fragment {
                 onClickMkdir();
             } else if (itemId == R.id.item_usb_unmount) {
                 // アンマウントダイアログを表示
-                FileOperationFragment parentFragment = (FileOperationFragment)requireParentFragment();
-                parentFragment.showRemoveUsbDialog();
+                ((FileOperationFragment)requireParentFragment()).showRemoveUsbDialog();
             }
             return true;
         });
@@ -385,8 +380,7 @@ public class FileOperationPageFragment extends Fragment {
                         }
                     } else {
                         // USBの場合の処理
-                        FileOperationFragment parent = (FileOperationFragment)requireParentFragment();
-                        Uri usbUri = parent.getUsbUri();
+                        Uri usbUri = ((FileOperationFragment)requireParentFragment()).getUsbUri();
                         // Without a USB URI there is nowhere to create the folder, so this is
                         // reported as a failed mkdir.
                         if (usbUri == null) {
@@ -702,18 +696,18 @@ public class FileOperationPageFragment extends Fragment {
                         dataList.add(fileData);
                     }
                     // ファイルを画面側のリストに追加
-                    for (Map.Entry<String, List<String>> fileData : fileMap.entrySet()) {
+                    for (Map.Entry<String, List<String>> fileEntry : fileMap.entrySet()) {
                         if (Thread.interrupted()) return; // 処理を抜ける
-                        String date = fileData.getValue().get(0) == null ? "" : convDate(Long.parseLong(fileData.getValue().get(0)));
-                        String size = fileData.getValue().get(1) == null ? "" : convFileSize(Long.parseLong(fileData.getValue().get(1)));
-                        int point = fileData.getKey().lastIndexOf(".");
-                        String type = point != -1 ? fileData.getKey().substring(point + 1) : "";
+                        String date = fileEntry.getValue().get(0) == null ? "" : convDate(Long.parseLong(fileEntry.getValue().get(0)));
+                        String size = fileEntry.getValue().get(1) == null ? "" : convFileSize(Long.parseLong(fileEntry.getValue().get(1)));
+                        int point = fileEntry.getKey().lastIndexOf(".");
+                        String type = point != -1 ? fileEntry.getKey().substring(point + 1) : "";
                         boolean isCheck = false;
-                        if (copyFailedList != null && !copyFailedList.isEmpty() && copyFailedList.contains(fileData.getKey().toLowerCase())) {
+                        if (copyFailedList != null && !copyFailedList.isEmpty() && copyFailedList.contains(fileEntry.getKey().toLowerCase())) {
                             isCheck = true;
                             selectCount++;
                         }
-                        FileData data = new FileData(fileData.getKey(), date, type, size, isCheck);
+                        FileData data = new FileData(fileEntry.getKey(), date, type, size, isCheck);
                         dataList.add(data);
                     }
                     // スレッド停止が掛かっている場合は処理を抜ける
@@ -780,8 +774,7 @@ public class FileOperationPageFragment extends Fragment {
 
     // 閉じるボタン押下
     private void onClickClose(View view) {
-        FileOperationFragment parent = (FileOperationFragment)requireParentFragment();
-        parent.exitFileOpeScreen();
+        ((FileOperationFragment)requireParentFragment()).exitFileOpeScreen();
     }
 
     // 初期ツリーの生成処理
@@ -852,10 +845,10 @@ public class FileOperationPageFragment extends Fragment {
                     // 次回のパスの設定 最後のループ時は「i+1」は不要
                     String nextPath = i == initialPath.length - 1 ? path.toString() : path + "/" + initialPath[i + 1];
                     for (File file : files) {
-                        // isRoot marks the entry whose path ends with the selected path. It stays
+                        // isSelected marks the entry whose path ends with the selected path. It stays
                         // false when nothing is selected or when the device root is selected,
                         // because the root entry already carries that flag.
-                        boolean isRoot = !folderTreeAdapter.getSelectedPath().isEmpty() && !folderTreeAdapter.getSelectedPath().equals(getCurrDevice()) && file.getAbsolutePath().endsWith(folderTreeAdapter.getSelectedPath());
+                        boolean isSelected = !folderTreeAdapter.getSelectedPath().isEmpty() && !folderTreeAdapter.getSelectedPath().equals(getCurrDevice()) && file.getAbsolutePath().endsWith(folderTreeAdapter.getSelectedPath());
                         File[] nextDirList = file.listFiles(filter);
                         visibility = nextDirList != null && nextDirList.length > 0 ? View.VISIBLE : View.INVISIBLE;
                         // This is a suffix test on the absolute path. On the last pass nextPath is
@@ -864,10 +857,10 @@ public class FileOperationPageFragment extends Fragment {
                         // is added expanded.
                         if (file.getAbsolutePath().endsWith(nextPath)) {
                             // 選択中パス上のディレクトリを追加
-                            dataList.add(point, new TreeData(i + 1, isRoot, requireContext().getString(R.string.expand), visibility, file.getName()));
+                            dataList.add(point, new TreeData(i + 1, isSelected, requireContext().getString(R.string.expand), visibility, file.getName()));
                             storePoint = point + 1; // 次の階層の追加位置（選択中ディレクトリの直後）を保持
                         } else {
-                            dataList.add(point, new TreeData(i + 1, isRoot, requireContext().getString(R.string.hide), visibility, file.getName()));
+                            dataList.add(point, new TreeData(i + 1, isSelected, requireContext().getString(R.string.hide), visibility, file.getName()));
                         }
                         point++;
                     }
@@ -890,7 +883,7 @@ public class FileOperationPageFragment extends Fragment {
     }
 
     // ツリー追加処理（for Filer）（左画面）
-    private void getLocalFileTreeList(String path, int level) {
+    private void getLocalFileTreeList(String path, int position) {
         // 作成途中のThreadが存在する場合は停止
         stopCrtFolderTreeTrd(path);
 
@@ -924,19 +917,19 @@ public class FileOperationPageFragment extends Fragment {
                 for (File ut1Dir : ut1List) {
                     // スレッド停止が掛かっている場合は処理を抜ける
                     if (Thread.interrupted()) return;
-                    boolean isRoot = !folderTreeAdapter.getSelectedPath().isEmpty() && !folderTreeAdapter.getSelectedPath().equals(getCurrDevice()) && ut1Dir.getAbsolutePath().endsWith(folderTreeAdapter.getSelectedPath());
+                    boolean isSelected = !folderTreeAdapter.getSelectedPath().isEmpty() && !folderTreeAdapter.getSelectedPath().equals(getCurrDevice()) && ut1Dir.getAbsolutePath().endsWith(folderTreeAdapter.getSelectedPath());
                     File[] nextDirList = ut1Dir.listFiles(filter);
                     int visibility = nextDirList != null && nextDirList.length > 0 ? View.VISIBLE : View.INVISIBLE;
                     // The children's level is the segment count of path; for example, "dev/a"
-                    // gives 2. The level argument is passed unchanged to addData.
-                    treeData = new TreeData(path.split("/").length, isRoot, requireContext().getString(R.string.hide),
+                    // gives 2. The position argument is passed unchanged to addData.
+                    treeData = new TreeData(path.split("/").length, isSelected, requireContext().getString(R.string.hide),
                             visibility, ut1Dir.getName());
                     dataList.add(treeData);
                 }
                 // スレッド停止が掛かっている場合は処理を抜ける
                 if (Thread.interrupted()) return;
                 // 画面側に追加表示
-                requireActivity().runOnUiThread(() -> folderTreeAdapter.addData(dataList, path, level));
+                requireActivity().runOnUiThread(() -> folderTreeAdapter.addData(dataList, path, position));
             } catch (Exception e) {
                 Log.e("[getLocalFileTreeList]", "Thread error. : " + e.getMessage());
             } finally {
@@ -1056,7 +1049,7 @@ public class FileOperationPageFragment extends Fragment {
                     String nextPath = i == initialPath.length - 1 ? path.toString() : path + "/" + initialPath[i + 1];
                     for (String fileName : fileList) {
                         String expandPath = path + "/" + fileName;
-                        boolean isRoot = !folderTreeAdapter.getSelectedPath().isEmpty() && !folderTreeAdapter.getSelectedPath().equals(getCurrDevice()) && expandPath.endsWith(folderTreeAdapter.getSelectedPath());
+                        boolean isSelected = !folderTreeAdapter.getSelectedPath().isEmpty() && !folderTreeAdapter.getSelectedPath().equals(getCurrDevice()) && expandPath.endsWith(folderTreeAdapter.getSelectedPath());
                         // Each folder costs one more query to decide whether its expand icon is
                         // shown.
                         visibility = hasChildDirForUsb(usbUri, expandPath) ? View.VISIBLE : View.INVISIBLE;
@@ -1064,10 +1057,10 @@ public class FileOperationPageFragment extends Fragment {
                         // folder itself, so the deepest level is added collapsed.
                         if (expandPath.endsWith(nextPath)) {
                             // 選択中パス上のフォルダを追加
-                            dataList.add(point, new TreeData(i + 1, isRoot, requireContext().getString(R.string.expand), visibility, fileName));
+                            dataList.add(point, new TreeData(i + 1, isSelected, requireContext().getString(R.string.expand), visibility, fileName));
                             storePoint = point + 1; // 次の階層の追加位置（選択中フォルダの直後）を保持
                         } else {
-                            dataList.add(point, new TreeData(i + 1, isRoot, requireContext().getString(R.string.hide), visibility, fileName));
+                            dataList.add(point, new TreeData(i + 1, isSelected, requireContext().getString(R.string.hide), visibility, fileName));
                         }
                         point++;
                     }
@@ -1089,7 +1082,7 @@ public class FileOperationPageFragment extends Fragment {
     }
 
     // ツリー追加処理（for Filer）（右画面）
-    private void getUsbFileTreeList(String path, int level) {
+    private void getUsbFileTreeList(String path, int position) {
         // 作成途中のThreadが存在する場合は停止
         stopCrtFolderTreeTrd(path);
 
@@ -1139,11 +1132,11 @@ public class FileOperationPageFragment extends Fragment {
                     for (String dir : dirSet) {
                         if (Thread.interrupted()) return; // 処理を抜ける
                         String expandPath = path + "/" + dir;
-                        boolean isRoot = !folderTreeAdapter.getSelectedPath().isEmpty() && !folderTreeAdapter.getSelectedPath().equals(getCurrDevice()) && expandPath.endsWith(folderTreeAdapter.getSelectedPath());
+                        boolean isSelected = !folderTreeAdapter.getSelectedPath().isEmpty() && !folderTreeAdapter.getSelectedPath().equals(getCurrDevice()) && expandPath.endsWith(folderTreeAdapter.getSelectedPath());
                         int visibility = hasChildDirForUsb(usbUri, expandPath) ? View.VISIBLE : View.INVISIBLE;
                         // The children's level is the segment count of path, as in
                         // getLocalFileTreeList.
-                        treeData = new TreeData(path.split("/").length, isRoot, requireContext().getString(R.string.hide), visibility, dir);
+                        treeData = new TreeData(path.split("/").length, isSelected, requireContext().getString(R.string.hide), visibility, dir);
                         dataList.add(treeData);
                     }
 
@@ -1152,7 +1145,7 @@ public class FileOperationPageFragment extends Fragment {
 
                     requireActivity().runOnUiThread(() -> {
                         // 画面側に追加表示
-                        folderTreeAdapter.addData(dataList, path, level);
+                        folderTreeAdapter.addData(dataList, path, position);
                     });
                 } catch (IllegalArgumentException e) {
                     String message = e.getMessage();
@@ -1240,8 +1233,7 @@ public class FileOperationPageFragment extends Fragment {
                 if (currTreeList == null || currTreeList.length == 0) treeVisibility = View.INVISIBLE;
             } else {
                 // USBの場合、既にUSB切替を行っているかを判定
-                FileOperationFragment frag = (FileOperationFragment)requireParentFragment();
-                Uri usbUri = frag.getUsbUri();
+                Uri usbUri = ((FileOperationFragment)requireParentFragment()).getUsbUri();
                 // Returns without reloading the list when no USB is set.
                 if (usbUri == null) return; // 処理を抜ける
                 treeVisibility = hasChildDirForUsb(usbUri, crtPath) ? View.VISIBLE : View.INVISIBLE;
@@ -1299,10 +1291,9 @@ public class FileOperationPageFragment extends Fragment {
     }
 
     private String getCurrDevice() {
-        FileOperationFragment parent = (FileOperationFragment)requireParentFragment();
         // The parent supplies the device name for this page by page number. It is the first
         // segment of every path used here.
-        return parent.getDeviceName(pagerNumber);
+        return ((FileOperationFragment)requireParentFragment()).getDeviceName(pagerNumber);
     }
 
     /** 以下は、USB接続状態時の対応 */
