@@ -111,7 +111,7 @@ public class FileControlUtil {
      */
     public void execute(int type, File src, Uri uri) {
         copyType = type;
-        if (type == 722) {
+        if (type == CommonConst.OPEN_DOCUMENT_TREE_REQUEST_USB_TO_UT1) {
             pastePath = src;
         } else {
             srcPath = src;
@@ -176,10 +176,10 @@ public class FileControlUtil {
     public boolean doInBackground() {
         ContentResolver contentResolver = appContext.getContentResolver();
         switch (copyType) {
-            case 721:
-            case 724:
-            case 725:
-            case 730:
+            case CommonConst.OPEN_DOCUMENT_TREE_REQUEST_UT1_TO_USB:
+            case CommonConst.OPEN_DOCUMENT_TREE_REQUEST_UPDATE_BACKUP:
+            case CommonConst.OPEN_DOCUMENT_TREE_REQUEST_EXPORT_OPRT_LOG:
+            case CommonConst.OPEN_DOCUMENT_TREE_REQUEST_LOG_TO_USB:
                 // local directory into the root of the SAF tree
                 if (canceled || copyFailed) {
                     return false;
@@ -197,7 +197,7 @@ public class FileControlUtil {
                 stopCycleCalcRT();
                 return result;
 
-            case 722:
+            case CommonConst.OPEN_DOCUMENT_TREE_REQUEST_USB_TO_UT1:
                 // root of the SAF tree into a local directory
                 if (canceled || copyFailed) {
                     return false;
@@ -487,9 +487,9 @@ public class FileControlUtil {
      */
     void onPostExecute(boolean result) {
         if (result) {
-            callbacktask.CallBack(1);
+            callbacktask.CallBack(CommonConst.FILE_CTRL_RESULT_SUCCESS);
         } else {
-            callbacktask.CallBack(9);
+            callbacktask.CallBack(CommonConst.FILE_CTRL_RESULT_FAILED);
         }
     }
 
@@ -498,7 +498,7 @@ public class FileControlUtil {
     }
 
     void onCancelled() {
-        callbacktask.CallBack(99);
+        callbacktask.CallBack(CommonConst.FILE_CTRL_RESULT_CANCEL);
     }
 
     public void setOnCallBack(CallBackTask _cb) {
@@ -704,7 +704,7 @@ public class FileControlUtil {
             }
             if (srcObj.isDirectory()) {
                 // type 730 copies only the top-level .dat files
-                if (type != 730) {
+                if (type != CommonConst.OPEN_DOCUMENT_TREE_REQUEST_LOG_TO_USB) {
                     String docName = srcObj.getName();
                     if (!hasDocument(destParentDocId, docName)) {
                         if (!createDocument(destParentDocId, DocumentsContract.Document.MIME_TYPE_DIR, docName)) {
@@ -726,7 +726,7 @@ public class FileControlUtil {
                 }
             } else {
                 // Any name ending in "dat" passes, with or without a dot, for example "mydat".
-                if (type == 730 && !srcObj.getName().endsWith("dat")) {
+                if (type == CommonConst.OPEN_DOCUMENT_TREE_REQUEST_LOG_TO_USB && !srcObj.getName().endsWith("dat")) {
                     continue;
                 }
                 String mimeType = getMimeType(srcObj);
