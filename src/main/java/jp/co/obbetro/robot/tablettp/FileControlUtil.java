@@ -209,9 +209,9 @@ public class FileControlUtil {
                 }
                 startCycleCalcRT();
                 String rootDocId = DocumentsContract.getTreeDocumentId(safRootUri);
-                boolean result2 = cpDirDocF2File(rootDocId, this.pastePath);
+                boolean usbToUt1Result = cpDirDocF2File(rootDocId, this.pastePath);
                 stopCycleCalcRT();
-                return result2;
+                return usbToUt1Result;
 
             case -999:
                 return delDirFile(srcPath);
@@ -228,14 +228,14 @@ public class FileControlUtil {
                     return false;
                 }
                 startCycleCalcRT();
-                int result3 = 1;
-                for (int i = 0; i < targetMap.size() && result3 != 0; i++) {
+                int fileToFileResult = 1;
+                for (int i = 0; i < targetMap.size() && fileToFileResult != 0; i++) {
                     // "File" entries are single files. Every other key is treated as a list of
                     // folders. confirmDialog also looks up "Directory".
                     if (targetMap.keyAt(i).equals("File")) {
                         for (String name : targetMap.valueAt(i)) {
-                            result3 = cpFile2File(new File(srcPath.getAbsolutePath() + "/" + name), pastePath) ? 1 : 0;
-                            if (result3 == 0) break;
+                            fileToFileResult = cpFile2File(new File(srcPath.getAbsolutePath() + "/" + name), pastePath) ? 1 : 0;
+                            if (fileToFileResult == 0) break;
                         }
                     } else {
                         for (String name : targetMap.valueAt(i)) {
@@ -267,13 +267,13 @@ public class FileControlUtil {
                             // /x/d/d is passed over instead of being copied into itself without
                             // end.
                             excludePath = copy.getAbsolutePath();
-                            result3 = cpDirFile2File(original, copy) ? 1 : 0;
-                            if (result3 == 0) break;
+                            fileToFileResult = cpDirFile2File(original, copy) ? 1 : 0;
+                            if (fileToFileResult == 0) break;
                         }
                     }
                 }
                 stopCycleCalcRT();
-                return result3 != 0;
+                return fileToFileResult != 0;
 
             case CP_FILE_TO_DOC:
                 if (canceled || copyFailed) {
@@ -285,21 +285,21 @@ public class FileControlUtil {
                     return false;
                 }
                 startCycleCalcRT();
-                int result4 = 1;
-                for (int i = 0; i < targetMap.size() && result4 != 0; i++) {
+                int fileToDocResult = 1;
+                for (int i = 0; i < targetMap.size() && fileToDocResult != 0; i++) {
                     if (targetMap.keyAt(i).equals("File")) {
                         for (String name : targetMap.valueAt(i)) {
                             File src = new File(srcPath.getAbsolutePath() + "/" + name);
                             String srcMimeType = getMimeType(src);
-                            result4 = cpFile2DocF(src, pasteDocId, name, srcMimeType) ? 1 : 0;
-                            if (result4 == 0) break;
+                            fileToDocResult = cpFile2DocF(src, pasteDocId, name, srcMimeType) ? 1 : 0;
+                            if (fileToDocResult == 0) break;
                         }
                     } else {
                         for (String name : targetMap.valueAt(i)) {
                             File src = new File(srcPath.getAbsolutePath() + "/" + name);
                             if (!hasDocument(pasteDocId, name)) {
                                 if (!createDocument(pasteDocId, DocumentsContract.Document.MIME_TYPE_DIR, name)) {
-                                    result4 = 0;
+                                    fileToDocResult = 0;
                                     break;
                                 }
                             } else {
@@ -313,13 +313,13 @@ public class FileControlUtil {
                             }
                             copiedList.add(name.toLowerCase());
                             if (!hasDir) hasDir = true;
-                            result4 = cpDirFile2DocF(src, pasteDocId + "/" + name, 0) ? 1 : 0;
-                            if (result4 == 0) break;
+                            fileToDocResult = cpDirFile2DocF(src, pasteDocId + "/" + name, 0) ? 1 : 0;
+                            if (fileToDocResult == 0) break;
                         }
                     }
                 }
                 stopCycleCalcRT();
-                return result4 != 0;
+                return fileToDocResult != 0;
 
             case CP_DOC_TO_FILE:
                 if (safRootUri == null) return false;
@@ -332,8 +332,8 @@ public class FileControlUtil {
                     return false;
                 }
                 startCycleCalcRT();
-                int result5 = 1;
-                for (int i = 0; i < targetMap.size() && result5 != 0; i++) {
+                int docToFileResult = 1;
+                for (int i = 0; i < targetMap.size() && docToFileResult != 0; i++) {
                     if (targetMap.keyAt(i).equals("File")) {
                         for (String name : targetMap.valueAt(i)) {
                             Uri uri = DocumentsContract.buildChildDocumentsUriUsingTree(safRootUri, srcDocId + "/" + name);
@@ -341,11 +341,11 @@ public class FileControlUtil {
                                 // findDocumentPath serves as an existence check. A missing source
                                 // throws and fails the run.
                                 DocumentsContract.findDocumentPath(contentResolver, uri);
-                                result5 = cpDocF2File(srcDocId + "/" + name, pastePath, name) ? 1 : 0;
-                                if (result5 == 0) break;
+                                docToFileResult = cpDocF2File(srcDocId + "/" + name, pastePath, name) ? 1 : 0;
+                                if (docToFileResult == 0) break;
                             } catch (IllegalArgumentException | FileNotFoundException e) {
                                 e.printStackTrace();
-                                result5 = 0;
+                                docToFileResult = 0;
                                 break;
                             }
                         }
@@ -367,13 +367,13 @@ public class FileControlUtil {
                             }
                             copiedList.add(name.toLowerCase());
                             if (!hasDir) hasDir = true;
-                            result5 = cpDirDocF2File(srcDocId + "/" + name, copy) ? 1 : 0;
-                            if (result5 == 0) break;
+                            docToFileResult = cpDirDocF2File(srcDocId + "/" + name, copy) ? 1 : 0;
+                            if (docToFileResult == 0) break;
                         }
                     }
                 }
                 stopCycleCalcRT();
-                return result5 != 0;
+                return docToFileResult != 0;
 
             case CP_DOC_TO_DOC:
                 if (safRootUri == null) return false;
@@ -386,19 +386,19 @@ public class FileControlUtil {
                     return false;
                 }
                 startCycleCalcRT();
-                int result6 = 1;
-                for (int i = 0; i < targetMap.size() && result6 != 0; i++) {
+                int docToDocResult = 1;
+                for (int i = 0; i < targetMap.size() && docToDocResult != 0; i++) {
                     if (targetMap.keyAt(i).equals("File")) {
                         for (String name : targetMap.valueAt(i)) {
                             Uri uri = DocumentsContract.buildChildDocumentsUriUsingTree(safRootUri, srcDocId + "/" + name);
                             try {
                                 DocumentsContract.findDocumentPath(contentResolver, uri);
                                 String mimeType = getMimeType(DocumentsContract.buildDocumentUriUsingTree(safRootUri, srcDocId + "/" + name));
-                                result6 = cpDocF2DocF(srcDocId + "/" + name, pasteDocId, name, mimeType) ? 1 : 0;
-                                if (result6 == 0) break;
+                                docToDocResult = cpDocF2DocF(srcDocId + "/" + name, pasteDocId, name, mimeType) ? 1 : 0;
+                                if (docToDocResult == 0) break;
                             } catch (IllegalArgumentException | FileNotFoundException e) {
                                 e.printStackTrace();
-                                result6 = 0;
+                                docToDocResult = 0;
                                 break;
                             }
                         }
@@ -406,7 +406,7 @@ public class FileControlUtil {
                         for (String name : targetMap.valueAt(i)) {
                             if (!hasDocument(pasteDocId, name)) {
                                 if (!createDocument(pasteDocId, DocumentsContract.Document.MIME_TYPE_DIR, name)) {
-                                    result6 = 0;
+                                    docToDocResult = 0;
                                     break;
                                 }
                             } else {
@@ -425,59 +425,59 @@ public class FileControlUtil {
                             // child whose id equals the new top-level copy, as when a folder is
                             // pasted into one of its own subfolders.
                             excludePath = pasteDocId + "/" + name;
-                            result6 = cpDirDocF2DocF(srcDocId + "/" + name, pasteDocId + "/" + name) ? 1 : 0;
-                            if (result6 == 0) break;
+                            docToDocResult = cpDirDocF2DocF(srcDocId + "/" + name, pasteDocId + "/" + name) ? 1 : 0;
+                            if (docToDocResult == 0) break;
                         }
                     }
                 }
                 stopCycleCalcRT();
-                return result6 != 0;
+                return docToDocResult != 0;
 
             case DEL_FILE:
-                int result7 = 1;
-                for (int i = 0; i < targetMap.size() && result7 != 0; i++) {
+                int delFileResult = 1;
+                for (int i = 0; i < targetMap.size() && delFileResult != 0; i++) {
                     if (targetMap.keyAt(i).equals("File")) {
                         for (String name : targetMap.valueAt(i)) {
                             // A file that no longer exists is passed over and not counted as a
                             // failure.
-                            File obj = new File(srcPath + "/" + name);
-                            if (obj.exists()) {
-                                result7 = obj.delete() ? 1 : 0;
-                                if (result7 == 0) break;
+                            File file = new File(srcPath + "/" + name);
+                            if (file.exists()) {
+                                delFileResult = file.delete() ? 1 : 0;
+                                if (delFileResult == 0) break;
                             }
                         }
                     } else {
                         for (String name : targetMap.valueAt(i)) {
-                            result7 = delDirFile(new File(srcPath + "/" + name)) ? 1 : 0;
-                            if (result7 == 0) break;
+                            delFileResult = delDirFile(new File(srcPath + "/" + name)) ? 1 : 0;
+                            if (delFileResult == 0) break;
                             if (!hasDir) hasDir = true;
                         }
                     }
                 }
                 stopCycleCalcRT();
-                return result7 != 0;
+                return delFileResult != 0;
 
             case DEL_DOC:
                 if (safRootUri == null) return false;
                 ContentResolver cr = appContext.getContentResolver();
-                int result8 = 1;
-                for (int i = 0; i < targetMap.size() && result8 != 0; i++) {
+                int delDocResult = 1;
+                for (int i = 0; i < targetMap.size() && delDocResult != 0; i++) {
                     for (String name : targetMap.valueAt(i)) {
                         Uri target = DocumentsContract.buildChildDocumentsUriUsingTree(safRootUri, srcDocId + "/" + name);
                         try {
-                            result8 = DocumentsContract.deleteDocument(cr, target) ? 1 : 0;
+                            delDocResult = DocumentsContract.deleteDocument(cr, target) ? 1 : 0;
                             if (targetMap.keyAt(i).equals("Directory"))
                                 if (!hasDir) hasDir = true;
                         } catch (Exception e) {
                             // Any exception counts as a failure for this item.
                             Log.i("[FileCtrl DEL_DOC]", "Other Exception: " + e.getMessage());
-                            result8 = 0;
+                            delDocResult = 0;
                         }
-                        if (result8 == 0) break;
+                        if (delDocResult == 0) break;
                     }
                 }
                 stopCycleCalcRT();
-                return result8 != 0;
+                return delDocResult != 0;
         }
         return false;
     }
@@ -605,7 +605,7 @@ public class FileControlUtil {
                             // This skips the folder made for this run's top-level copy; see
                             // excludePath.
                             if (docId.equals(excludePath)) continue;
-                            Uri path2 = DocumentsContract.buildChildDocumentsUriUsingTree(safRootUri, docId);
+                            Uri subDirUri = DocumentsContract.buildChildDocumentsUriUsingTree(safRootUri, docId);
                             if (!hasDocument(pastePathDoc, docName)) {
                                 if (!createDocument(pastePathDoc, DocumentsContract.Document.MIME_TYPE_DIR, docName)) {
                                     copyFailed = true;
@@ -616,11 +616,11 @@ public class FileControlUtil {
                                 switch (currRepStat) {
                                     case SKIP:
                                     case ALL_SKIP:
-                                        updateSkippedFile(path2, true);
+                                        updateSkippedFile(subDirUri, true);
                                         continue;
                                 }
                             }
-                            path.add(path2);
+                            path.add(subDirUri);
                             paste.add(pastePathDoc + "/" + docName);
                         }
                     }
@@ -815,30 +815,30 @@ public class FileControlUtil {
                                 return false;
                             }
                         } else {
-                            Uri path2 = DocumentsContract.buildChildDocumentsUriUsingTree(safRootUri, docId);
-                            File pastePath2 = new File(pastePath.getAbsolutePath() + "/" + docName);
+                            Uri subDirUri = DocumentsContract.buildChildDocumentsUriUsingTree(safRootUri, docId);
+                            File subPastePath = new File(pastePath.getAbsolutePath() + "/" + docName);
                             // Display names come from the provider. A name such as "../x" under
                             // /data/out resolves to /data/x and is rejected, which fails the whole
                             // copy.
-                            if (!isWithinDir(pastePath, pastePath2)) {
+                            if (!isWithinDir(pastePath, subPastePath)) {
                                 Log.i("[cpDirDocF2File]", "invalid document name: " + docName);
                                 copyFailed = true;
                                 return false;
                             }
-                            if (!pastePath2.exists()) {
-                                boolean result = pastePath2.mkdir();
+                            if (!subPastePath.exists()) {
+                                boolean result = subPastePath.mkdir();
                                 Log.i("[cpDirDocF2File]", " make directory result : " + result);
                             } else {
                                 chkReplaceStat(appContext.getString(R.string.folder), docName);
                                 switch (currRepStat) {
                                     case SKIP:
                                     case ALL_SKIP:
-                                        updateSkippedFile(path2, true);
+                                        updateSkippedFile(subDirUri, true);
                                         continue;
                                 }
                             }
-                            path.add(path2);
-                            paste.add(pastePath2);
+                            path.add(subDirUri);
+                            paste.add(subPastePath);
                         }
                     }
                 } finally {
