@@ -11,7 +11,6 @@ import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
 import android.util.Log;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.MimeTypeMap;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -459,13 +458,12 @@ public class FileControlUtil {
 
             case DEL_DOC:
                 if (safRootUri == null) return false;
-                ContentResolver cr = appContext.getContentResolver();
                 int delDocResult = 1;
                 for (int i = 0; i < targetMap.size() && delDocResult != 0; i++) {
                     for (String name : targetMap.valueAt(i)) {
                         Uri target = DocumentsContract.buildChildDocumentsUriUsingTree(safRootUri, srcDocId + "/" + name);
                         try {
-                            delDocResult = DocumentsContract.deleteDocument(cr, target) ? 1 : 0;
+                            delDocResult = DocumentsContract.deleteDocument(contentResolver, target) ? 1 : 0;
                             if (targetMap.keyAt(i).equals("Directory"))
                                 if (!hasDir) hasDir = true;
                         } catch (Exception e) {
@@ -1453,7 +1451,7 @@ public class FileControlUtil {
     private void confirmDialog(String type, String displayName) {
         if (canceled || copyFailed) return;
         new Handler(Looper.getMainLooper()).post(() -> {
-            View contentView = View.inflate(appContext, R.layout.checkbox_dialog, (ViewGroup) ((Activity) appContext).findViewById(R.id.checkbox_dialog));
+            View contentView = View.inflate(appContext, R.layout.checkbox_dialog, ((Activity) appContext).findViewById(R.id.checkbox_dialog));
             TextView dialogText = contentView.findViewById(R.id.msg);
             String dialogString = appContext.getString(R.string.dialog_file_ope_ask_replace,
                     type, displayName);
