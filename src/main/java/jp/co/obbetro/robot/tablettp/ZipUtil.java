@@ -280,23 +280,23 @@ public class ZipUtil {
     boolean result = false;
     InputStream is = null;
     OutputStream os = null;
-    BufferedInputStream is2 = null;
-    BufferedOutputStream os2 = null;
+    BufferedInputStream bis = null;
+    BufferedOutputStream bos = null;
 
     try {
       is = appContext.getContentResolver().openInputStream(srcUri);
       os = appContext.getContentResolver().openOutputStream(descUri);
-      is2 = new BufferedInputStream(is);
-      os2 = new BufferedOutputStream(os);
+      bis = new BufferedInputStream(is);
+      bos = new BufferedOutputStream(os);
 
       byte[] buffer = new byte[16 * 1024];
       int read;
-      while ((read = is2.read(buffer)) != -1) {
-        os2.write(buffer, 0, read);
+      while ((read = bis.read(buffer)) != -1) {
+        bos.write(buffer, 0, read);
       }
       // Required because the raw stream os is closed before its buffered wrapper below. Without
       // this flush, the last buffered bytes would never reach the file.
-      os2.flush();
+      bos.flush();
       result = true;
     } catch (Exception e) {
       e.printStackTrace();
@@ -304,8 +304,8 @@ public class ZipUtil {
       try {
         if (is != null) is.close();
         if (os != null) os.close();
-        if (is2 != null) is2.close();
-        if (os2 != null) os2.close();
+        if (bis != null) bis.close();
+        if (bos != null) bos.close();
       } catch (IOException e) {
         e.printStackTrace();
       }
