@@ -245,7 +245,6 @@ public class ZipUtil {
    * @param descDir Local destination directory
    */
   public boolean copyFileToLocal(DocumentFile srcFile, File descDir) {
-    Boolean result;
     Uri srcDocUri = srcFile.getUri();
     String srcFileName = srcFile.getName();
     // The copy keeps the document's name inside descDir. Any existing file of that name is deleted
@@ -266,9 +265,7 @@ public class ZipUtil {
     DocumentFile destDocFile = DocumentFile.fromFile(targetZip);
     Uri destUri = destDocFile.getUri();
 
-    result = writeFileStream(srcDocUri, destUri);
-
-    return result;
+    return writeFileStream(srcDocUri, destUri);
   }
 
   /**
