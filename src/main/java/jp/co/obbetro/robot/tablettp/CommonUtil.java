@@ -58,12 +58,12 @@ public class CommonUtil {
     /**
      * コントローラのバージョンとパッチバージョンを保持する。<br>
      * 本番ロボットから取得した値
-     * @param aLnversion コントローラのバージョン#パッチバージョン
+     * @param aVersionInfo コントローラのバージョン#パッチバージョン
      */
-    public static void setControllerVersionInfo(Context aContext, ArrayList<Double> aLnversion) {
+    public static void setControllerVersionInfo(Context aContext, ArrayList<Double> aVersionInfo) {
         // The list must hold at least two entries: index 0 is the version and index 1 the patch.
-        controllerVersion = aLnversion.get(0);
-        controllerPatch = aLnversion.get(1);
+        controllerVersion = aVersionInfo.get(0);
+        controllerPatch = aVersionInfo.get(1);
 
         // Persisted so loadControllerVersionInfo can restore the same values without a connected
         // controller.
@@ -327,8 +327,8 @@ public class CommonUtil {
         // Converts each 8-character group to one octet and appends a "." that is trimmed after the
         // loop.
         for(int i = 8, length = binaryMask.length(); i <= length; i += 8){
-            String replace = binaryMask.substring(i-8,i);
-            int ipSegment = Integer.parseInt(replace, 2);
+            String octetBits = binaryMask.substring(i-8,i);
+            int ipSegment = Integer.parseInt(octetBits, 2);
             result.append(ipSegment).append(".");
         }
 
@@ -387,19 +387,19 @@ public class CommonUtil {
      *
      * @param context           実行環境のコンテキスト
      * @param aKey              設定のキー
-     * @param aDefalutStringId  設定値が存在しない場合に返す値
-     * @return 設定値、または引数で渡されたaDefalutStringId
+     * @param aDefaultValue     設定値が存在しない場合に返す値
+     * @return 設定値、または引数で渡されたaDefaultValue
      */
     public static boolean getAppSettingFlg(final Context context,
                                         final String  aKey,
-                                        final boolean aDefalutStringId) {
+                                        final boolean aDefaultValue) {
 
         final boolean ret;
 
         // Reads the "appSetting" preferences, which are separate from the "manual" file used for
         // controller data.
         SharedPreferences data = context.getSharedPreferences("appSetting", Context.MODE_PRIVATE);
-        ret = data.getBoolean(aKey,aDefalutStringId);
+        ret = data.getBoolean(aKey,aDefaultValue);
 
         return ret;
     }
@@ -412,15 +412,15 @@ public class CommonUtil {
      * コントローラシリーズ によって異なるのでコントローラバージョンとは<br>
      * 保存の仕方を分けている。
      * @param aContext コンテキスト
-     * @param aKey 受注情報
+     * @param aOrderInfo 受注情報
      */
-    public static void saveOrderData(final Context aContext, final String aKey) {
+    public static void saveOrderData(final Context aContext, final String aOrderInfo) {
         // Does not update controllerOrderInfo; loadOrderData must run for getCtrlOrderInfo to
         // return the new value.
         SharedPreferences data = aContext.getSharedPreferences("manual", Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = data.edit();
-        editor.putString("ORDER_FIL", aKey);
+        editor.putString("ORDER_FIL", aOrderInfo);
 
         editor.apply();
     }
