@@ -105,7 +105,7 @@ public class CommonUtil {
         boolean result = false;
         // From API level 30 the attached USB devices are inspected. Earlier releases look for a
         // removable external storage volume instead.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
             HashMap<String, UsbDevice> deviceList = usbManager.getDeviceList();
             result = hasUsbMassStorage(deviceList);
