@@ -61,7 +61,7 @@ public class AppUpdater extends BroadcastReceiver {
 
         TextView txtUpdateAppHintLink = updateAppDialogView.findViewById(R.id.link);
         txtUpdateAppHintLink.setText(R.string.dialog_update_app_hint_link);
-        txtUpdateAppHintLink.setOnClickListener(v -> ((MainActivity) ctx).showHintDialog(731));
+        txtUpdateAppHintLink.setOnClickListener(v -> ((MainActivity) ctx).showHintDialog(CommonConst.OPEN_DOCUMENT_TREE_REQUEST_UPDATE_APP));
 
         new AlertDialog.Builder(ctx, R.style.DialogCustomTheme)
                 .setView(updateAppDialogView)
