@@ -42,7 +42,7 @@ public class USBActionReceiver extends BroadcastReceiver {
         // USB接続状態を通知する
         Intent sendIntent = new Intent();
         // Any other action leaves the flag as it was, but the current state is still broadcast.
-        sendIntent.putExtra("stateKind", 2);
+        sendIntent.putExtra("stateKind", CommonConst.STATEKIND_USB_ATTACHED);
         sendIntent.putExtra("stateValue", isUSBAttached);
         sendIntent.setAction("UPDATE_ACTION");
         context.sendBroadcast(sendIntent);
@@ -105,7 +105,7 @@ public class USBActionReceiver extends BroadcastReceiver {
                 // Opens the file operation screen only when no fragment tagged "FileOperation" is
                 // shown yet.
                 if (fragment == null) {
-                    activity.showOperation(721);
+                    activity.showOperation(CommonConst.OPEN_DOCUMENT_TREE_REQUEST_UT1_TO_USB);
                 }
             });
         }
