@@ -153,13 +153,13 @@ class IrprogFTPServer {
                         //パーミッション要求
                         // dialog has shown and permission is requested.
                         ActivityCompat.requestPermissions(appActivity,
-                                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2203);
+                                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, CommonConst.MY_PERMISSIONS_REQUEST);
                     });
                     builder.show();
                 } else {
                     //パーミッション要求
                     ActivityCompat.requestPermissions(appActivity,
-                            new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2203);
+                            new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, CommonConst.MY_PERMISSIONS_REQUEST);
                 }
             }
             startHandler = new Handler(Looper.getMainLooper());
