@@ -124,7 +124,7 @@ public class HttpAsyncTask {
 
             int responseCode = connection.getResponseCode(); //ファイルオープンチェック
             // Mode 8 only checks reachability, so any response code counts as success.
-            if (mode == 8) {
+            if (mode == CommonConst.HTTP_SEND_SOFTWARE_UPDATE) {
                 return true;
             }
             if (responseCode != HttpURLConnection.HTTP_OK) {
@@ -135,7 +135,7 @@ public class HttpAsyncTask {
             InputStream inputStream = connection.getInputStream();
             StringBuilder builder = new StringBuilder();
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream, StandardCharsets.UTF_8));
-            if( mode == 7 || mode == 9) {
+            if( mode == CommonConst.HTTP_GET_CTRL_PROG_MODE || mode == CommonConst.HTTP_GET_OPRT_LOG) {
                 String content = Objects.toString(connection.getContentType(), "");
                 // With "text/plain; charset=Shift_JIS" this gives "Shift_JIS". The reader is
                 // replaced before anything has been read from the stream.
@@ -151,9 +151,9 @@ public class HttpAsyncTask {
                 if (line == null) {
                     break;
                 }
-                if (mode == 1) {
+                if (mode == CommonConst.HTTP_GET_SYSTEM_VAL) {
                     builder.append(line);
-                } else if (mode == 2) {
+                } else if (mode == CommonConst.HTTP_GET_ORDER_INFO) {
                     if (!line.startsWith("!")) {
                         // Keeps the part after the second '-' up to the first space. For example
                         // "a-b-c d" gives "c".
@@ -162,9 +162,9 @@ public class HttpAsyncTask {
                             builder.append(tokens[2].split(" ")[0]);
                         }
                     }
-                } else if (mode == 3) {
+                } else if (mode == CommonConst.HTTP_GET_CTRL_VERSION) {
                     builder.append(line);
-                } else if (mode == 5) {
+                } else if (mode == CommonConst.HTTP_GET_CTRL_DATE) {
                     // the line following "$version" holds the controller date
                     if(verMode){
                         line = line.trim();
@@ -219,9 +219,9 @@ public class HttpAsyncTask {
                     if(matcher.find()){
                         verMode = true;
                     }
-                } else if (mode == 6 || mode == 7) {
+                } else if (mode == CommonConst.HTTP_GET_CTRL_TP_MODE || mode == CommonConst.HTTP_GET_CTRL_PROG_MODE) {
                     builder.append(line);
-                } else if (mode == 9) {
+                } else if (mode == CommonConst.HTTP_GET_OPRT_LOG) {
                     if(!line.isEmpty()) {
                         if(line.contains("ERRALL.LS")) {
                             // Only lines after the "ERRALL.LS" line are inspected.
@@ -255,7 +255,7 @@ public class HttpAsyncTask {
                 }
                 // Mode 5 stops after the first date line, and mode 9 stops once the alarm scan is
                 // settled.
-                if ((mode == 5 && builder.length() > 0) || (mode == 9 && Boolean.FALSE.equals(isDisconnect))) {
+                if ((mode == CommonConst.HTTP_GET_CTRL_DATE && builder.length() > 0) || (mode == CommonConst.HTTP_GET_OPRT_LOG && Boolean.FALSE.equals(isDisconnect))) {
                     break;
                 }
             }
