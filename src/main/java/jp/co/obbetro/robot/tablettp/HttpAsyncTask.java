@@ -35,8 +35,8 @@ public class HttpAsyncTask {
 
     private CallBackTask callbacktask;
     private String responseStr = "";
-    private String controllerIPAddress = null;
-    private String controllerData = null;
+    private String requestUrl = null;
+    private String requestMode = null;
     private String oldAlarm = null;
     private String currAlarm = null;
     private int timeoutMillis = 3000;
@@ -64,9 +64,9 @@ public class HttpAsyncTask {
 
     HttpAsyncTask() { }
 
-    public void execute(String controllerIPAddress, String controllerData) {
-        this.controllerIPAddress = controllerIPAddress;
-        this.controllerData = controllerData;
+    public void execute(String requestUrl, String requestMode) {
+        this.requestUrl = requestUrl;
+        this.requestMode = requestMode;
 
         // Each call creates its own single-thread executor, so calls on one instance are not
         // queued behind each other.
@@ -75,14 +75,14 @@ public class HttpAsyncTask {
         executorService.shutdown();
     }
 
-    public void execute(String controllerIPAddress, String controllerData, String oldalarm) {
+    public void execute(String requestUrl, String requestMode, String oldalarm) {
         this.oldAlarm = oldalarm;
-        execute(controllerIPAddress, controllerData);
+        execute(requestUrl, requestMode);
     }
 
-    public void execute(String controllerIPAddress, String controllerData, int timeoutMillis) {
+    public void execute(String requestUrl, String requestMode, int timeoutMillis) {
         this.timeoutMillis = timeoutMillis;
-        execute(controllerIPAddress, controllerData);
+        execute(requestUrl, requestMode);
     }
 
     protected Boolean doInBackground(String ...urls) {
@@ -309,12 +309,12 @@ public class HttpAsyncTask {
          */
         Handler handler = new Handler(Looper.getMainLooper());
         // URL and mode of the execute call that made this runnable
-        private final String url = controllerIPAddress;
-        private final String data = controllerData;
+        private final String url = requestUrl;
+        private final String mode = requestMode;
         private boolean result;
         @Override
         public void run() {
-            result = doInBackground(url, data);
+            result = doInBackground(url, mode);
             if(callbacktask != null) {
                 handler.post(() -> onPostExecute(result));
             }
