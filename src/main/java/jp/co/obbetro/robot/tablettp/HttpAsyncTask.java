@@ -139,10 +139,10 @@ public class HttpAsyncTask {
                 String content = Objects.toString(connection.getContentType(), "");
                 // With "text/plain; charset=Shift_JIS" this gives "Shift_JIS". The reader is
                 // replaced before anything has been read from the stream.
-                String[] lines = content.split("charset=");
+                String[] contentTypeParts = content.split("charset=");
 
-                if(lines.length > 1 && !lines[1].equals("")) {
-                    bufferedReader = new BufferedReader(new InputStreamReader(inputStream, lines[1]));
+                if(contentTypeParts.length > 1 && !contentTypeParts[1].equals("")) {
+                    bufferedReader = new BufferedReader(new InputStreamReader(inputStream, contentTypeParts[1]));
                 }
             }
             boolean verMode = false;
@@ -172,35 +172,35 @@ public class HttpAsyncTask {
                         // "2024/03/15 10:05". "X 24-03-15 9:5" yields "2024/03/15 09:05".
                         line = line.replaceAll("\\s+", "-");
                         line = line.replaceAll("-{2,}", "-");
-                        String[] bln = line.split("-");
+                        String[] dateTokens = line.split("-");
                         // A date line that cannot be split into at least five tokens, or whose
                         // time has no ':', records "none".
-                        if(bln.length >= 5) {
-                            boolean n = true;
-                            for (int i = 0; i < bln[2].length(); i++) {
-                                n = Character.isDigit(bln[2].charAt(i));
-                                if (!n) {
+                        if(dateTokens.length >= 5) {
+                            boolean isNumericMonth = true;
+                            for (int i = 0; i < dateTokens[2].length(); i++) {
+                                isNumericMonth = Character.isDigit(dateTokens[2].charAt(i));
+                                if (!isNumericMonth) {
                                     break;
                                 }
                             }
                             String dtStr = "none";
-                            String[] time = bln[4].split(":");
+                            String[] time = dateTokens[4].split(":");
                             if(time.length >= 2) {
                                 String timeDate = String.format("%2s:%2s", time[0], time[1]).replace(" ", "0");
-                                if(n) {
-                                    dtStr = String.format("20%2s/%2s/%2s", bln[1], bln[2],bln[3]).replace(" ", "0");
+                                if(isNumericMonth) {
+                                    dtStr = String.format("20%2s/%2s/%2s", dateTokens[1], dateTokens[2],dateTokens[3]).replace(" ", "0");
                                 } else {
                                     String mValue = "0";
                                     // There is no break, so the last matching entry wins. If
                                     // nothing matches, the month becomes "00".
                                     for (int i = 0; i < CONTROLLER_MONTH_LIST.size(); i++) {
                                         Pattern p = Pattern.compile(CONTROLLER_MONTH_LIST.get(i));
-                                        Matcher m = p.matcher(bln[2]);
+                                        Matcher m = p.matcher(dateTokens[2]);
                                         if(m.find()){
                                             mValue = String.valueOf(i+1);
                                         }
                                     }
-                                    dtStr = String.format("20%2s/%2s/%2s", bln[3], mValue, bln[1]).replace(" ", "0");
+                                    dtStr = String.format("20%2s/%2s/%2s", dateTokens[3], mValue, dateTokens[1]).replace(" ", "0");
                                 }
                                 dtStr = dtStr.concat(" ").concat(timeDate);
                                 Log.d("[controller date(convert)]", dtStr);
