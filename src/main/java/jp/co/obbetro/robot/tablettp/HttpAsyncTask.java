@@ -297,9 +297,9 @@ public class HttpAsyncTask {
         return currAlarm;
     }
 
-    void setOnCallBack(CallBackTask _cbj)
+    void setOnCallBack(CallBackTask callBack)
     {
-        callbacktask = _cbj;
+        callbacktask = callBack;
     }
 
     private class AsyncRunnable implements Runnable {

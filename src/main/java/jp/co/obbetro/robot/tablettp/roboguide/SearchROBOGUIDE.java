@@ -141,8 +141,8 @@ public class SearchROBOGUIDE {
         return result;
     }
 
-    void setOnCallBack(CallBackTask _cb) {
-        callbacktask = _cb;
+    void setOnCallBack(CallBackTask callBack) {
+        callbacktask = callBack;
     }
 
     /**
