@@ -77,8 +77,8 @@ public class SearchROBOGUIDE {
             InetAddress broadcastInetAddress = InetAddress.getByName(broadcastAddress);
             // The request is zero-padded to a fixed 128-byte payload.
             byte[] sendBytes = new byte[128];
-            byte[] sendString = RDM_REQ_CMD.getBytes();
-            System.arraycopy(sendString, 0, sendBytes, 0, sendString.length);
+            byte[] requestBytes = RDM_REQ_CMD.getBytes();
+            System.arraycopy(requestBytes, 0, sendBytes, 0, requestBytes.length);
             // One socket sends the same request to each port in CONNECT_PORT_LIST.
             for (int port : CONNECT_PORT_LIST) {
                 DatagramPacket send = new DatagramPacket(sendBytes, sendBytes.length, broadcastInetAddress, port);
@@ -174,8 +174,8 @@ public class SearchROBOGUIDE {
                 try {
                     // Datagrams longer than 1024 bytes are cut to this size, and only the received
                     // length is copied into data.
-                    byte[] str = new byte[1024];
-                    final DatagramPacket packet = new DatagramPacket(str, str.length);
+                    byte[] buffer = new byte[1024];
+                    final DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
                     receiveUdpSocket.receive(packet);
                     byte[] data = Arrays.copyOfRange(packet.getData(), 0, packet.getLength());
                     String ipAddress = packet.getAddress().getHostAddress();
@@ -272,10 +272,10 @@ public class SearchROBOGUIDE {
                     // recvDataMap holds an entry for every address in connectedAddress, because
                     // addConnectedIP adds both together.
                     String hostName = getHostName(recvDataMap.get(addr));
-                    Map<String, String> obj = new HashMap<>();
-                    obj.put("ip", addr);
-                    obj.put("hostname", hostName);
-                    connectedList.add(obj);
+                    Map<String, String> entry = new HashMap<>();
+                    entry.put("ip", addr);
+                    entry.put("hostname", hostName);
+                    connectedList.add(entry);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
