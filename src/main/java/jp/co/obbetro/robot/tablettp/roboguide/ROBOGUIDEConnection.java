@@ -425,16 +425,16 @@ public class ROBOGUIDEConnection {
 
 
         @Override
-        public void onTextChanged(CharSequence str, int arg1, int arg2, int arg3) {
+        public void onTextChanged(CharSequence str, int start, int before, int count) {
             // A count of zero means this edit inserted no characters, i.e. a pure deletion. The
             // flag sends afterTextChanged to the deletion branch, which resets it.
-            if(arg3 == 0){
+            if(count == 0){
                 keycode_flag = true;
             }
         }
 
         @Override
-        public void beforeTextChanged(CharSequence chars, int arg1, int arg2, int arg3) {
+        public void beforeTextChanged(CharSequence chars, int start, int count, int after) {
             // The length before the change lets afterTextChanged tell growth from shrinkage, e.g.
             // "19" to "192" is growth.
             current_length = chars.toString().length();          // 変更前の桁数を記憶
