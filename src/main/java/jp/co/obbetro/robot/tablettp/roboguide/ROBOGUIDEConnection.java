@@ -85,7 +85,7 @@ public class ROBOGUIDEConnection {
         //ブロードキャストアドレスを算出する
         SubnetUtils utils = new SubnetUtils(myIPAddress, CalcNetMask);
         SubnetUtils.SubnetInfo info = utils.getInfo();
-        final String ip = info.getBroadcastAddress();
+        final String broadcastAddress = info.getBroadcastAddress();
 
         String title = ctx.getResources().getString(R.string.dialog_searching_device);
         progressPopup = ProgressPopupProcess.newInstance(title);
@@ -106,7 +106,7 @@ public class ROBOGUIDEConnection {
         if (!wlanAddress.equals("NoIP")) {
             ipAddr += "," + wlanAddress;
         }
-        task.execute(ip, ipAddr);
+        task.execute(broadcastAddress, ipAddr);
     }
 
     /// <summary>
