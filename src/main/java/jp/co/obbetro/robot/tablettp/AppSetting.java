@@ -42,7 +42,7 @@ public class AppSetting extends DialogFragment {
         @SuppressLint("InflateParams")
         View settingView = requireActivity().getLayoutInflater().inflate(R.layout.tp_app_settings_dialog, null);
 
-        appStartUpSw = (SwitchCompat) settingView.findViewById(R.id.appAutoStartUpSwitch);
+        appStartUpSw = settingView.findViewById(R.id.appAutoStartUpSwitch);
         if(CommonUtil.getAppSettingFlg(requireContext(), "startUpSwitch", false)) {
             appStartUpSw.setChecked(Settings.canDrawOverlays(requireContext()) || Build.VERSION.SDK_INT <= 28);
         }else {
@@ -81,7 +81,7 @@ public class AppSetting extends DialogFragment {
             }
         });
 
-        SwitchCompat swAppKeepScreen = (SwitchCompat) settingView.findViewById(R.id.appKeepScreenSwitch);
+        SwitchCompat swAppKeepScreen = settingView.findViewById(R.id.appKeepScreenSwitch);
         swAppKeepScreen.setChecked(CommonUtil.getAppSettingFlg(requireContext(), "keepScreenSwitch", true));
         swAppKeepScreen.setOnCheckedChangeListener((buttonView, isChecked) -> {
             if(isChecked) {
