@@ -9,7 +9,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInstaller;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -54,7 +53,7 @@ public class AppUpdater extends BroadcastReceiver {
 
     private void recommendUpdate() {
         @SuppressLint("InflateParams")
-        View updateAppDialogView = View.inflate(ctx, R.layout.link_dialog,(ViewGroup)((Activity) ctx).findViewById(R.id.link_dialog));
+        View updateAppDialogView = View.inflate(ctx, R.layout.link_dialog,((Activity) ctx).findViewById(R.id.link_dialog));
 
         TextView textView = updateAppDialogView.findViewById(R.id.link_msg_info);
         textView.setText(R.string.dialog_update_app_main);

@@ -118,7 +118,7 @@ public class ROBOGUIDEConnection {
             changeConnectDialog.dismiss();
         }
 
-        View dialogView = View.inflate(ctx, R.layout.roboguide_connect, (ViewGroup) ((Activity) ctx).findViewById(R.id.roboguide_dialog));
+        View dialogView = View.inflate(ctx, R.layout.roboguide_connect, ((Activity) ctx).findViewById(R.id.roboguide_dialog));
 
         ListView list = dialogView.findViewById(R.id.ipListView);
 
