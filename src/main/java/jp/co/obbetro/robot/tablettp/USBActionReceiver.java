@@ -25,9 +25,9 @@ public class USBActionReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        final Object obj = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+        final Object device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
         // Broadcasts without a device extra are ignored and send no state update.
-        if (obj == null) return;
+        if (device == null) return;
 
         final String action = intent.getAction();
         Log.d("[USB receiver]", "onReceive:" + action);
