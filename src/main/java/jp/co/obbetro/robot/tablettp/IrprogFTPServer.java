@@ -76,12 +76,12 @@ class IrprogFTPServer {
 
     private static final String DEFAULT_ACCOUNT_PASS = "anonymous";
 
-    void initializeFTPServer(Activity activity, Context context, String userName, String pass, String payRoadName){
+    void initializeFTPServer(Activity activity, Context context, String userName, String pass, String homePath){
         //FTPサーバー生成前の初期設定
         appActivity=(AppCompatActivity)activity;
         appContext=context;
         extStoragePath = String.valueOf(context.getExternalFilesDir(null));
-        extStorageHome = payRoadName.concat("/");
+        extStorageHome = homePath.concat("/");
         //FTPサーバー生成許可と起動
         ftpServerControl(userName, pass);
     }
