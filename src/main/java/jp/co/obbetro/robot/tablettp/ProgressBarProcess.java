@@ -171,16 +171,16 @@ public class ProgressBarProcess extends DialogFragment {
         return fShowStart;
     }
 
-    public void setProgressState(int cnt, int count){
+    public void setProgressState(int cnt, int total){
         if((mProgressBar != null)&&(mProgressStateText != null)){
             // 前回値と今回値が同じなら更新は行わない
-            if(updateCnt != cnt || updateTotal != count) {
+            if(updateCnt != cnt || updateTotal != total) {
                 updateCnt = cnt;
-                updateTotal = count;
+                updateTotal = total;
                 // パーセント算出
-                int percentage = (int) Math.floor(((double) cnt / (double) count) * 100.0);
+                int percentage = (int) Math.floor(((double) cnt / (double) total) * 100.0);
                 mProgressBar.setProgress(percentage);
-                String str = String.valueOf(cnt).concat(" / ").concat(String.valueOf(count));
+                String str = String.valueOf(cnt).concat(" / ").concat(String.valueOf(total));
                 mProgressStateText.setText(str);
             }
         }
