@@ -35,8 +35,8 @@ public class HttpAsyncTask {
 
     private CallBackTask callbacktask;
     private String responseStr = "";
-    private String controllerIPAddress = null;
-    private String controllerData = null;
+    private String requestUrl = null;
+    private String requestMode = null;
     private String oldAlarm = null;
     private String currAlarm = null;
     private int timeoutMillis = 3000;
@@ -64,9 +64,9 @@ public class HttpAsyncTask {
 
     HttpAsyncTask() { }
 
-    public void execute(String controllerIPAddress, String controllerData) {
-        this.controllerIPAddress = controllerIPAddress;
-        this.controllerData = controllerData;
+    public void execute(String requestUrl, String requestMode) {
+        this.requestUrl = requestUrl;
+        this.requestMode = requestMode;
 
         // Each call creates its own single-thread executor, so calls on one instance are not
         // queued behind each other.
@@ -75,14 +75,14 @@ public class HttpAsyncTask {
         executorService.shutdown();
     }
 
-    public void execute(String controllerIPAddress, String controllerData, String oldalarm) {
+    public void execute(String requestUrl, String requestMode, String oldalarm) {
         this.oldAlarm = oldalarm;
-        execute(controllerIPAddress, controllerData);
+        execute(requestUrl, requestMode);
     }
 
-    public void execute(String controllerIPAddress, String controllerData, int timeoutMillis) {
+    public void execute(String requestUrl, String requestMode, int timeoutMillis) {
         this.timeoutMillis = timeoutMillis;
-        execute(controllerIPAddress, controllerData);
+        execute(requestUrl, requestMode);
     }
 
     protected Boolean doInBackground(String ...urls) {
@@ -124,7 +124,7 @@ public class HttpAsyncTask {
 
             int responseCode = connection.getResponseCode(); //ファイルオープンチェック
             // Mode 8 only checks reachability, so any response code counts as success.
-            if (mode == 8) {
+            if (mode == CommonConst.HTTP_SEND_SOFTWARE_UPDATE) {
                 return true;
             }
             if (responseCode != HttpURLConnection.HTTP_OK) {
@@ -135,14 +135,14 @@ public class HttpAsyncTask {
             InputStream inputStream = connection.getInputStream();
             StringBuilder builder = new StringBuilder();
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream, StandardCharsets.UTF_8));
-            if( mode == 7 || mode == 9) {
+            if( mode == CommonConst.HTTP_GET_CTRL_PROG_MODE || mode == CommonConst.HTTP_GET_OPRT_LOG) {
                 String content = Objects.toString(connection.getContentType(), "");
                 // With "text/plain; charset=Shift_JIS" this gives "Shift_JIS". The reader is
                 // replaced before anything has been read from the stream.
-                String[] lines = content.split("charset=");
+                String[] contentTypeParts = content.split("charset=");
 
-                if(lines.length > 1 && !lines[1].equals("")) {
-                    bufferedReader = new BufferedReader(new InputStreamReader(inputStream, lines[1]));
+                if(contentTypeParts.length > 1 && !contentTypeParts[1].equals("")) {
+                    bufferedReader = new BufferedReader(new InputStreamReader(inputStream, contentTypeParts[1]));
                 }
             }
             boolean verMode = false;
@@ -151,9 +151,9 @@ public class HttpAsyncTask {
                 if (line == null) {
                     break;
                 }
-                if (mode == 1) {
+                if (mode == CommonConst.HTTP_GET_SYSTEM_VAL) {
                     builder.append(line);
-                } else if (mode == 2) {
+                } else if (mode == CommonConst.HTTP_GET_ORDER_INFO) {
                     if (!line.startsWith("!")) {
                         // Keeps the part after the second '-' up to the first space. For example
                         // "a-b-c d" gives "c".
@@ -162,9 +162,9 @@ public class HttpAsyncTask {
                             builder.append(tokens[2].split(" ")[0]);
                         }
                     }
-                } else if (mode == 3) {
+                } else if (mode == CommonConst.HTTP_GET_CTRL_VERSION) {
                     builder.append(line);
-                } else if (mode == 5) {
+                } else if (mode == CommonConst.HTTP_GET_CTRL_DATE) {
                     // the line following "$version" holds the controller date
                     if(verMode){
                         line = line.trim();
@@ -172,35 +172,35 @@ public class HttpAsyncTask {
                         // "2024/03/15 10:05". "X 24-03-15 9:5" yields "2024/03/15 09:05".
                         line = line.replaceAll("\\s+", "-");
                         line = line.replaceAll("-{2,}", "-");
-                        String[] bln = line.split("-");
+                        String[] dateTokens = line.split("-");
                         // A date line that cannot be split into at least five tokens, or whose
                         // time has no ':', records "none".
-                        if(bln.length >= 5) {
-                            boolean n = true;
-                            for (int i = 0; i < bln[2].length(); i++) {
-                                n = Character.isDigit(bln[2].charAt(i));
-                                if (!n) {
+                        if(dateTokens.length >= 5) {
+                            boolean isNumericMonth = true;
+                            for (int i = 0; i < dateTokens[2].length(); i++) {
+                                isNumericMonth = Character.isDigit(dateTokens[2].charAt(i));
+                                if (!isNumericMonth) {
                                     break;
                                 }
                             }
                             String dtStr = "none";
-                            String[] time = bln[4].split(":");
+                            String[] time = dateTokens[4].split(":");
                             if(time.length >= 2) {
                                 String timeDate = String.format("%2s:%2s", time[0], time[1]).replace(" ", "0");
-                                if(n) {
-                                    dtStr = String.format("20%2s/%2s/%2s", bln[1], bln[2],bln[3]).replace(" ", "0");
+                                if(isNumericMonth) {
+                                    dtStr = String.format("20%2s/%2s/%2s", dateTokens[1], dateTokens[2],dateTokens[3]).replace(" ", "0");
                                 } else {
                                     String mValue = "0";
                                     // There is no break, so the last matching entry wins. If
                                     // nothing matches, the month becomes "00".
                                     for (int i = 0; i < CONTROLLER_MONTH_LIST.size(); i++) {
                                         Pattern p = Pattern.compile(CONTROLLER_MONTH_LIST.get(i));
-                                        Matcher m = p.matcher(bln[2]);
+                                        Matcher m = p.matcher(dateTokens[2]);
                                         if(m.find()){
                                             mValue = String.valueOf(i+1);
                                         }
                                     }
-                                    dtStr = String.format("20%2s/%2s/%2s", bln[3], mValue, bln[1]).replace(" ", "0");
+                                    dtStr = String.format("20%2s/%2s/%2s", dateTokens[3], mValue, dateTokens[1]).replace(" ", "0");
                                 }
                                 dtStr = dtStr.concat(" ").concat(timeDate);
                                 Log.d("[controller date(convert)]", dtStr);
@@ -219,9 +219,9 @@ public class HttpAsyncTask {
                     if(matcher.find()){
                         verMode = true;
                     }
-                } else if (mode == 6 || mode == 7) {
+                } else if (mode == CommonConst.HTTP_GET_CTRL_TP_MODE || mode == CommonConst.HTTP_GET_CTRL_PROG_MODE) {
                     builder.append(line);
-                } else if (mode == 9) {
+                } else if (mode == CommonConst.HTTP_GET_OPRT_LOG) {
                     if(!line.isEmpty()) {
                         if(line.contains("ERRALL.LS")) {
                             // Only lines after the "ERRALL.LS" line are inspected.
@@ -255,7 +255,7 @@ public class HttpAsyncTask {
                 }
                 // Mode 5 stops after the first date line, and mode 9 stops once the alarm scan is
                 // settled.
-                if ((mode == 5 && builder.length() > 0) || (mode == 9 && Boolean.FALSE.equals(isDisconnect))) {
+                if ((mode == CommonConst.HTTP_GET_CTRL_DATE && builder.length() > 0) || (mode == CommonConst.HTTP_GET_OPRT_LOG && Boolean.FALSE.equals(isDisconnect))) {
                     break;
                 }
             }
@@ -297,9 +297,9 @@ public class HttpAsyncTask {
         return currAlarm;
     }
 
-    void setOnCallBack(CallBackTask _cbj)
+    void setOnCallBack(CallBackTask callBack)
     {
-        callbacktask = _cbj;
+        callbacktask = callBack;
     }
 
     private class AsyncRunnable implements Runnable {
@@ -309,12 +309,12 @@ public class HttpAsyncTask {
          */
         Handler handler = new Handler(Looper.getMainLooper());
         // URL and mode of the execute call that made this runnable
-        private final String url = controllerIPAddress;
-        private final String data = controllerData;
+        private final String url = requestUrl;
+        private final String mode = requestMode;
         private boolean result;
         @Override
         public void run() {
-            result = doInBackground(url, data);
+            result = doInBackground(url, mode);
             if(callbacktask != null) {
                 handler.post(() -> onPostExecute(result));
             }

@@ -76,12 +76,12 @@ class IrprogFTPServer {
 
     private static final String DEFAULT_ACCOUNT_PASS = "anonymous";
 
-    void initializeFTPServer(Activity activity, Context context, String userName, String pass, String payRoadName){
+    void initializeFTPServer(Activity activity, Context context, String userName, String pass, String homePath){
         //FTPサーバー生成前の初期設定
         appActivity=(AppCompatActivity)activity;
         appContext=context;
         extStoragePath = String.valueOf(context.getExternalFilesDir(null));
-        extStorageHome = payRoadName.concat("/");
+        extStorageHome = homePath.concat("/");
         //FTPサーバー生成許可と起動
         ftpServerControl(userName, pass);
     }
@@ -153,13 +153,13 @@ class IrprogFTPServer {
                         //パーミッション要求
                         // dialog has shown and permission is requested.
                         ActivityCompat.requestPermissions(appActivity,
-                                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2203);
+                                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, CommonConst.MY_PERMISSIONS_REQUEST);
                     });
                     builder.show();
                 } else {
                     //パーミッション要求
                     ActivityCompat.requestPermissions(appActivity,
-                            new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2203);
+                            new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, CommonConst.MY_PERMISSIONS_REQUEST);
                 }
             }
             startHandler = new Handler(Looper.getMainLooper());

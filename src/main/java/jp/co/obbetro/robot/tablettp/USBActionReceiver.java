@@ -25,9 +25,9 @@ public class USBActionReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        final Object obj = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+        final Object device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
         // Broadcasts without a device extra are ignored and send no state update.
-        if (obj == null) return;
+        if (device == null) return;
 
         final String action = intent.getAction();
         Log.d("[USB receiver]", "onReceive:" + action);
@@ -42,7 +42,7 @@ public class USBActionReceiver extends BroadcastReceiver {
         // USB接続状態を通知する
         Intent sendIntent = new Intent();
         // Any other action leaves the flag as it was, but the current state is still broadcast.
-        sendIntent.putExtra("stateKind", 2);
+        sendIntent.putExtra("stateKind", CommonConst.STATEKIND_USB_ATTACHED);
         sendIntent.putExtra("stateValue", isUSBAttached);
         sendIntent.setAction("UPDATE_ACTION");
         context.sendBroadcast(sendIntent);
@@ -105,7 +105,7 @@ public class USBActionReceiver extends BroadcastReceiver {
                 // Opens the file operation screen only when no fragment tagged "FileOperation" is
                 // shown yet.
                 if (fragment == null) {
-                    activity.showOperation(721);
+                    activity.showOperation(CommonConst.OPEN_DOCUMENT_TREE_REQUEST_UT1_TO_USB);
                 }
             });
         }

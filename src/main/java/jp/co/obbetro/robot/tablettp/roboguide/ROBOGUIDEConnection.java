@@ -85,7 +85,7 @@ public class ROBOGUIDEConnection {
         //ブロードキャストアドレスを算出する
         SubnetUtils utils = new SubnetUtils(myIPAddress, CalcNetMask);
         SubnetUtils.SubnetInfo info = utils.getInfo();
-        final String ip = info.getBroadcastAddress();
+        final String broadcastAddress = info.getBroadcastAddress();
 
         String title = ctx.getResources().getString(R.string.dialog_searching_device);
         progressPopup = ProgressPopupProcess.newInstance(title);
@@ -106,7 +106,7 @@ public class ROBOGUIDEConnection {
         if (!wlanAddress.equals("NoIP")) {
             ipAddr += "," + wlanAddress;
         }
-        task.execute(ip, ipAddr);
+        task.execute(broadcastAddress, ipAddr);
     }
 
     /// <summary>
@@ -118,7 +118,7 @@ public class ROBOGUIDEConnection {
             changeConnectDialog.dismiss();
         }
 
-        View dialogView = View.inflate(ctx, R.layout.roboguide_connect, (ViewGroup) ((Activity) ctx).findViewById(R.id.roboguide_dialog));
+        View dialogView = View.inflate(ctx, R.layout.roboguide_connect, ((Activity) ctx).findViewById(R.id.roboguide_dialog));
 
         ListView list = dialogView.findViewById(R.id.ipListView);
 
@@ -425,16 +425,16 @@ public class ROBOGUIDEConnection {
 
 
         @Override
-        public void onTextChanged(CharSequence str, int arg1, int arg2, int arg3) {
+        public void onTextChanged(CharSequence str, int start, int before, int count) {
             // A count of zero means this edit inserted no characters, i.e. a pure deletion. The
             // flag sends afterTextChanged to the deletion branch, which resets it.
-            if(arg3 == 0){
+            if(count == 0){
                 keycode_flag = true;
             }
         }
 
         @Override
-        public void beforeTextChanged(CharSequence chars, int arg1, int arg2, int arg3) {
+        public void beforeTextChanged(CharSequence chars, int start, int count, int after) {
             // The length before the change lets afterTextChanged tell growth from shrinkage, e.g.
             // "19" to "192" is growth.
             current_length = chars.toString().length();          // 変更前の桁数を記憶
