@@ -79,7 +79,7 @@ class UDPCommunication implements Runnable {
     private long upd1stElapsedTime = 0;
     private boolean cacheCleared = false;
     private final int SOFTUPDATE_TIMEOUT = 300000;
-    private String bootStartingKey = "00";
+    private String bootStartingKey = CommonConst.BOOT_KEY_NULL;
     private boolean isUdpDebugDump = false;
 
     private boolean hasBootStarted = false;
@@ -144,7 +144,7 @@ class UDPCommunication implements Runnable {
                         byteRecvPacketData[0] == RECEIVE_HEAD_START_TYPE_RSP ||
                         byteRecvPacketData[0] == RECEIVE_HEAD_BOOT_SCREEN ||
                         byteRecvPacketData[0] == RECEIVE_HEAD_BOOT_END) {
-                    if(hasBootEnd || (bootStartingKey.equals("00") && bootStatus == START_TYPE_RSP_NORMAL)) {
+                    if(hasBootEnd || (bootStartingKey.equals(CommonConst.BOOT_KEY_NULL) && bootStatus == START_TYPE_RSP_NORMAL)) {
                         bootProtocolInBg(byteRecvPacketData);
                     } else {
                         bootProtocol(byteRecvPacketData);
@@ -545,18 +545,18 @@ class UDPCommunication implements Runnable {
                 String startResText;
                 String versionText = makeVersionText();
                 String key = getKeySwitch(1);
-                if (!bootStartingKey.equals("00")) {
-                    if(bootStartingKey.equals("06")) {
-                        key = "06";
+                if (!bootStartingKey.equals(CommonConst.BOOT_KEY_NULL)) {
+                    if(bootStartingKey.equals(CommonConst.BOOT_KEY_F1F2)) {
+                        key = CommonConst.BOOT_KEY_F1F2;
                     } else {
-                        key = "22";
+                        key = CommonConst.BOOT_KEY_F1F5;
                     }
                 }
                 startResText = "9e6c" + versionText + key + "0000000000000000000000";
                 sendUdpPacket(startResText);
                 sendResponse = false;
 
-                if (!bootStartingKey.equals("00")) {
+                if (!bootStartingKey.equals(CommonConst.BOOT_KEY_NULL)) {
                     if (bootTimeOutHandler != null) {
                         bootTimeOutHandler.removeCallbacks(bootTimeOutRunnable);
                         bootTimeOutHandler.removeCallbacksAndMessages(null);
@@ -565,7 +565,7 @@ class UDPCommunication implements Runnable {
                     }
                     bootStartUpMonitor();
                 } else {
-                    if (getKeySwitch(1).equals("06") || getKeySwitch(1).equals("22")) {
+                    if (getKeySwitch(1).equals(CommonConst.BOOT_KEY_F1F2) || getKeySwitch(1).equals(CommonConst.BOOT_KEY_F1F5)) {
                         bootStartingKey = getKeySwitch(1);
                         hasBootStarted = false;
                         callCloseBootDialog();
@@ -748,7 +748,7 @@ class UDPCommunication implements Runnable {
     }
 
     private void initBootVal() {
-        bootStartingKey = "00";
+        bootStartingKey = CommonConst.BOOT_KEY_NULL;
         hasBootStarted = false;
         bootScreenText = null;
         bootScreenOffset = 0;
@@ -777,7 +777,7 @@ class UDPCommunication implements Runnable {
 
         this.keySwitchGroup[target] = key;
 
-        if(this.bootStartingKey.equals("00") && hasBootStarted) {
+        if(this.bootStartingKey.equals(CommonConst.BOOT_KEY_NULL) && hasBootStarted) {
             sendKeySwitch();
         }
     }
@@ -828,8 +828,8 @@ class UDPCommunication implements Runnable {
                 }
             } else {
                 this.bootStatus = START_TYPE_RSP_BOOT;
-                if(!this.bootStartingKey.equals("00")) {
-                    this.bootStartingKey = "00";
+                if(!this.bootStartingKey.equals(CommonConst.BOOT_KEY_NULL)) {
+                    this.bootStartingKey = CommonConst.BOOT_KEY_NULL;
                 }
             }
         } else if(recvData[0] == RECEIVE_HEAD_BOOT_SCREEN) {
@@ -1123,7 +1123,7 @@ class UDPCommunication implements Runnable {
             this.bootTimeOutHandler = new Handler(Looper.getMainLooper());
 
             this.bootTimeOutRunnable = () -> {
-                this.bootStartingKey = "00";
+                this.bootStartingKey = CommonConst.BOOT_KEY_NULL;
                 Handler mHandler = new Handler(Looper.getMainLooper());
                 mHandler.post(() -> Toast.makeText(this.myContext, this.myContext.getString(R.string.toast_boot_time_out), Toast.LENGTH_SHORT).show());
                 writeDebugUdpText("[Boot Error] startup time out");
